@@ -1,0 +1,18 @@
+package uk.co.alverix.lys.activities.menu;
+
+import android.os.Bundle;
+
+import uk.co.alverix.lys.R;
+
+/**
+ * Menu screen that shows only its layout and the close button from setupToolbar2.
+ */
+public class MenuGlossaryActivity extends MenuBaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu_glossary);
+
+        setupToolbar2();
+    }
+}

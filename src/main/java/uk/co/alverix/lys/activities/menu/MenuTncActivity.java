@@ -1,0 +1,20 @@
+package uk.co.alverix.lys.activities.menu;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import uk.co.alverix.lys.R;
+
+public class MenuTncActivity extends MenuBaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu_tnc);
+
+        // This screen does not call setupToolbar2; it is closed with this OK button.
+        findViewById(R.id.ok_btn).setOnClickListener(node -> finish());
+        // The open source text opens the credits screen.
+        findViewById(R.id.open_source_tv).setOnClickListener(node ->
+                startActivity(new Intent(this, CreditsActivity.class)));
+    }
+}

@@ -1,0 +1,159 @@
+package uk.co.alverix.lys.upload;
+
+import io.realm.ab;
+
+import java.util.List;
+import java.util.Observable;
+
+import uk.co.alverix.lys.domain.DaySchedule;
+import uk.co.alverix.lys.domain.Settings;
+import uk.co.alverix.lys.domain.SleepRecord;
+import uk.co.alverix.lys.domain.StatusUpdate;
+import uk.co.alverix.lys.domain.Task;
+import uk.co.alverix.lys.domain.UserProfile;
+import uk.co.alverix.lys.helpers.NotificationHelper;
+import uk.co.alverix.lys.storage.Repository;
+import uk.co.alverix.lys.storage.Repository.ResultCallback;
+
+/**
+ * Forwards every call to the wrapped Repository and notifies Observers after the writes that
+ * change settings, log data or the app version.
+ */
+public class ObservableDataStore extends Observable implements Repository {
+
+    private final Repository store;
+    /**
+     * Returned until setAppVersion is called.
+     */
+    private String appVersion = "0.0.0";
+    private Settings settings;
+
+    public ObservableDataStore(Repository store) {
+        this.store = store;
+    }
+
+
+    @Override
+    public DaySchedule findByDate(String date) {
+        return this.store.findByDate(date);
+    }
+
+    public void notifyChanged() {
+        // notifyObservers does nothing unless setChanged was called first.
+        setChanged();
+        notifyObservers();
+    }
+
+    @Override
+    public void loadLogsBetween(long start, long end, RecordsCallback callback) {
+        this.store.loadLogsBetween(start, end, callback);
+    }
+
+    @Override
+    public void loadLogsSince(long since, ResultCallback<List<SleepRecord>> callback) {
+        this.store.loadLogsSince(since, callback);
+    }
+    
+    @Override
+    public void saveRecords(ab logs) {
+        this.store.saveRecords(logs);
+    }
+
+    public void saveLogs(List<SleepRecord> logs) {
+        // Passes this instance to the wrapped store, so the store can call back into it.
+        this.store.saveLogs(this, logs);
+    }
+
+    // Intentionally empty
+    @Override
+    public void saveLogs(ObservableDataStore dataStore, List<SleepRecord> logs) {}
+
+    @Override
+    public void setSettings(StatusUpdate settings) {
+
+        // The store is updated before observers run, so they read the new settings.
+        this.store.setSettings(settings);
+
+        setChanged();
+        notifyObservers(settings);
+
+        // Runs only after observers have been notified.
+        NotificationHelper.notifyBatteryLevel(this);
+    }
+
+    @Override
+    public void saveReading(DaySchedule reading) {
+
+        this.store.saveReading(reading);
+    }
+
+    @Override
+    public void setLogData(SleepRecord logData) {
+
+        // Stored first, so observers see the record already saved.
+        this.store.setLogData(logData);
+
+        setChanged();
+        notifyObservers(logData);
+    }
+
+    @Override
+    public void saveProfile(Settings profile) {
+        this.store.saveProfile(profile);
+
+        settings = profile;
+    }
+
+    @Override
+    public void reset() {
+        this.store.reset();
+    }
+
+    @Override
+    public StatusUpdate getSettings() {
+        return this.store.getSettings();
+    }
+
+    @Override
+    public Settings getProfile() {
+
+        // The first non-null profile from the store is cached and only saveProfile replaces it; a
+        // null result is fetched again on the next call.
+        if(this.settings == null) {
+            this.settings = this.store.getProfile();
+        }
+
+        return this.settings;
+    }
+
+    @Override
+    public UserProfile getUserProfile() {
+        return this.store.getUserProfile();
+    }
+
+    @Override
+    public void flush() {
+        this.store.flush();
+    }
+
+    @Override
+    public Task getTask() {
+        return this.store.getTask();
+    }
+
+    public void setAppVersion(String version) {
+        this.appVersion = version;
+
+        setChanged();
+        notifyObservers(this.appVersion);
+    }
+
+    public String getAppVersion() {
+        return this.appVersion;
+    }
+
+    public interface RecordsCallback {
+        void onRecordsLoaded(long timestamp, List<SleepRecord> records);
+    }
+
+}

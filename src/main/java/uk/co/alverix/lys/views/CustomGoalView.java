@@ -1,0 +1,201 @@
+package uk.co.alverix.lys.views;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.support.constraint.ConstraintLayout;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import uk.co.alverix.lys.R;
+
+/**
+ * Seek bar for a goal that moves in steps. The goal is progress × step + offset. Defaults are
+ * offset 0, max 100, marker 10 and step 5.
+ */
+public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBarChangeListener {
+
+    public static final String TAG = "uk.co.alverix.lys.views.CustomGoalView";
+    private SeekBar goalSeekBar;
+    private int offset;
+    private int maxValue;
+    private View minimumRecommendedMarker;
+    private int step;
+    private float thumbOffsetPx;
+    private int markerScale;
+    private TextView plainValueLabel;
+    private Resources resources;
+    private TextView currentValueLabel;
+    private boolean plainStyle;
+
+    public CustomGoalView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        readAttributes(context, attrs);
+    }
+
+    public CustomGoalView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        readAttributes(context, attrs);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        final TypedArray layoutResources = context.obtainStyledAttributes(attrs, uk.co.alverix.lys.AppStyleables.Styleables.CustomGoalView);
+
+        resources = getResources();
+
+        offset = layoutResources.getInteger(4, 0);
+        maxValue = layoutResources.getInteger(3, 100);
+        markerScale = layoutResources.getInteger(6, 10);
+        step = layoutResources.getInteger(0, 5);
+
+        // Child views must exist before the lookups, tinting and plain-style setup below.
+        inflate(getContext(), R.layout.custom_goal_view, this);
+
+        goalSeekBar = findViewById(R.id.seekBar);
+        minimumRecommendedMarker = findViewById(R.id.minimumRecommended);
+        currentValueLabel = findViewById(R.id.goalCurrentValue);
+        plainValueLabel = findViewById(R.id.plainStyleValue);
+
+        setTintAndStaticText(layoutResources);
+
+        plainStyle = layoutResources.getBoolean(5, false);
+        if (plainStyle) {
+            setupForPlainStyle(layoutResources);
+        }
+
+        // Seek bar max is max / step − offset; the defaults give 20. The marker cannot be placed
+        // yet, because the bar is not laid out.
+        setGoalMax(maxValue);
+
+        goalSeekBar.setOnSeekBarChangeListener(this);
+
+        // 22dp converted to pixels for the current screen density
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        // Example: 480 dpi gives 3 × 22 = 66 px.
+        thumbOffsetPx = (metrics.densityDpi / 160f) * 22;
+
+        // Place minimum recommended when layout has finished
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                positionMinimumMarker();
+
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+        });
+
+        layoutResources.recycle();
+    }
+
+    private void positionMinimumMarker() {
+        if (goalSeekBar.isLaidOut()) {
+            // Pixels per progress unit, times markerScale / step. Example: width 1066, thumb
+            // offset 66 and max 20 give 50 px per unit; × 10 / 5 gives a 100 px start margin.
+            int markerStart = (int) ((goalSeekBar.getWidth() - thumbOffsetPx) / goalSeekBar.getMax() * markerScale / step);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) minimumRecommendedMarker.getLayoutParams();
+
+            params.setMarginStart(markerStart);
+            minimumRecommendedMarker.setLayoutParams(params);
+        }
+    }
+
+    /**
+     * Treats the value as minutes. 135 shows "2h 15min"; values under 60 show minutes only.
+     */
+    private void setCurrentGoalValueLabel(int progress) {
+        int minutes = progress % 60;
+        int hours = (progress - minutes) / 60;
+
+        String value;
+        if (hours > 0) {
+            value = String.format(Locale.getDefault(), "%dh %dmin", hours, minutes);
+        } else {
+            value = String.format(Locale.getDefault(), "%dmin", minutes);
+        }
+
+        currentValueLabel.setText(value);
+        if (plainStyle) {
+            plainValueLabel.setText(String.format(Locale.getDefault(), "%d", progress));
+        }
+    }
+
+    private void setTintAndStaticText(TypedArray layoutResources) {
+        TypedValue typedValue = new TypedValue();
+        layoutResources.getValue(7, typedValue);
+
+        int tintColor = layoutResources.getColor(7, resources.getColor(R.color.white));
+
+        goalSeekBar.getProgressDrawable().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        goalSeekBar.getThumb().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+
+        // mutate() keeps the tint from reaching other users of the same background drawable.
+        minimumRecommendedMarker.getBackground().mutate().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+
+        TextView minimumRecommendedLabel = findViewById(R.id.minimumRecommendedLabel);
+        minimumRecommendedLabel.setTextColor(tintColor);
+
+        TextView goalTitle = findViewById(R.id.goalTitle);
+        goalTitle.setTextColor(tintColor);
+        goalTitle.setText(layoutResources.getText(2));
+
+        currentValueLabel.setTextColor(tintColor);
+
+        TextView goalSubtitle = findViewById(R.id.goalSubtitle);
+        goalSubtitle.setTextColor(tintColor);
+        goalSubtitle.setText(layoutResources.getText(1));
+    }
+
+    private void setupForPlainStyle(TypedArray layoutResources) {
+        findViewById(R.id.minimumRecommended).setVisibility(GONE);
+        findViewById(R.id.minimumRecommendedLabel).setVisibility(GONE);
+        findViewById(R.id.goalTitle).setVisibility(GONE);
+        findViewById(R.id.goalCurrentValue).setVisibility(GONE);
+        findViewById(R.id.goalSubtitle).setVisibility(GONE);
+
+        TextView plainStyleTitle = findViewById(R.id.plainStyleTitle);
+        // Title text comes from the same attribute as the normal title.
+        plainStyleTitle.setText(layoutResources.getString(2));
+    }
+
+    public int getGoalValue() {
+        return (goalSeekBar.getProgress() * step) + offset;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        setCurrentGoalValueLabel((progress * step) + offset);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    public void setCurrentGoalValue(int currentGoalValue) {
+        setCurrentGoalValueLabel(currentGoalValue);
+        // Integer division rounds down: 37 with step 5 becomes progress 7. If the progress
+        // changes, onProgressChanged rewrites the label with the stepped value.
+        goalSeekBar.setProgress((currentGoalValue / step) - offset);
+    }
+
+    public void setGoalMax(int max) {
+        goalSeekBar.setMax((max / step) - offset);
+        positionMinimumMarker();
+    }
+}
