@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.velraria.bluetooth.ota.common.util.PrefStore;
 import com.velraria.bluetooth.ota.common.util.RowChecksum;
-import com.host.app.R;
+import uk.co.alverix.lys.R;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -117,6 +117,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                 || !b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW")) {
                             Log.e("FirmwareUpdater", "Get Flash Size: Empty Response");
                             setState(State.CANCELED, 1.0f);
+                            return;
                         } else {
                             startRow = Integer.parseInt(b.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_START_ROW"));
@@ -569,7 +570,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     (context, R.string.uuid_ota_writer));
 
             // Get OTA characteristic to enable notification
-            if ((otaCharacteristic.getProperties() | BluetoothGattCharacteristic
+            if ((otaCharacteristic.getProperties() & BluetoothGattCharacteristic
                     .PROPERTY_NOTIFY) > 0) {
                 otaCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 UUID uuid = PrefStore.getUuid(context, R.string.uuid_client_characteristic_config);

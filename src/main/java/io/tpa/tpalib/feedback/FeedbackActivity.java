@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import io.tpa.tpalib.internal.ActivityHelper;
-import io.tpa.tpalib.internal.Transport;
 import io.tpa.tpalib.protocol.ProtoMessages;
+import io.tpa.tpalib.remote.Transport;
 import io.tpa.tpalib.resources.Resources2;
 
 import java.io.ByteArrayOutputStream;

@@ -136,8 +136,8 @@ import java.nio.ByteBuffer;
             }).start();
         }
 
-        AppLifecycle.getInstance().addActivityListener(activityCallbacks);
-        AppLifecycle.getInstance().addForegroundListener(lifecycleCallbacks);
+        AppLifecycle.getInstance().addListener(activityCallbacks);
+        AppLifecycle.getInstance().addListener(lifecycleCallbacks);
     }
 
     protected static void setProjectionIntent(Intent intent) {
@@ -226,7 +226,7 @@ import java.nio.ByteBuffer;
 
             feedbackIntent.putExtra("screenshotPath", screenshotPath);
             activity.startActivity(feedbackIntent);
-            activity.overridePendingTransition(Resources2.AnimRes.feedback_activity_animation, 0);
+            activity.overridePendingTransition(Resources2.anim.feedback_activity_animation, 0);
         }
     }
 

@@ -36,10 +36,10 @@ public class ScreenshotPermissionActivity extends Activity {
                 // A copy of the result intent is kept for later projection use.
                 projectionIntent = (Intent) data.clone();
                 ScreenshotCapture.setProjectionIntent(projectionIntent);
+            } else if (resultCode == RESULT_CANCELED) {
+                projectionIntent = null;
+                ScreenshotCapture.setProjectionIntent(projectionIntent);
             }
-        } else if (resultCode == RESULT_CANCELED) {
-            projectionIntent = null;
-            ScreenshotCapture.setProjectionIntent(projectionIntent);
         }
         // The activity always finishes after its single result, whatever the outcome.
         finish();

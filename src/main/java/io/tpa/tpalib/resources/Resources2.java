@@ -1,7 +1,7 @@
 package io.tpa.tpalib.resources;
 
 /**
- * Hard-coded Android resource IDs. StringRes values are passed straight to AlertDialog.Builder as
+ * Hard-coded Android resource IDs. string values are passed straight to AlertDialog.Builder as
  * resource IDs. Each constant must therefore equal the ID the resource build assigns to that name.
  * A stale number resolves to a different resource, or to none, which throws
  * Resources.NotFoundException.
@@ -10,21 +10,21 @@ public final class Resources2 {
 
     /**
      * Grouped by resource type. Lookups are made by type, so an ID must not be moved to another
-     * group.
+     * group. Anims are type 0x02: aapt gives the first type, 0x01, to attr, which the app has.
      */
-    public static final class AnimRes {
-        public static final int feedback_activity_animation = 2130771982;
-        public static final int feedback_activity_send_animation = 2130771983;
+    public static final class anim {
+        public static final int feedback_activity_animation = 2130837518;
+        public static final int feedback_activity_send_animation = 2130837519;
 
         /**
          * These two are out of numeric order. Constants are referenced by name, so declaration
          * order has no effect.
          */
-        public static final int popup_show = 2130771986;
-        public static final int popup_hide = 2130771985;
+        public static final int popup_show = 2130837522;
+        public static final int popup_hide = 2130837521;
     }
 
-    public static final class ColorRes {
+    public static final class color {
         public static final int ui_background_color = 2130968701;
         public static final int ui_borderless_btn = 2130968702;
         public static final int ui_draw_color_1 = 2130968703;
@@ -35,7 +35,7 @@ public final class Resources2 {
         public static final int ui_white = 2130968708;
     }
 
-    public static final class DimenRes {
+    public static final class dimen {
         public static final int ui_bottom_bar_height = 2131034245;
         public static final int ui_color_picker_button_size = 2131034246;
         public static final int ui_color_picker_margin_size = 2131034247;
@@ -46,7 +46,7 @@ public final class Resources2 {
         public static final int ui_top_bar_height = 2131034252;
     }
 
-    public static final class DrawableRes {
+    public static final class drawable {
         public static final int borderless_btn = 2131099732;
         public static final int button_update = 2131099735;
         public static final int button_update_normal = 2131099736;
@@ -68,7 +68,7 @@ public final class Resources2 {
         public static final int popup_background_left = 2131099822;
     }
 
-    public static final class FeedbackLayoutRes {
+    public static final class layout {
         public static final int color_picker = 2131361847;
         public static final int comment_popup = 2131361849;
         public static final int feedback_activity = 2131361852;
@@ -76,7 +76,7 @@ public final class Resources2 {
         public static final int web_view_list_item = 2131361893;
     }
 
-    public static final class IdRes {
+    public static final class id {
         public static final int feedback_button_color = 2131230863;
         public static final int feedback_button_comment = 2131230864;
         public static final int feedback_button_delete = 2131230865;
@@ -107,7 +107,7 @@ public final class Resources2 {
      * The crash_dialog_* IDs supply the title, message and buttons of the ALWAYS_ASK prompt in
      * CrashManager.
      */
-    public static final class StringRes {
+    public static final class string {
         public static final int crash_dialog_title = 2131558480;
         public static final int crash_dialog_positive_button = 2131558479;
         public static final int crash_dialog_negative_button = 2131558478;
@@ -146,7 +146,7 @@ public final class Resources2 {
         public static final int update_available = 2131558895;
     }
 
-    public static final class Style {
+    public static final class style {
         public static final int Theme_InvisibleActivity = 2131624214;
         public static final int PopupAnimations = 2131624111;
     }

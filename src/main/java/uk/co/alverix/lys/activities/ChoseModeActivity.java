@@ -57,6 +57,7 @@ public class ChoseModeActivity extends AppCompatActivity {
         if (requestCode == 1338
                 && grantResults.length == 1
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LYSApplication.getDataStore().clearData();
             openDemo();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

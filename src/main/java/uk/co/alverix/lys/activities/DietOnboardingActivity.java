@@ -134,7 +134,7 @@ public class DietOnboardingActivity extends ToolbarAppCompatActivity implements 
 
         final Bundle bundle = new Bundle();
         bundle.putSerializable("DIET_ONBOARDING_QUESTIONS_KEY", questions);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -182,7 +182,7 @@ public class DietOnboardingActivity extends ToolbarAppCompatActivity implements 
     private void finishOnboarding() {
         DietNudgeHelper.updateLastCheckDate();
         questions.markIntroDone(true);
-        LYSApplication.getDataStore().saveProfile(questions);
+        LYSApplication.getDataStore().saveTask(questions);
 
         setResult(RESULT_OK);
         finishAfterTransition();
@@ -207,7 +207,7 @@ public class DietOnboardingActivity extends ToolbarAppCompatActivity implements 
             // The fragment list grows by one per answered step, and pages are never removed.
             this.fragments.add(createQuestionFragment(questions.getPhase()));
             this.pagerAdapter.setFragments(fragments);
-            this.pagerAdapter.c();
+            this.pagerAdapter.notifyDataSetChanged();
 
             // The page index is the phase's getValue(), so phase values have to line up with the
             // positions of their pages in the list.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import uk.co.alverix.lys.R;
@@ -33,20 +33,20 @@ public class LandingActivity extends FragmentActivity {
         final ViewPager introPager = (ViewPager) findViewById(R.id.introPager);
         introPager.setAdapter(pagerAdapter);
         // The circle count is position + 1; for example, position 2 fills three circles.
-        introPager.a(new ViewPager.f() {
+        introPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 progressCircles.setNrOfFilledCircles(position + 1);
             }
 
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -80,7 +80,7 @@ public class LandingActivity extends FragmentActivity {
      * Builds the pages for positions 0 to 2 from fixed title, body and image resources. Any other
      * position reuses the first page's content.
      */
-    private static class IntroPagerAdapter extends r {
+    private static class IntroPagerAdapter extends FragmentPagerAdapter {
 
         IntroPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -88,7 +88,7 @@ public class LandingActivity extends FragmentActivity {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             int titleId;
             int bodyId;
             int imageId;
@@ -121,7 +121,7 @@ public class LandingActivity extends FragmentActivity {
          * Returns 3, matching the three positions handled in the switch above.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

@@ -305,14 +305,14 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
 
             intent.putExtra("LYS_NOTIFICATION_KEY", notification);
 
-            getApplicationContext().startActivity(intent);
+            startActivity(intent);
         }
     }
 
     @Override
     public void onProgress(int progress, int total) {
         if (summaryFragment != null) {
-            summaryFragment.onProgress(progress, total);
+            summaryFragment.updateDownloadProgress(progress, total);
         }
     }
 
@@ -340,7 +340,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                     }
                 });
                 LYSApplication.getDeviceConnection().resume();
-                LYSApplication.getDeviceConnection().disconnect2();
+                LYSApplication.getDeviceConnection().disconnect();
                 LYSApplication.getDeviceConnection().setNotificationsEnabled(false);
 
                 LogDataJobScheduler.scheduleFetchLogDataJob(getApplicationContext());
@@ -424,7 +424,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
      */
     @Override
     public void onError() {
-        DialogLauncher.showDialogForResult(MainActivity.this,
+        DialogLauncher.showDialogForResultWithNegative(MainActivity.this,
                 R.string.firmware_recover_dialog_title,
                 R.string.firmware_recover_dialog_text,
                 R.string.firmware_recover_dialog_ok_btn,
@@ -504,7 +504,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pagerAdapter.setFragments(fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) { selectTab(Window.fromValue(position)); }
 

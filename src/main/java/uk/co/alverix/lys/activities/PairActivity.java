@@ -71,7 +71,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
             if (!permissionRequested) {
                 permissionRequested = true;
 
-                DialogLauncher.showSingleButtonDialogForResult(this,
+                DialogLauncher.showDialogForResult(this,
                         R.string.pairing_android_location_permission_title,
                         R.string.pairing_android_location_permission_body,
                         R.string.common_ok,
@@ -95,7 +95,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
                 statusTextView.post(() -> statusTextView.setText(getString(R.string.pairing_connected)));
 
                 LYSApplication.getDeviceConnection().resume();
-                LYSApplication.getDeviceConnection().disconnect2();
+                LYSApplication.getDeviceConnection().disconnect();
 
                 // Clearing the handler ends the animation loop. A run already posted still shows
                 // one more frame but does not re-post.
@@ -147,7 +147,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
 
     @Override
     public void onError() {
-        DialogLauncher.showDialogForResult(PairActivity.this,
+        DialogLauncher.showDialogForResultWithNegative(PairActivity.this,
                 R.string.firmware_recover_dialog_title,
                 R.string.firmware_recover_dialog_text,
                 R.string.firmware_recover_dialog_ok_btn,

@@ -29,8 +29,8 @@ public class ToolbarAppCompatActivity extends AppCompatActivity {
 
 
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().c(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 

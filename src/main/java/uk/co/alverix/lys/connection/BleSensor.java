@@ -265,9 +265,9 @@ public class BleSensor implements aa, DeviceConnection {
         // The device address is kept in the profile through setPhotoUrl. With no device set,
         // nothing is stored and no CONNECTED is reported.
         if (device != null) {
-            Settings settings = LYSApplication.getDataStore().getProfile();
+            Settings settings = LYSApplication.getDataStore().getSettings();
             settings.setPhotoUrl(device.getAddress());
-            LYSApplication.getDataStore().saveProfile(settings);
+            LYSApplication.getDataStore().saveSettings(settings);
             notifyListeners(sensorListener -> sensorListener.onStateChanged(DeviceConnectionListener.ConnectionState.CONNECTED));
         }
     }
@@ -332,7 +332,7 @@ public class BleSensor implements aa, DeviceConnection {
         if (characteristic.equals(this.nowCharacteristic)) {
             LogEntry entry = new LogEntry(value);
             Log.d(TAG, "LYS_CHARACTERISTIC_NOW_UUID data size: " + value.length);
-            dataStore.saveRecords(new SleepRecord(new Date().getTime(), entry));
+            dataStore.setLogData(new SleepRecord(new Date().getTime(), entry));
             nowReadCount++;
             // Every 30 now readings, also request a non-forced log data fetch
             if (nowReadCount == 30) {
@@ -352,7 +352,7 @@ public class BleSensor implements aa, DeviceConnection {
                 return;
             }
             LogDataV2Response response = new LogDataV2Response(value);
-            dataStore.saveRecords(buildLogEntries(response.getEntries()));
+            dataStore.saveLogs(buildLogEntries(response.getEntries()));
             fetchedPackageCount++;
             fetchedRecordCount += response.getCount();
             notifyListeners(sensorListener -> sensorListener.onProgress(fetchedRecordCount, logCount));
@@ -381,7 +381,7 @@ public class BleSensor implements aa, DeviceConnection {
             // Outside a log fetch the count only sets logStartTime; the now-value loop starts
             // instead of a data download.
             if (!this.logFetching) {
-                disconnect2();
+                disconnect();
                 return;
             }
             notifyListeners(sensorListener -> sensorListener.onBatteryLevel(count));
@@ -421,7 +421,7 @@ public class BleSensor implements aa, DeviceConnection {
             for (ParcelUuid uuid : record.getServiceUuids()) {
                 if (uuid.getUuid().equals(SERVICE_UUID)) {
                     this.bleManager.c(scanResult.getDevice());
-                    notifyListeners(sensorListener -> sensorListener.onServiceStart());
+                    notifyListeners(sensorListener -> sensorListener.onConnected());
                     return;
                 } else if (uuid.getUuid().equals(UUID.fromString(OtaUpdateManager.otaServiceUuid))) {
                     notifyListeners(sensorListener -> sensorListener.onError());
@@ -562,7 +562,7 @@ public class BleSensor implements aa, DeviceConnection {
         if (characteristic.equals(this.batteryCharacteristic)) {
             AppLogger.logDebug(TAG, "onCharacteristicChanged: LYS_CHARACTERISTIC_BATTERY_UUID");
             BatteryResponse response = new BatteryResponse(value);
-            dataStore.saveReading(new StatusUpdate(response.getBatteryPercentage(), response.isCharging()));
+            dataStore.setSettings(new StatusUpdate(response.getBatteryPercentage(), response.isCharging()));
             notifyListeners(sensorListener -> sensorListener.onDisconnected());
         }
     }
@@ -593,7 +593,7 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         Log.d(TAG, "startFetchingNowData() called");
         fetchingNow = true;
         scheduleNowRead();

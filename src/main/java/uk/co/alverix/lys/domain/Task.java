@@ -2,6 +2,7 @@ package uk.co.alverix.lys.domain;
 
 import io.realm.RealmObject;
 import io.realm.az;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -44,6 +45,7 @@ public class Task extends RealmObject implements az, Serializable {
 
     // -------------------- Identification --------------------
 
+    @PrimaryKey
     private String uuid;
     private String parentId;
     private String label;

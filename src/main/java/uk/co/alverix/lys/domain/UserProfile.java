@@ -2,6 +2,7 @@ package uk.co.alverix.lys.domain;
 
 import io.realm.RealmObject;
 import io.realm.ax;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -28,6 +29,7 @@ public class UserProfile extends RealmObject implements ax, Serializable {
     }
 
     // -------------------- Identification --------------------
+    @PrimaryKey
     private String uuid;
     private String label;
 

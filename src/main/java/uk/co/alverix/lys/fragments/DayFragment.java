@@ -122,7 +122,7 @@ public class DayFragment extends Fragment implements Observer {
         Schedule cachedSchedule = dayCache.get(formattedDate);
         if(cachedSchedule != null){
             Log.d(TAG, "Found in cache: " + dateFormat.format(d));
-            dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(j(), d)));
+            dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(getContext(), d)));
             dayView.setSchedule(cachedSchedule, dayViewListener);
             setGoalProgress(morningLightGoal, (float) cachedSchedule.getAverageLux());
             setGoalProgress(daylightGoal, (float) cachedSchedule.getAverageMotion());
@@ -156,7 +156,7 @@ public class DayFragment extends Fragment implements Observer {
             nextDay.add(Calendar.DAY_OF_MONTH, 2);
             long nextDayMillis = nextDay.getTimeInMillis();
 
-            LYSApplication.getDataStore().loadSleepRecords(startTime, nextDayMillis, (from, records) -> {
+            LYSApplication.getDataStore().loadSensorRecords(startTime, nextDayMillis, (from, records) -> {
 
                 // Sets the shared sunrise/sunset fields for selectedDay from lastLocation. Without
                 // a location fix they keep their previous values, which are null before the first
@@ -165,7 +165,7 @@ public class DayFragment extends Fragment implements Observer {
                 int bedSlots, wakeSlots;
                 // A stored per-day DaySchedule overrides the global sleep times and goal minutes
                 // for that date. Otherwise the current prefs and settings apply.
-                DaySchedule daySchedule = LYSApplication.getDataStore().getSchedule(formattedDate);
+                DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
                 if (daySchedule != null) {
                     wakeSlots = SleepTimePrefs.slotsToSeconds(daySchedule.getMorningOffset());
                 } else {
@@ -220,7 +220,7 @@ public class DayFragment extends Fragment implements Observer {
                 dayCache.put(formattedDate, schedule);
                 //If start time is still the selected day, then update
                 if (from == selectedDay.getTimeInMillis()) {
-                    dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(j(), d)));
+                    dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(getContext(), d)));
                     dayView.post(() -> dayView.setSchedule(schedule, dayViewListener));
                     setGoalProgress(morningLightGoal, (float) morningProgress);
                     setGoalProgress(daylightGoal, (float) dayProgress);
@@ -327,7 +327,7 @@ public class DayFragment extends Fragment implements Observer {
 
     private void setupTooltip(){
 
-        View root = u();
+        View root = getView();
         if(root == null)
             return;
 
@@ -336,7 +336,7 @@ public class DayFragment extends Fragment implements Observer {
         switch(currentTooltip){
 
             case 600:
-                TextView tooltipCircle = (TextView) u().findViewById(R.id.tooltipCircle);
+                TextView tooltipCircle = (TextView) getView().findViewById(R.id.tooltipCircle);
                 tooltipCircle.setOnClickListener(view -> {
                     // Tapping hides the tooltip and advances past this id; the tooltip manager
                     // listener registered in onViewCreated then calls setupTooltip again.
@@ -353,17 +353,17 @@ public class DayFragment extends Fragment implements Observer {
                     case MORNING:
                         // Moves the tooltip onto the goal of the current period. DAY and NONE keep
                         // the position from the layout.
-                        params.j = R.id.morning_light_goal;
-                        params.s = R.id.morning_light_goal;
-                        params.q = R.id.morning_light_goal;
+                        params.bottomToTop = R.id.morning_light_goal;
+                        params.endToEnd = R.id.morning_light_goal;
+                        params.startToStart = R.id.morning_light_goal;
                         tooltipGoalsTracking.requestLayout();
                         break;
                     case DAY:
                         break;
                     case NIGHT:
-                        params.j = R.id.sleep_goal;
-                        params.s = R.id.sleep_goal;
-                        params.q = R.id.sleep_goal;
+                        params.bottomToTop = R.id.sleep_goal;
+                        params.endToEnd = R.id.sleep_goal;
+                        params.startToStart = R.id.sleep_goal;
                         tooltipGoalsTracking.requestLayout();
                         break;
                     case NONE:
@@ -391,14 +391,14 @@ public class DayFragment extends Fragment implements Observer {
     @SuppressLint("MissingPermission")
     private void requestLocation(){
 
-        if(l() == null)
+        if(getActivity() == null)
             return;
 
-        final LocationManager locationManager = (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Location is requested only with both permissions granted and a network provider present.
         // Otherwise nothing is requested and only a warning is logged.
-        if (locationManager != null && ActivityCompat.checkSelfPermission(l(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(l(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (locationManager != null && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getActivity(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
             LocationListener listener = new LocationListener() {
                 @Override
@@ -406,6 +406,8 @@ public class DayFragment extends Fragment implements Observer {
                     AppLogger.logDebug(TAG, "onLocationChanged");
                     lastLocation = location;
                     AppLogger.logDebug(TAG, "Last known location: " + lastLocation);
+                    // Days loaded before the fix were cached without sun times.
+                    dayCache.clear();
                     loadDay(selectedDay);
                 }
 
@@ -457,13 +459,13 @@ public class DayFragment extends Fragment implements Observer {
         // Posted so the view is updated on the UI thread, since the loadSleepRecords callback also
         // calls this.
         goalView.post(() -> {
-            if (r())
+            if (!isAdded())
                 return;
             goalView.setProgress((int) progress);
             // Above 75% the text shifts from white toward black in proportion to progress. For
             // example, 90 gives ratio 0.9, which is 90% of the way to black. Otherwise it stays
             // white.
-            goalView.setProgressTextColor(progress > 75 ? blendColor(m().getColor(R.color.white), m().getColor(R.color.black), progress / 100)  : m().getColor(R.color.white));
+            goalView.setProgressTextColor(progress > 75 ? blendColor(getResources().getColor(R.color.white), getResources().getColor(R.color.black), progress / 100)  : getResources().getColor(R.color.white));
         });
 
     }
@@ -481,24 +483,24 @@ public class DayFragment extends Fragment implements Observer {
 
         @Override
         public void onWakeTapped(int slot) {
-            if(j() == null)
+            if(getContext() == null)
                 return;
             // Keeps the tapped slot until the dialog result. Request codes 1000 (wake) and 1001
             // (sleep) route the answer in onActivityResult.
             pendingMinutes = slot;
             String wakeTime = DayView.TIME_FORMAT.format(minutesToDate(slot));
-            String s = j().getString(R.string.day_wake_change_dialog_message).replace("%1", wakeTime);
+            String s = getContext().getString(R.string.day_wake_change_dialog_message).replace("%1", wakeTime);
             DialogLauncher.showFragmentDialogWithMessage(uk.co.alverix.lys.fragments.DayFragment.this, R.string.day_wake_change_dialog_title, s, R.string.day_wake_change_dialog_yes_button, R.string.day_wake_change_dialog_no_button, 1000);
         }
 
         @Override
         public void onSleepTapped(int slot) {
-            if(j() == null)
+            if(getContext() == null)
                 return;
             pendingMinutes = slot;
             String bedTime = DayView.TIME_FORMAT.format(minutesToDate(slot));
-            String s = j().getString(R.string.day_sleep_change_dialog_message).replace("%1", bedTime);
-            DialogLauncher.showFragmentDialogWithMessage(uk.co.alverix.lys.fragments.DayFragment.this, R.string.day_wake_change_dialog_title, s, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
+            String s = getContext().getString(R.string.day_sleep_change_dialog_message).replace("%1", bedTime);
+            DialogLauncher.showFragmentDialogWithMessage(uk.co.alverix.lys.fragments.DayFragment.this, R.string.day_sleep_change_dialog_title, s, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
         }
     };
 
@@ -561,7 +563,7 @@ public class DayFragment extends Fragment implements Observer {
                     // The key comes from midnight plus the offset, so it names the selected day
                     // only while the offset stays under 24 hours.
                     String formattedDate = DateHelper.formatDateMillis(targetCal.getTime().getTime());
-                    DaySchedule daySchedule = LYSApplication.getDataStore().getSchedule(formattedDate);
+                    DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
                     // The change is refused when bedtime and wake time are too close together.
                     // This returns before the schedule is saved or pendingMinutes is cleared.
                     if(isWithinGap(pendingMinutes, daySchedule == null ? SleepTimePrefs.getBedSlots() : daySchedule.getNightOffset()))
@@ -575,12 +577,12 @@ public class DayFragment extends Fragment implements Observer {
                     // The cached schedule is dropped so the loadDay below rebuilds it with the new
                     // offsets instead of serving the stale one.
                     dayCache.remove(formattedDate);
-                    LYSApplication.getDataStore().saveSchedule(daySchedule);
+                    LYSApplication.getDataStore().saveDaySchedule(daySchedule);
 
                     SleepTimePrefs.setWakeTime(pendingMinutes);
                     loadDay(selectedDay);
                     highlightActiveGoal();
-                    NotificationHelper.scheduleDailyNotifications(j());
+                    NotificationHelper.scheduleDailyNotifications(getContext());
                 }
                 break;
             case 1001:
@@ -588,7 +590,7 @@ public class DayFragment extends Fragment implements Observer {
                     targetCal.add(Calendar.MINUTE, pendingMinutes * 10);
                     Log.d(TAG, "Change bedtime: " + DayView.TIME_FORMAT.format(targetCal.getTime()));
                     String formattedDate = DateHelper.formatDateMillis(targetCal.getTime().getTime());
-                    DaySchedule daySchedule = LYSApplication.getDataStore().getSchedule(formattedDate);
+                    DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
                     if(isWithinGap(daySchedule == null ? SleepTimePrefs.getWakeSlots() : daySchedule.getMorningOffset(), pendingMinutes))
                         return;
                     if(daySchedule == null){
@@ -599,10 +601,10 @@ public class DayFragment extends Fragment implements Observer {
                     }
                     dayCache.remove(formattedDate);
                     SleepTimePrefs.setBedTime(pendingMinutes);
-                    LYSApplication.getDataStore().saveSchedule(daySchedule);
+                    LYSApplication.getDataStore().saveDaySchedule(daySchedule);
                     loadDay(selectedDay);
                     highlightActiveGoal();
-                    NotificationHelper.scheduleDailyNotifications(j());
+                    NotificationHelper.scheduleDailyNotifications(getContext());
                 }
                 break;
             default:
@@ -635,7 +637,7 @@ public class DayFragment extends Fragment implements Observer {
         LYSApplication.getDataStore().addObserver(this);
 
         dateView = (TextView) view.findViewById(R.id.date);
-        dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(j(), selectedDay.getTime())));
+        dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(getContext(), selectedDay.getTime())));
         downloadProgress = (TextView) view.findViewById(R.id.download_progress);
         downloadProgress.setVisibility(View.INVISIBLE);
         dayView = (DayView) view.findViewById(R.id.day_view);
@@ -645,9 +647,9 @@ public class DayFragment extends Fragment implements Observer {
         loadDay(selectedDay);
 
         View.OnClickListener morningGoalListener = v -> {
-            if(l() == null)
+            if(getActivity() == null)
                 return;
-            DialogLauncher.showDialog(l(), R.string.day_awakelight_goal_dialog_title, R.string.day_awakelight_goal_dialog_message, R.string.day_awakelight_goal_dialog_button);
+            DialogLauncher.showDialog(getActivity(), R.string.day_awakelight_goal_dialog_title, R.string.day_awakelight_goal_dialog_message, R.string.day_awakelight_goal_dialog_button);
         };
         morningLightGoal = (GoalView) view.findViewById(R.id.morning_light_goal);
         morningLightGoal.setOnClickListener(morningGoalListener);
@@ -655,9 +657,9 @@ public class DayFragment extends Fragment implements Observer {
         morningLabel.setOnClickListener(morningGoalListener);
 
         View.OnClickListener daylightGoalListener = v -> {
-            if(l() == null)
+            if(getActivity() == null)
                 return;
-            DialogLauncher.showDialog(l(), R.string.day_daylight_goal_dialog_title, R.string.day_daylight_goal_dialog_message, R.string.day_daylight_goal_dialog_button);
+            DialogLauncher.showDialog(getActivity(), R.string.day_daylight_goal_dialog_title, R.string.day_daylight_goal_dialog_message, R.string.day_daylight_goal_dialog_button);
         };
         daylightGoal = (GoalView) view.findViewById(R.id.daylight_goal);
         daylightGoal.setOnClickListener(daylightGoalListener);
@@ -665,23 +667,23 @@ public class DayFragment extends Fragment implements Observer {
         daylightLabel.setOnClickListener(daylightGoalListener);
 
         View.OnClickListener sleepReadyGoalListener = v -> {
-            if(l() == null)
+            if(getActivity() == null)
                 return;
-            DialogLauncher.showDialog(l(), R.string.day_sleep_ready_goal_dialog_title, R.string.day_sleep_ready_goal_dialog_message, R.string.day_sleep_ready_goal_dialog_button);
+            DialogLauncher.showDialog(getActivity(), R.string.day_sleep_ready_goal_dialog_title, R.string.day_sleep_ready_goal_dialog_message, R.string.day_sleep_ready_goal_dialog_button);
         };
         sleepGoal = (GoalView) view.findViewById(R.id.sleep_goal);
         sleepGoal.setOnClickListener(sleepReadyGoalListener);
         sleepLabel = (TextView) view.findViewById(R.id.sleep_goal_label);
         sleepLabel.setOnClickListener(sleepReadyGoalListener);
 
-        if(l() == null)
+        if(getActivity() == null)
             return;
-        if (ActivityCompat.checkSelfPermission(l(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(l(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(getActivity(),android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
         } else {
 
-            ActivityCompat.requestPermissions(l(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                     1002);
 

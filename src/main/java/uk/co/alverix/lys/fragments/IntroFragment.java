@@ -1,7 +1,7 @@
 package uk.co.alverix.lys.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,28 +10,28 @@ import android.widget.TextView;
 
 import uk.co.alverix.lys.R;
 
-public class IntroFragment extends i {
+public class IntroFragment extends Fragment {
 
     private int titleRes, bodyRes, imageRes;
 
     /**
-     * The keys "title", "body" and "image" must match the ones read back in a(Bundle).
+     * The keys "title", "body" and "image" must match the ones read back in onCreate(Bundle).
      */
-    public static i newInstance(int titleRes, int bodyRes, int imageRes) {
+    public static Fragment newInstance(int titleRes, int bodyRes, int imageRes) {
         IntroFragment newFrag = new IntroFragment();
 
         Bundle args = new Bundle();
         args.putInt("title",titleRes);
         args.putInt("body",bodyRes);
         args.putInt("image",imageRes);
-        newFrag.g(args);
+        newFrag.setArguments(args);
 
         return newFrag;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Uses the ids stored by a(Bundle). Each one is -1 when no ids were supplied.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Uses the ids stored by onCreate(Bundle). Each one is -1 when no ids were supplied.
         View v = inflater.inflate(R.layout.fragment_intro, container, false);
 
         ((TextView)v.findViewById(R.id.introTitle)).setText(titleRes);
@@ -42,13 +42,13 @@ public class IntroFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Each id falls back to -1 when h() returns null.
-        titleRes = h() != null? h().getInt("title") : -1;
-        bodyRes = h() != null? h().getInt("body") : -1;
-        imageRes = h() != null? h().getInt("image") : -1;
+        // Each id falls back to -1 when getArguments() returns null.
+        titleRes = getArguments() != null? getArguments().getInt("title") : -1;
+        bodyRes = getArguments() != null? getArguments().getInt("body") : -1;
+        imageRes = getArguments() != null? getArguments().getInt("image") : -1;
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +29,11 @@ import uk.co.alverix.lys.utils.LYSApplication;
  * Shows one of three states: not started, in progress, or started but no longer active. The last
  * state offers submission.
  */
-public class LightDietFragment extends i implements DietDaysAdapter.DietDayListener {
+public class LightDietFragment extends Fragment implements DietDaysAdapter.DietDayListener {
     public static final String TAG = "uk.co.alverix.lys.fragments.t";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_light_diet, container, false);
     }
@@ -43,8 +43,8 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
      * so returning from those screens changes nothing here.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 1004 comes from the end-confirm dialog. Ending clears the diet start without
@@ -63,9 +63,9 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        if (DietNudgeHelper.isLightDietActive(j())) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (DietNudgeHelper.isLightDietActive(getContext())) {
             setupInProgressView(view);
         } else if (DietNudgeHelper.isLightDietStarted()) {
             // Diet started but no longer active: offer submission.
@@ -81,9 +81,9 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
 
     private void openDietOnboarding() {
         // The result for 1007 is ignored, so this view does not change when onboarding ends.
-        startActivityForResult(new Intent(l(), DietOnboardingActivity.class), 1007);
-        if (l() != null) {
-            l().overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
+        startActivityForResult(new Intent(getActivity(), DietOnboardingActivity.class), 1007);
+        if (getActivity() != null) {
+            getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
         }
     }
 
@@ -97,7 +97,7 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
 
     private void checkAnswersAndSubmit() {
         boolean allAnswered = true;
-        for (DaySchedule day : DietNudgeHelper.getDietDays(j())) {
+        for (DaySchedule day : DietNudgeHelper.getDietDays(getContext())) {
             // A day counts as answered only when both values are non-zero, so 0 means unanswered.
             // An empty day list leaves allAnswered true.
             allAnswered &= day.getDietSleep() != 0 && day.getDietToday() != 0;
@@ -110,7 +110,7 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
                     , R.string.diet_end_confirm_yes
                     , R.string.diet_end_confirm_no, 1005);
         } else {
-            DialogLauncher.showDialog(j()
+            DialogLauncher.showDialog(getContext()
                     , R.string.diet_unanswered_questions_title
                     , R.string.diet_unanswered_questions_subtitle
                     , R.string.common_ok);
@@ -120,7 +120,7 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
     private void submitLightDiet() {
         // On failure the diet start is kept and the fragment stays open, so the user can submit
         // again. Nothing is shown to the user.
-        BackendClient.submitDiet(j(), successful -> {
+        BackendClient.submitDiet(getContext(), successful -> {
             if (successful) {
                 AppLogger.logDebug(TAG, "Successfully submitted light diet");
                 DietNudgeHelper.clearDietStart();
@@ -150,17 +150,17 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
         });
         TextView subtitle = v.findViewById(R.id.subtitle);
         // "%1" is swapped by plain string replacement, not by format arguments.
-        subtitle.setText(m().getString(R.string.diet_info_days)
+        subtitle.setText(getResources().getString(R.string.diet_info_days)
                 .replace("%1", String.valueOf(DietNudgeHelper.getDaysSinceDietStart())));
 
         TextView subtitle2 = v.findViewById(R.id.subtitle2);
-        subtitle2.setText(m().getString(R.string.diet_info_analytics)
-                .replace("%1", String.valueOf(DietNudgeHelper.getDaysRemaining(j()))));
+        subtitle2.setText(getResources().getString(R.string.diet_info_analytics)
+                .replace("%1", String.valueOf(DietNudgeHelper.getDaysRemaining(getContext()))));
 
-        // The day list stays empty when j() is null.
-        if (j() != null) {
-            DietDaysAdapter adapter = new DietDaysAdapter(j()
-                    , DietNudgeHelper.getDietDays(j()), this);
+        // The day list stays empty when getContext() is null.
+        if (getContext() != null) {
+            DietDaysAdapter adapter = new DietDaysAdapter(getContext()
+                    , DietNudgeHelper.getDietDays(getContext()), this);
             ListView daysList = v.findViewById(R.id.days_list);
 
             daysList.setAdapter(adapter);
@@ -192,28 +192,28 @@ public class LightDietFragment extends i implements DietDaysAdapter.DietDayListe
             cont.setEnabled(false);
         }
         TextView subtitle = v.findViewById(R.id.subtitle);
-        subtitle.setText(m().getString(R.string.diet_body_top));
+        subtitle.setText(getResources().getString(R.string.diet_body_top));
     }
 
     @Override
     public void openQuestion(DaySchedule day, NotificationType notificationType) {
-        Intent questionIntent = new Intent(j(), QuestionNotificationActivity.class);
+        Intent questionIntent = new Intent(getContext(), QuestionNotificationActivity.class);
         // The Task carries the notification type and the day's time, which tells the question
         // screen which answer it is for.
         Task nt = new Task("", notificationType, day.getBaseCalendar().getTime());
         questionIntent.putExtra("LYS_NOTIFICATION_KEY", nt);
 
         startActivityForResult(questionIntent, 1006);
-        if(l() != null)
-            l().overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
+        if(getActivity() != null)
+            getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
     }
 
     public void closeFragment() {
-        if (n() != null) {
-            n().a()
-                    .b(this)
-                    .c(this)
-                    .c();
+        if (getFragmentManager() != null) {
+            getFragmentManager().beginTransaction()
+                    .detach(this)
+                    .attach(this)
+                    .commit();
         }
     }
 }

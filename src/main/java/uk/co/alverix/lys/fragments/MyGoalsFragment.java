@@ -1,7 +1,7 @@
 package uk.co.alverix.lys.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,17 +20,17 @@ import uk.co.alverix.lys.views.CustomGoalView;
 /**
  * Fragment asking for the user's goals
  */
-public class MyGoalsFragment extends i {
+public class MyGoalsFragment extends Fragment {
     private CustomGoalView morningView, dayView, nightView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_my_goals, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         Settings settings = LYSApplication.getDataStore().getSettings();
         morningView = (CustomGoalView) view.findViewById(R.id.customGoalMorning);
@@ -73,7 +73,7 @@ public class MyGoalsFragment extends i {
     }
 
     /**
-     * These getters read views assigned in a(View, Bundle), so calling them earlier throws a
+     * These getters read views assigned in onViewCreated(View, Bundle), so calling them earlier throws a
      * NullPointerException.
      */
     public int getDayValue() {
@@ -87,13 +87,13 @@ public class MyGoalsFragment extends i {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        // The callback fires only when l() returns an ActionCallback. Otherwise nothing is
+        // The callback fires only when getActivity() returns an ActionCallback. Otherwise nothing is
         // notified.
-        if(l() instanceof ActionCallback) {
-            ((ActionCallback)l()).onAction(this);
+        if(getActivity() instanceof ActionCallback) {
+            ((ActionCallback)getActivity()).onAction(this);
         }
     }
 }

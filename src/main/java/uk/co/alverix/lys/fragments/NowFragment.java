@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import uk.co.alverix.lys.views.NowView;
  * Readings come either from the data store, as SleepRecord updates, or from the camera. While the
  * camera runs, the observer is removed so the two sources never both drive the view.
  */
-public class NowFragment extends i implements Observer {
+public class NowFragment extends Fragment implements Observer {
 
     private ValueAnimator lightAnimator, kelvinAnimator, alphaAnimator;
     private BarStimulusView stimulusView;
@@ -51,8 +51,8 @@ public class NowFragment extends i implements Observer {
 
     private String adviceText(boolean insideGoalArea) {
         return insideGoalArea
-                ? a(R.string.now_light_stimulus_advice_inside_goal_area)
-                : a(R.string.now_light_stimulus_advice_outside_goal_area);
+                ? getString(R.string.now_light_stimulus_advice_inside_goal_area)
+                : getString(R.string.now_light_stimulus_advice_outside_goal_area);
     }
 
     private void applyReading(long primary, int ciel) {
@@ -63,7 +63,7 @@ public class NowFragment extends i implements Observer {
         pauseNowView();
         nowView.showStimulus();
 
-        int stimulus = SensorDataHelper.computeStimulus(primary, ciel);
+        int stimulus = SensorDataHelper.interpolateValue(primary, ciel);
 
         // Animations
         if (lastStimulus == null || lastStimulus != stimulus)
@@ -153,12 +153,12 @@ public class NowFragment extends i implements Observer {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_now, container, false);
     }
 
     @Override
-    public void a(int requestCode, String groups[],
+    public void onRequestPermissionsResult(int requestCode, String groups[],
                                            int[] grants) {
         // 1011 is the code startCamera uses. Only the camera is requested, so only grants[0] is
         // checked.
@@ -169,8 +169,8 @@ public class NowFragment extends i implements Observer {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         adviceLabel = view.findViewById(R.id.light_advice_label);
 
@@ -183,7 +183,7 @@ public class NowFragment extends i implements Observer {
 
         onModeChanged(LYSApplication.getDataStore().getSettings().getAppVariant());
 
-        NotificationHelper.scheduleDailyNotifications(j());
+        NotificationHelper.scheduleDailyNotifications(getContext());
 
         // Show (optional) tooltip
         TooltipManager tm = TooltipManager.getInstance();
@@ -231,12 +231,12 @@ public class NowFragment extends i implements Observer {
 
                 // When permission is missing, it is requested and this run ends. The 1011 grant
                 // callback calls startCamera again.
-                if (l() != null && android.support.v4.app.a_2.a(l(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.a_2.a(l(), new String[]{Manifest.permission.CAMERA}, 1011);
+                if (getActivity() != null && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1011);
                     return;
                 }
 
-                if (l() != null) {
+                if (getActivity() != null) {
                     cameraView.start();
                     cameraView.setListener(cameraListener);
                     LYSApplication.getDataStore().deleteObserver(NowFragment.this);
@@ -287,8 +287,8 @@ public class NowFragment extends i implements Observer {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         LYSApplication.getDataStore().deleteObserver(this);
     }
 
@@ -302,10 +302,10 @@ public class NowFragment extends i implements Observer {
     }
 
     @Override
-    public void v() {
-        super.v();
-        if (l() instanceof ActionCallback)
-            ((ActionCallback) l()).onAction(this);
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof ActionCallback)
+            ((ActionCallback) getActivity()).onAction(this);
 
         // Replays the last reading, if any, so the animations run again from the values currently
         // drawn.
@@ -316,14 +316,14 @@ public class NowFragment extends i implements Observer {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         stopCamera();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         LYSApplication.getDataStore().deleteObserver(this);
     }
 }

@@ -93,7 +93,7 @@ public class DietNudgeHelper {
           return;
       }
       // Above-threshold time is tested first, so when both totals exceed the limit only the
-      // "above" message is sent. The limit is compared against hours.
+      // "above" message is sent. The limit is compared against minutes.
       if (pair.getMinutesAbove() > period.getStimulusLimit(context)) {
         sendNudgeNotification(context, DietNotificationText.pickRandomMessage(context, period, true));
       } else if (pair.getMinutesBelow() > period.getStimulusLimit(context)) {

@@ -19,7 +19,7 @@ public class DietTimeResolver {
         //get currentTime in minutes of day
         // get morning offset
         //get sleep offset
-        DaySchedule todaysOffset = LYSApplication.getDataStore().findByDate(currentDate);
+        DaySchedule todaysOffset = LYSApplication.getDataStore().getDaySchedule(currentDate);
 
         // Minutes since midnight, e.g. 14:30 -> 870.
         int minuteOfTheDay = currentTime.get(Calendar.HOUR_OF_DAY)*60 + currentTime.get(Calendar.MINUTE);

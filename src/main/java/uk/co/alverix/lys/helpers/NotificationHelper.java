@@ -32,14 +32,14 @@ public class NotificationHelper {
     public static Notification buildForegroundNotification(Context context, PendingIntent contentIntent, String title, String message) {
 
         return new NotificationCompat.Builder(context, "lys_foreground_notifications")
-            .a(R.drawable.ic_stat_lys)
-            .a((CharSequence) title)
-            .b((CharSequence) message)
-            .e(ContextCompat.c(context, R.color.colorPrimary))
-            .a(contentIntent)
-            .a(true)
-            .d(-1)
-            .a();
+            .setSmallIcon(R.drawable.ic_stat_lys)
+            .setContentTitle((CharSequence) title)
+            .setContentText((CharSequence) message)
+            .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            .setContentIntent(contentIntent)
+            .setOngoing(true)
+            .setPriority(-1)
+            .build();
     }
 
     public static void createForegroundChannel(Context context) {
@@ -129,8 +129,8 @@ public class NotificationHelper {
 
         Intent notificationPublisherIntent = new Intent(context, NotificationPublisher.class);
         // The key and the fully built notification travel in the extras of the alarm's broadcast.
-        notificationPublisherIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, keyToUse);
-        notificationPublisherIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
+        notificationPublisherIntent.putExtra(NotificationPublisher.notificationIdExtra, keyToUse);
+        notificationPublisherIntent.putExtra(NotificationPublisher.notificationExtra, notification);
 
         final PendingIntent pendingIntentPublisher = PendingIntent.getBroadcast(context, keyToUse,
                 notificationPublisherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -158,11 +158,11 @@ public class NotificationHelper {
      */
     public static void notifyBatteryLevel(ObservableDataStore dataStore)
     {
-        StatusUpdate statusUpdate = dataStore.getSettings();
+        StatusUpdate statusUpdate = dataStore.getStatusUpdate();
         if(statusUpdate != null && statusUpdate.isCompleted() == false) {
 
             int watchBatteryPercentage = statusUpdate.getProgress();
-            Settings settings = dataStore.getProfile();
+            Settings settings = dataStore.getSettings();
             Context context = LYSApplication.getContext();
             String notificationText = context.getString(R.string.push_notification_charge_battery).replace("%1", String.valueOf(watchBatteryPercentage));
             Task notification = null;
@@ -170,17 +170,17 @@ public class NotificationHelper {
             // are cleared so the warnings can fire again. Values of 11 and 21-30 change nothing.
             if (watchBatteryPercentage < 21 && watchBatteryPercentage > 11 && !settings.isOnboardingDone()) {
                 settings.setOnboardingDone(true);
-                dataStore.saveProfile(settings);
+                dataStore.saveSettings(settings);
                 notification = new Task(notificationText, NotificationType.BATTERY);
             } else if (watchBatteryPercentage < 11 && !settings.isPremium()) {
                 settings.setPremium(true);
-                dataStore.saveProfile(settings);
+                dataStore.saveSettings(settings);
                 notification = new Task(notificationText, NotificationType.BATTERY);
             } else if (watchBatteryPercentage > 30) {
                 //reset state if battery gets charged alittle
                 settings.setOnboardingDone(false);
                 settings.setPremium(false);
-                dataStore.saveProfile(settings);
+                dataStore.saveSettings(settings);
             }
             if (notification != null) {
                 showNotification(context, notification);
@@ -191,15 +191,15 @@ public class NotificationHelper {
     private static Notification buildNotification(Context context, PendingIntent pendingIntent, String title, String message) {
         // Uses the "lys_notifications" channel, which createDefaultChannel creates before posting.
         return new NotificationCompat.Builder(context, "lys_notifications")
-                .a(R.drawable.ic_stat_lys)
-                .a((CharSequence) title)
-                .b((CharSequence) message)
-                .c(true)
-                .e(ContextCompat.c(context, R.color.colorPrimary))
+                .setSmallIcon(R.drawable.ic_stat_lys)
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) message)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setVibrate(new long[] {(long) (1L * 1000L)})
-                .a(pendingIntent)
-                .d(1)
-                .a();
+                .setContentIntent(pendingIntent)
+                .setPriority(1)
+                .build();
     }
 
     private static void createDefaultChannel(Context context) {
@@ -216,11 +216,11 @@ public class NotificationHelper {
      */
     public static void scheduleDailyNotifications(Context context) {
 
-        Settings settings = LYSApplication.getDataStore().getProfile();
+        Settings settings = LYSApplication.getDataStore().getSettings();
 
         if(!settings.isNotificationsOn()) {
 
-            DaySchedule todaysOffset = LYSApplication.getDataStore().findByDate(DateHelper.getTodayString());
+            DaySchedule todaysOffset = LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString());
             // Today's DaySchedule offsets (slots converted to minutes) take precedence. Without
             // one, the stored wake and bed times are used.
             int morningOffSet = todaysOffset!=null?SleepTimePrefs.slotsToMinutes(todaysOffset.getMorningOffset()):SleepTimePrefs.getWakeMinutes();
@@ -239,14 +239,14 @@ public class NotificationHelper {
             scheduleNotificationDefault(context,nightTask);
 
             settings.setNotificationsOn(true);
-            LYSApplication.getDataStore().saveProfile(settings);
+            LYSApplication.getDataStore().saveSettings(settings);
         }
         scheduleDietReminders(context);
     }
 
     private static void scheduleDietReminders(Context context) {
-        Settings settings = LYSApplication.getDataStore().getProfile();
-        DaySchedule todaysOffset = LYSApplication.getDataStore().findByDate(DateHelper.getTodayString());
+        Settings settings = LYSApplication.getDataStore().getSettings();
+        DaySchedule todaysOffset = LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString());
         int morningOffSet = todaysOffset!=null? SleepTimePrefs.slotsToMinutes(todaysOffset.getMorningOffset()):SleepTimePrefs.getWakeMinutes();
         int nightOffset = todaysOffset!=null?SleepTimePrefs.slotsToMinutes(todaysOffset.getNightOffset()):SleepTimePrefs.getBedMinutes();
 

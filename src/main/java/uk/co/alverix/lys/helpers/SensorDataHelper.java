@@ -19,12 +19,11 @@ public class SensorDataHelper {
     // The day window skips the 3 hours after wakeup and the 2 hours before sleep, which belong to
     // the morning and night windows. For example, wakeup 07:00 and sleep 23:00 give 10:00 to
     // 21:00.
-    MinutesPair pair = getDayMinutes((long) (wakeupTime + 3.0f * 60 * 60 * 1000), sleepTime - 2 * 60 * 60 * 1000, allRecords);
+    MinutesPair pair = getDayMinutes(wakeupTime + 3 * 60 * 60 * 1000, sleepTime - 2 * 60 * 60 * 1000, allRecords);
     double minutesAbove = pair.getMinutesAbove();
 
-    // The pair holds hours, not minutes: countMinutes adds 15 per bucket and then divides by 60.
-    // The goal must be in the same unit. A goal of 0 yields 100 when any time was counted and NaN
-    // when none was.
+    // The pair holds minutes, the unit of the goal. A goal of 0 yields 100 when any time was
+    // counted and NaN when none was.
     double percentage = minutesAbove / dayGoal;
     Log.d("LYSSensorDataHelper", "Day goal - percentage:" + percentage + " dayGoal: " + dayGoal + " minutesAbove: " + minutesAbove);
     return Math.min(100, percentage * 100);
@@ -404,8 +403,7 @@ public class SensorDataHelper {
 
 
   public static MinutesPair getMorningMinutes(long start, List<SleepRecord> moonDataList) {
-    // 3 hours is 10,800,000 ms, which is exact even in float.
-    return countMinutes(start, (long) (start + 3.0f * 60 * 60 * 1000), moonDataList, 90);
+    return countMinutes(start, start + 3 * 60 * 60 * 1000, moonDataList, 90);
   }
 
   public static MinutesPair getNightMinutes(long end, List<SleepRecord> moonDataList) {
@@ -415,22 +413,22 @@ public class SensorDataHelper {
   /**
    * Each record with a timestamp in [start, end], inclusive, counts as one 15-minute bucket. A
    * score above quality adds to above, below adds to below, and equal adds to neither. Example: 8
-   * buckets above gives 2.0. An empty list gives (0, 0).
+   * buckets above gives 120. An empty list gives (0, 0).
    */
   private static MinutesPair countMinutes(long start, long end, List<SleepRecord> moonDataList, int quality) {
     int minutesAbove = 0;
     int minutesBelow = 0;
     for (SleepRecord bucket : moonDataList) {
       if (bucket.getTimestamp() >= start && bucket.getTimestamp() <= end) {
-        if (calculateScore(bucket.getCompositeScore(), bucket.getSecondaryScore()) > quality) {
+        if (interpolateValue(bucket.getCompositeScore(), bucket.getSecondaryScore()) > quality) {
           minutesAbove = minutesAbove + 15;
-        } else if (calculateScore(bucket.getCompositeScore(), bucket.getSecondaryScore()) < quality) {
+        } else if (interpolateValue(bucket.getCompositeScore(), bucket.getSecondaryScore()) < quality) {
           minutesBelow = minutesBelow + 15;
         }
       }
     }
 
-    return new MinutesPair(minutesAbove / 60d, minutesBelow / 60d);
+    return new MinutesPair(minutesAbove, minutesBelow);
   }
 
   /**

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import com.velraria.bluetooth.ota.c_2;
+import com.velraria.bluetooth.ota.FirmwareUpdater;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ import uk.co.alverix.lys.utils.LYSApplication;
 
 /**
  * Scans for a device advertising the OTA service and hands the first match, with the firmware
- * path, to c_2. Its progress is mapped onto OtaUpdateListener statuses.
+ * path, to FirmwareUpdater. Its progress is mapped onto OtaUpdateListener statuses.
  */
-public class OtaUpdateManager implements c_2.c_3 {
+public class OtaUpdateManager implements FirmwareUpdater.ProgressListener {
 
     /**
      * Read once when the class loads through the application context, so that context must exist
@@ -33,7 +33,7 @@ public class OtaUpdateManager implements c_2.c_3 {
 
     private final BluetoothManager bluetoothManager;
     private final Context context;
-    private c_2 connection;
+    private FirmwareUpdater connection;
     private OtaUpdateListener listener;
     private String filePath;
     private String logTag = "BLEOTAManager";
@@ -104,8 +104,8 @@ public class OtaUpdateManager implements c_2.c_3 {
                     // Scanning stops before connecting; any late result is ignored while
                     // connection is non-null.
                     stopScan();
-                    connection = new c_2(context, result.getDevice(), filePath);
-                    connection.a(OtaUpdateManager.this);
+                    connection = new FirmwareUpdater(context, result.getDevice(), filePath);
+                    connection.setListener(OtaUpdateManager.this);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class OtaUpdateManager implements c_2.c_3 {
      * listed here produce no listener call.
      */
     @Override
-    public void a(c_2.b_2 state, float progress) {
+    public void onProgress(FirmwareUpdater.State state, float progress) {
         Log.d(logTag, "onFirmwareUpdate() called with: stage = [" + state + "], progress = [" + progress + "]");
         switch (state) {
             case CANCELED:

@@ -25,20 +25,20 @@ public interface Repository {
         void onResult(final T result);
     }
 
-    DaySchedule findByDate(final String date);
-    void loadLogsBetween(final long start, final long end, final ObservableDataStore.RecordsCallback callback);
+    DaySchedule getDaySchedule(final String date);
+    void loadSensorRecords(final long start, final long end, final ObservableDataStore.RecordsCallback callback);
     void loadLogsSince(final long epochSeconds,
                        final Repository.ResultCallback<List<SleepRecord>> callback);
-    void saveRecords(final ab readings);
+    void saveTask(final ab readings);
     void saveLogs(final ObservableDataStore dataStore, final List<SleepRecord> logData);
     void setSettings(final StatusUpdate logStatus);
-    void saveReading(final DaySchedule reading);
+    void saveDaySchedule(final DaySchedule reading);
     void setLogData(final SleepRecord logData);
-    void saveProfile(final Settings stateRecord);
-    void clearLogs();
-    StatusUpdate getSettings();
-    Settings getProfile();
+    void saveSettings(final Settings stateRecord);
+    void clearData();
+    StatusUpdate getStatusUpdate();
+    Settings getSettings();
     UserProfile getPendingUpload();
     void addAlert();
-    Task getUnreadAlert();
+    Task getPendingTask();
 }

@@ -34,8 +34,8 @@ public class ObservableDataStore extends Observable implements Repository {
 
 
     @Override
-    public DaySchedule findByDate(String date) {
-        return this.store.findByDate(date);
+    public DaySchedule getDaySchedule(String date) {
+        return this.store.getDaySchedule(date);
     }
 
     public void notifyChanged() {
@@ -45,8 +45,8 @@ public class ObservableDataStore extends Observable implements Repository {
     }
 
     @Override
-    public void loadLogsBetween(long start, long end, RecordsCallback callback) {
-        this.store.loadLogsBetween(start, end, callback);
+    public void loadSensorRecords(long start, long end, RecordsCallback callback) {
+        this.store.loadSensorRecords(start, end, callback);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class ObservableDataStore extends Observable implements Repository {
     }
     
     @Override
-    public void saveRecords(ab logs) {
-        this.store.saveRecords(logs);
+    public void saveTask(ab logs) {
+        this.store.saveTask(logs);
     }
 
     public void saveLogs(List<SleepRecord> logs) {
@@ -82,9 +82,9 @@ public class ObservableDataStore extends Observable implements Repository {
     }
 
     @Override
-    public void saveReading(DaySchedule reading) {
+    public void saveDaySchedule(DaySchedule reading) {
 
-        this.store.saveReading(reading);
+        this.store.saveDaySchedule(reading);
     }
 
     @Override
@@ -98,47 +98,47 @@ public class ObservableDataStore extends Observable implements Repository {
     }
 
     @Override
-    public void saveProfile(Settings profile) {
-        this.store.saveProfile(profile);
+    public void saveSettings(Settings profile) {
+        this.store.saveSettings(profile);
 
         settings = profile;
     }
 
     @Override
-    public void reset() {
-        this.store.reset();
+    public void clearData() {
+        this.store.clearData();
     }
 
     @Override
-    public StatusUpdate getSettings() {
-        return this.store.getSettings();
+    public StatusUpdate getStatusUpdate() {
+        return this.store.getStatusUpdate();
     }
 
     @Override
-    public Settings getProfile() {
+    public Settings getSettings() {
 
-        // The first non-null profile from the store is cached and only saveProfile replaces it; a
+        // The first non-null profile from the store is cached and only saveSettings replaces it; a
         // null result is fetched again on the next call.
         if(this.settings == null) {
-            this.settings = this.store.getProfile();
+            this.settings = this.store.getSettings();
         }
 
         return this.settings;
     }
 
     @Override
-    public UserProfile getUserProfile() {
-        return this.store.getUserProfile();
+    public UserProfile getPendingUpload() {
+        return this.store.getPendingUpload();
     }
 
     @Override
-    public void flush() {
-        this.store.flush();
+    public void addAlert() {
+        this.store.addAlert();
     }
 
     @Override
-    public Task getTask() {
-        return this.store.getTask();
+    public Task getPendingTask() {
+        return this.store.getPendingTask();
     }
 
     public void setAppVersion(String version) {
@@ -148,7 +148,7 @@ public class ObservableDataStore extends Observable implements Repository {
         notifyObservers(this.appVersion);
     }
 
-    public String getAppVersion() {
+    public String getFirmwareVersion() {
         return this.appVersion;
     }
 

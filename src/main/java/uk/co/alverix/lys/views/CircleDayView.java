@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import uk.co.alverix.lys.R;
 import uk.co.alverix.lys.domain.Schedule;
+import uk.co.alverix.lys.helpers.DateHelper;
 import uk.co.alverix.lys.helpers.DialogLauncher;
 import uk.co.alverix.lys.helpers.DimensionHelper;
 import uk.co.alverix.lys.helpers.SleepTimePrefs;
@@ -475,12 +476,12 @@ public class CircleDayView extends View {
             }
 
             if (schedule.getStart() != null) {
-                // Epoch milliseconds modulo one day, divided by ten minutes, give a UTC
-                // time-of-day slot: 07:30 is 27,000,000 ms, slot 45.
-                sunriseIndex = (int) Math.floor((schedule.getStart().getTimeInMillis() % 86400000L) / 600000L);
+                // The local minute of the day divided by ten gives the time-of-day slot: 07:30 is
+                // minute 450, slot 45.
+                sunriseIndex = DateHelper.getMinuteOfDay(schedule.getStart().getTime()) / 10;
             }
             if (schedule.getEnd() != null) {
-                sunsetIndex = (int) Math.floor((schedule.getEnd().getTimeInMillis() % 86400000L) / 600000L);
+                sunsetIndex = DateHelper.getMinuteOfDay(schedule.getEnd().getTime()) / 10;
             }
 
             // The value is multiplied by 1000 and divided by ten minutes in milliseconds, so

@@ -40,8 +40,7 @@ public class MenuMyGoalsActivity extends MenuBaseActivity {
             String key = DateHelper.formatDateMillis(today.getTime().getTime());
             DaySchedule s = LYSApplication.getDataStore().getDaySchedule(key);
             if (s == null) {
-                // Integer division truncates: 1800 gives 3 and 1799 gives 2.
-                s = new DaySchedule(key, SleepTimePrefs.getWakeSlots(), SleepTimePrefs.getBedSlots() / 600,
+                s = new DaySchedule(key, SleepTimePrefs.getWakeSlots(), SleepTimePrefs.getBedSlots(),
                         settings.getMorningGoalMinutes(), settings.getDayGoalMinutes(), settings.getNightGoalMinutes());
             } else {
                 // If a schedule already exists, only its three goals are overwritten and its slots

@@ -43,7 +43,7 @@ public class MenuMyWearable extends MenuBaseActivity {
         unpairButton.setText(R.string.menu_my_lys_unpair);
         unpairButton.setOnClickListener(view -> {
             // Disconnects and clears the stored photo URL, then returns to the landing screen.
-            LYSApplication.getSensor().disconnect(true);
+            LYSApplication.getSensor().setAutoReconnect(true);
             Settings s = LYSApplication.getDataStore().getSettings();
             // The setting is saved again after the change so the cleared value is persisted.
             s.setPhotoUrl(null);
@@ -67,7 +67,7 @@ public class MenuMyWearable extends MenuBaseActivity {
         unpairButton.setText(R.string.menu_my_lys_pair);
         // Clears the whole data store before switching the sensor mode to LYS and opening pairing.
         unpairButton.setOnClickListener(view -> {
-            LYSApplication.getDataStore().clear();
+            LYSApplication.getDataStore().clearData();
             LYSApplication.setSensorMode(Settings.AppVariant.LYS);
             startActivity(new Intent(this, PairActivity.class));
         });

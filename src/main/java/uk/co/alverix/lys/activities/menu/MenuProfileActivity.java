@@ -69,7 +69,7 @@ public class MenuProfileActivity extends MenuBaseActivity {
             TooltipManager.getInstance().reset();
             SleepTimePrefs.resetTimes();
             Auth0Manager.logout(getApplicationContext());
-            LYSApplication.getSensor().disconnect(false);
+            LYSApplication.getSensor().setAutoReconnect(false);
             Intent intent = new Intent(this, LandingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

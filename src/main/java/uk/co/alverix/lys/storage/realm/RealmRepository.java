@@ -22,7 +22,7 @@ import uk.co.alverix.lys.upload.ObservableDataStore;
 import uk.co.alverix.lys.utils.LYSApplication;
 
 /**
- * Realm-backed Repository. The two loads, saveRecords and saveLogs each start a new thread and
+ * Realm-backed Repository. The two loads, saveTask and saveLogs each start a new thread and
  * return at once. The other methods run on the caller's thread. Values given to setSettings and
  * setLogData stay in memory only.
  */
@@ -32,7 +32,7 @@ public class RealmRepository implements Repository {
     private SleepRecord logData;
 
     @Override
-    public DaySchedule findByDate(String date) {
+    public DaySchedule getDaySchedule(String date) {
         final Realm realm = Realm.l();
         final ScheduleEntry entry = realm.a(ScheduleEntry.class)
                 .a("date", date)
@@ -48,7 +48,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void loadLogsBetween(final long startTimestamp,
+    public void loadSensorRecords(final long startTimestamp,
                                 final long endTimestamp,
                                 final ObservableDataStore.RecordsCallback callback) {
         // The Realm is obtained inside the worker thread because a Realm instance may only be used
@@ -89,7 +89,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveRecords(final ab readings) {
+    public void saveTask(final ab readings) {
         final Thread thread = new Thread(() -> {
             final Realm realm = Realm.l();
             realm.b();
@@ -128,7 +128,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveReading(final DaySchedule reading) {
+    public void saveDaySchedule(final DaySchedule reading) {
         final Realm realm = Realm.l();
         realm.a(table -> table.d(new ScheduleEntry(reading)));
 
@@ -142,7 +142,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveProfile(final Settings stateRecord) {
+    public void saveSettings(final Settings stateRecord) {
         Realm realm = Realm.l();
 
         realm.b();
@@ -155,7 +155,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void clearLogs() {
+    public void clearData() {
         Realm realm = Realm.l();
 
         realm.b();
@@ -166,12 +166,12 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public StatusUpdate getSettings() {
+    public StatusUpdate getStatusUpdate() {
         return settings;
     }
 
     @Override
-    public Settings getProfile() {
+    public Settings getSettings() {
         Realm realm = Realm.l();
 
         StateRecord data = realm.a(StateRecord.class).b();
@@ -209,9 +209,9 @@ public class RealmRepository implements Repository {
     public UserProfile getPendingUpload() {
         final Realm realm = Realm.l();
         final UserProfile data = realm.a(UserProfile.class)
-                .a("uploaded", false)
+                .a("syncPending", false)
                 .b();
-        // Null when no UserProfile has uploaded == false.
+        // Null when no UserProfile has syncPending == false.
         final UserProfile result = data != null ? realm.e(data) : null;
         realm.close();
         return result;
@@ -236,7 +236,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public Task getUnreadAlert() {
+    public Task getPendingTask() {
         final Realm realm = Realm.l();
         // The range runs from the start of today up to now, so alerts dated later today are not
         // returned yet.
@@ -244,7 +244,7 @@ public class RealmRepository implements Repository {
                 .a("date",
                         DateHelper.getStartOfToday().getTime(),
                         new Date())
-                .a("isRead", false)
+                .a("done", false)
                 .b();
         // Null when no unread alert falls in that range.
         final Task result = unreadAlert != null ? realm.e(unreadAlert) : null;

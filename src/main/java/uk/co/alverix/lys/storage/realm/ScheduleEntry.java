@@ -1,15 +1,17 @@
 package uk.co.alverix.lys.storage.realm;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import uk.co.alverix.lys.domain.DaySchedule;
 
 /**
  * Stored form of a DaySchedule. Column names differ from the DaySchedule getters that fill them.
- * RealmRepository.findByDate queries the "date" column by name, so renaming that field breaks the
+ * RealmRepository.getDaySchedule queries the "date" column by name, so renaming that field breaks the
  * lookup.
  */
 public class ScheduleEntry extends RealmObject {
+    @PrimaryKey
     private String date;
     private int startHour,
                 startMinute,

@@ -64,7 +64,7 @@ public class StateRecord extends RealmObject {
         this.name = name;
     }
     /**
-     * The *Value accessors only return the stored field. RealmRepository.getProfile reads the
+     * The *Value accessors only return the stored field. RealmRepository.getSettings reads the
      * record through them.
      */
     public String nameValue() { return getName(); }

@@ -1,0 +1,89 @@
+package uk.co.alverix.lys.utils;
+
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+
+import uk.co.alverix.lys.connection.DeviceConnection;
+
+/**
+ * Recurring job scheduled by LogDataJobScheduler. While the sensor is connected it downloads the
+ * logged data, and the job ends when the download ends or the link is lost.
+ */
+public class FetchLogDataJob extends JobService implements DeviceConnection.DeviceConnectionListener {
+    private static final String TAG = "FetchLogDataJob";
+    private JobParameters runningJob;
+
+    @Override
+    public boolean onStartJob(JobParameters job) {
+        DeviceConnection connection = LYSApplication.getDeviceConnection();
+        if (!connection.isConnected()) {
+            AppLogger.logDebug(TAG, "Sensor not connected, nothing to fetch");
+            return false;
+        }
+        runningJob = job;
+        connection.addListener(this);
+        connection.setNotificationsEnabled(true);
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        LYSApplication.getDeviceConnection().removeListener(this);
+        runningJob = null;
+        return false;
+    }
+
+    private void finish() {
+        LYSApplication.getDeviceConnection().removeListener(this);
+        if (runningJob != null) {
+            jobFinished(runningJob, false);
+            runningJob = null;
+        }
+    }
+
+    @Override
+    public void onProgress(int value, int total) {
+
+    }
+
+    @Override
+    public void onStateChanged(ConnectionState newState) {
+        if (newState == ConnectionState.DISCONNECTED || newState == ConnectionState.FAILED) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onModeChanged(ServiceState newState) {
+
+    }
+
+    @Override
+    public void onBatteryLevel(int newLevel) {
+
+    }
+
+    /**
+     * The download has ended
+     */
+    @Override
+    public void onSignalStrength(int newLevel) {
+        AppLogger.logDebug(TAG, "Fetched " + newLevel + " log packages");
+        finish();
+    }
+
+    @Override
+    public void onConnected() {
+
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onError() {
+
+    }
+}

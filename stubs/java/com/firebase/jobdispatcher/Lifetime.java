@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.firebase.jobdispatcher.Lifetime, which no registry here serves: how long a
+ * scheduled job is kept (LogDataJobScheduler passes 2).
+ */
+package com.firebase.jobdispatcher;
+
+public final class Lifetime {
+    public static final int FOREVER = 2;
+
+    private Lifetime() {
+    }
+}
