@@ -62,7 +62,7 @@ public class ImageParser {
             FlashRow row = new FlashRow();
             row.arrayId = Integer.parseInt(line.substring(1, 3), 16);
             // The file gives the row number high byte first; rowAddress keeps it low byte first
-            row.rowAddress = line.substring(3, 7);
+            row.rowAddress = line.substring(5, 7) + line.substring(3, 5);
             row.dataLength = Integer.parseInt(line.substring(7, 11), 16);
             row.data = new byte[row.dataLength];
             for (int j = 0; j < row.dataLength; j++) {

@@ -411,9 +411,9 @@ public class SensorDataHelper {
   }
 
   /**
-   * Each record with a timestamp in [start, end], inclusive, counts as one 15-minute bucket. A
-   * score above quality adds to above, below adds to below, and equal adds to neither. Example: 8
-   * buckets above gives 120. An empty list gives (0, 0).
+   * Each record with a timestamp in [start, end], inclusive, stands for the 15 seconds between two
+   * log entries. A score above quality adds to above, below adds to below, and equal adds to
+   * neither. Example: 8 records above gives 2.0 minutes. An empty list gives (0, 0).
    */
   private static MinutesPair countMinutes(long start, long end, List<SleepRecord> moonDataList, int quality) {
     int minutesAbove = 0;
@@ -428,7 +428,7 @@ public class SensorDataHelper {
       }
     }
 
-    return new MinutesPair(minutesAbove, minutesBelow);
+    return new MinutesPair(minutesAbove / 60d, minutesBelow / 60d);
   }
 
   /**

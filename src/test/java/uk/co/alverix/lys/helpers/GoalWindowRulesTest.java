@@ -22,17 +22,19 @@ public class GoalWindowRulesTest {
     private static final long HOUR = 60 * 60 * 1000;
     private static final long WAKE = 1709622000000L;
     private static final long BED = WAKE + 16 * HOUR;
+    /** One record stands for 15 s: a quarter of a minute, of a goal of 15 minutes. */
+    private static final double ONE_RECORD = 100 * 0.25 / 15;
 
     @Test
     public void recordsOnAWindowEdgeCountInThatWindowOnly() {
         // The morning window ends and the day window starts exactly three hours after waking.
-        assertEquals(100.0, SensorDataHelper.getMorningGoalPercentage(WAKE, bright(WAKE + 3 * HOUR), 15), 0.01);
+        assertEquals(ONE_RECORD, SensorDataHelper.getMorningGoalPercentage(WAKE, bright(WAKE + 3 * HOUR), 15), 0.01);
         assertEquals(0.0, SensorDataHelper.getMorningGoalPercentage(WAKE, bright(WAKE + 3 * HOUR + 1), 15), 0.01);
-        assertEquals(100.0, SensorDataHelper.getDayGoalPercentage(WAKE, BED, bright(WAKE + 3 * HOUR), 15), 0.01);
+        assertEquals(ONE_RECORD, SensorDataHelper.getDayGoalPercentage(WAKE, BED, bright(WAKE + 3 * HOUR), 15), 0.01);
         assertEquals(0.0, SensorDataHelper.getDayGoalPercentage(WAKE, BED, bright(WAKE + 3 * HOUR - 1), 15), 0.01);
         // The night window is the two hours up to bed time, both ends included.
-        assertEquals(100.0, SensorDataHelper.getNightGoalPercentage(BED, dark(BED - 2 * HOUR), 15), 0.01);
-        assertEquals(100.0, SensorDataHelper.getNightGoalPercentage(BED, dark(BED), 15), 0.01);
+        assertEquals(ONE_RECORD, SensorDataHelper.getNightGoalPercentage(BED, dark(BED - 2 * HOUR), 15), 0.01);
+        assertEquals(ONE_RECORD, SensorDataHelper.getNightGoalPercentage(BED, dark(BED), 15), 0.01);
         assertEquals(0.0, SensorDataHelper.getNightGoalPercentage(BED, dark(BED + 1), 15), 0.01);
     }
 
@@ -42,10 +44,10 @@ public class GoalWindowRulesTest {
         assertEquals(31, SensorDataHelper.interpolateValue(100, 3500));
         MinutesPair day = SensorDataHelper.getDayMinutes(WAKE, BED, record(WAKE + HOUR, 100, 3500));
         assertEquals(0.0, day.getMinutesAbove(), 0.01);
-        assertEquals(15.0, day.getMinutesBelow(), 0.01);
+        assertEquals(0.25, day.getMinutesBelow(), 0.01);
         // Bright light is above the morning's 90; darkness is below the night's 20.
-        assertEquals(15.0, SensorDataHelper.getMorningMinutes(WAKE, bright(WAKE)).getMinutesAbove(), 0.01);
-        assertEquals(15.0, SensorDataHelper.getNightMinutes(BED, dark(BED)).getMinutesBelow(), 0.01);
+        assertEquals(0.25, SensorDataHelper.getMorningMinutes(WAKE, bright(WAKE)).getMinutesAbove(), 0.01);
+        assertEquals(0.25, SensorDataHelper.getNightMinutes(BED, dark(BED)).getMinutesBelow(), 0.01);
     }
 
     @Test

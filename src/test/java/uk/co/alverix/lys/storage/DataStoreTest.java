@@ -147,15 +147,16 @@ public class DataStoreTest {
     public void goalPercentagesOfADayComeFromItsStoredRecords() throws Exception {
         ObservableDataStore store = LYSApplication.getDataStore();
         String date = DateHelper.getTodayString();
-        // Wake 07:00 and bed 23:00; goals of 60, 120 and 60 minutes.
-        store.saveDaySchedule(new DaySchedule(date, 42, 138, 60, 120, 60));
+        // Wake 07:00 and bed 23:00; goals of 1, 2 and 1 minutes.
+        store.saveDaySchedule(new DaySchedule(date, 42, 138, 1, 2, 1));
         DaySchedule day = store.getDaySchedule(date);
         long wake = day.getMorningStartTime().getTime();
         long bed = day.getNightStartTime().getTime();
 
         List<SleepRecord> records = new ArrayList<>();
-        // Morning: two bright records, 30 minutes. Day: four bright records, 60 minutes.
-        // Night: three dark records, 45 minutes. A dim morning record adds nothing.
+        // Each record stands for the 15 s between two log entries. Morning: two bright records,
+        // 30 s. Day: four bright records, 60 s. Night: three dark records, 45 s. A dim morning
+        // record adds nothing.
         for (int i = 0; i < 2; i++) records.add(new SleepRecord(wake + i * 15 * MINUTE, 50000, 5000));
         for (int i = 0; i < 4; i++) records.add(new SleepRecord(wake + (240 + i * 15) * MINUTE, 50000, 5000));
         for (int i = 0; i < 3; i++) records.add(new SleepRecord(bed - (i + 1) * 15 * MINUTE, 0, 2700));
