@@ -39,7 +39,7 @@ public class k {
     private final ac logger;
     private final Queue<Runnable> operations = new LinkedList<>();
     private boolean operationRunning;
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private int mtu = DEFAULT_MTU;
 
     private final ScanCallback scanCallback = new ScanCallback() {

@@ -17,7 +17,7 @@ public class BatteryResponse {
         int mVolt;
         ByteBuffer buff = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         short batValue = buff.getShort();
-        mVolt = batValue & 0xFFFF;
+        mVolt = batValue & 0x7FFF;
         charging = (batValue & 0x8000) != 0;
 
         final byte temperature = data[2];
