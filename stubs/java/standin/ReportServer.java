@@ -86,10 +86,6 @@ public class ReportServer {
             return new String(bytes(field), StandardCharsets.UTF_8);
         }
 
-        public long number(int field) {
-            return has(field) ? (Long) fields.get(field).get(0) : 0;
-        }
-
         public Message message(int field) {
             return decode(bytes(field));
         }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the phone camera, which these test machines lack. Robolectric's camera shadows
- * open the camera and configure the capture session; these shadows add what the camera itself
- * does: it takes a moment to open, and a repeating request it starts puts a frame, a JPEG picture
- * of the scene given to setScene, into each ImageReader surface the request targets.
+ * open the camera and configure the capture session, and its ImageReader shadow reports an image
+ * when something is drawn on the reader's surface; these shadows add what the camera itself does:
+ * it takes a moment to open, and a repeating request it starts puts a frame, a JPEG picture of the
+ * scene given to setScene, into each ImageReader surface the request targets.
  *
  * Use it with @Config(shadows = {CameraStandIn.Opening.class, CameraStandIn.Capturing.class,
- * CameraStandIn.Frame.class}) and add a camera through ShadowCameraManager.addCamera.
+ * CameraStandIn.Frame.class}), after adding a camera through ShadowCameraManager.addCamera.
  */
 package standin;
 

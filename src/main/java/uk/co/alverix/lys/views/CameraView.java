@@ -138,7 +138,7 @@ public class CameraView extends RelativeLayout {
         try {
             if (Build.VERSION.SDK_INT >= 24) {
                 ExifInterface exif = new ExifInterface(is);
-                Double iso = exif.getAttributeDouble("ISOSpeed", -1.0);
+                Double iso = exif.getAttributeDouble("ISOSpeedRatings", -1.0);
                 Double exposure_time = exif.getAttributeDouble("ExposureTime", -1.0);
                 Double fnumber = exif.getAttributeDouble("FNumber", -1.0);
 
