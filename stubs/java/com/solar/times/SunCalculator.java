@@ -15,22 +15,40 @@ public class SunCalculator {
 
     private final SunriseSunsetCalculator calculator;
 
+    private final TimeZone timeZone;
+
     public SunCalculator(GeoPoint geoPoint, TimeZone timeZone) {
+        this.timeZone = timeZone;
         calculator = new SunriseSunsetCalculator(
                 new Location(geoPoint.getLatitude(), geoPoint.getLongitude()), timeZone);
     }
 
     /**
-     * Sunrise on the calendar day of date, in the time zone given to the constructor.
+     * Sunrise on the calendar day of date, in the time zone given to the constructor; null where
+     * the sun does not rise that day.
      */
     public Calendar getSunrise(Calendar date) {
-        return calculator.getOfficialSunriseCalendarForDate(date);
+        return atInstant(calculator.getOfficialSunriseCalendarForDate((Calendar) date.clone()));
     }
 
     /**
-     * Sunset on the calendar day of date, in the time zone given to the constructor.
+     * Sunset on the calendar day of date, in the time zone given to the constructor; null where
+     * the sun does not set that day.
      */
     public Calendar getSunset(Calendar date) {
-        return calculator.getOfficialSunsetCalendarForDate(date);
+        return atInstant(calculator.getOfficialSunsetCalendarForDate((Calendar) date.clone()));
+    }
+
+    /**
+     * The calculator leaves its result's fields uncomputed; the caller gets the instant itself, so
+     * a later setTimeZone keeps it.
+     */
+    private Calendar atInstant(Calendar event) {
+        if (event == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance(timeZone);
+        calendar.setTimeInMillis(event.getTimeInMillis());
+        return calendar;
     }
 }

@@ -162,7 +162,6 @@ public class DayFragment extends Fragment implements Observer {
                 // a location fix they keep their previous values, which are null before the first
                 // fix.
                 updateSunTimes();
-                System.out.println("DBG from=" + new Date(from) + " sel=" + selectedDay.getTime() + " n=" + records.size() + " sunrise=" + (sunrise == null ? null : sunrise.getTime()) + " tz=" + selectedDay.getTimeZone().getID());
                 int bedSlots, wakeSlots;
                 // A stored per-day DaySchedule overrides the global sleep times and goal minutes
                 // for that date. Otherwise the current prefs and settings apply.

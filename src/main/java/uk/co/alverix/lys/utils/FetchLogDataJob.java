@@ -4,6 +4,7 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
 import uk.co.alverix.lys.connection.DeviceConnection;
+import uk.co.alverix.lys.helpers.DietNudgeHelper;
 
 /**
  * Recurring job scheduled by LogDataJobScheduler. While the sensor is connected it downloads the
@@ -64,11 +65,12 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
     }
 
     /**
-     * The download has ended
+     * The download has ended: the new records may call for today's light diet nudge.
      */
     @Override
     public void onSignalStrength(int newLevel) {
         AppLogger.logDebug(TAG, "Fetched " + newLevel + " log packages");
+        DietNudgeHelper.updateNudgeStatus(this);
         finish();
     }
 
