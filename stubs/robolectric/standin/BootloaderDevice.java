@@ -218,36 +218,12 @@ public class BootloaderDevice {
     }
 
     /**
-     * Sits between the shadow GATT client and the app's callback: sees what the app writes, and
-     * delivers every callback on the main looper.
+     * Answers the bootloader packets the app writes to the OTA characteristic.
      */
-    private class Link extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
-        private boolean notifying;
+    private class Link extends GattLink {
 
         Link(BluetoothGattCallback app) {
-            this.app = app;
-        }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            handler.post(() -> app.onServicesDiscovered(gatt, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            handler.post(() -> app.onMtuChanged(gatt, mtu, status));
+            super(app);
         }
 
         @Override

@@ -203,15 +203,12 @@ public class WearableDevice {
     }
 
     /**
-     * Sits between the shadow GATT client and the app's callback: sees what the app reads and
-     * writes, and delivers every callback on the main looper.
+     * Sees what the app reads and writes: log reads move the log on, command writes are kept.
      */
-    private class Link extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
-        private boolean notifying;
+    private class Link extends GattLink {
 
         Link(BluetoothGattCallback app) {
-            this.app = app;
+            super(app);
         }
 
         @Override
@@ -220,23 +217,7 @@ public class WearableDevice {
                 WearableDevice.this.gatt = null;
                 link = null;
             }
-            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            handler.post(() -> app.onServicesDiscovered(gatt, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            handler.post(() -> app.onMtuChanged(gatt, mtu, status));
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            handler.post(() -> app.onDescriptorWrite(gatt, descriptor, status));
+            super.onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
