@@ -4,8 +4,8 @@
  * connections, holds the five LYS characteristics and the Device Information software revision,
  * answers NOW reads with the reading it is given and LOG_COUNT / LOG_DATA reads with the logged
  * readings it is given (packets of up to 7 entries), sends battery notifications, and records the
- * commands written to it. After the 01 00 command it drops the link and hands over to its
- * bootloader (BootloaderDevice). Callbacks reach the app on the main looper after the call that
+ * commands written to it. Until it advertises it is out of range. After the 01 00 command it drops
+ * the link and hands over to its bootloader (BootloaderDevice). Callbacks reach the app on the main looper after the call that
  * caused them, as a real Bluetooth stack delivers them.
  */
 package standin;
@@ -83,6 +83,7 @@ public class WearableDevice {
                 .setValue(softwareRevision.getBytes(StandardCharsets.UTF_8));
         setNow(0, 0, 0, 0, 0);
         updateLog();
+        shadowOf(device).setGattConnectionInterceptor(this::outOfRange);
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties) {
@@ -190,6 +191,15 @@ public class WearableDevice {
             packet.put(log.get(i));
         }
         logData.setValue(packet.array());
+    }
+
+    /**
+     * Until it advertises the device is out of range: as on a phone, a connection attempt fails
+     * after 30 s with GATT_ERROR (133).
+     */
+    private void outOfRange(BluetoothGatt newGatt) {
+        BluetoothGattCallback app = shadowOf(newGatt).getGattCallback();
+        handler.postDelayed(() -> app.onConnectionStateChange(newGatt, 133, BluetoothGatt.STATE_DISCONNECTED), 30000);
     }
 
     private void connect(BluetoothGatt newGatt) {

@@ -7,8 +7,9 @@ import uk.co.alverix.lys.connection.DeviceConnection;
 import uk.co.alverix.lys.helpers.DietNudgeHelper;
 
 /**
- * Recurring job scheduled by LogDataJobScheduler. While the sensor is connected it downloads the
- * logged data, and the job ends when the download ends or the link is lost.
+ * Recurring job scheduled by LogDataJobScheduler. It downloads the logged data, first connecting to
+ * the stored sensor when no screen has, and the job ends when the download ends or the link is
+ * lost.
  */
 public class FetchLogDataJob extends JobService implements DeviceConnection.DeviceConnectionListener {
     private static final String TAG = "FetchLogDataJob";
@@ -17,13 +18,19 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
     @Override
     public boolean onStartJob(JobParameters job) {
         DeviceConnection connection = LYSApplication.getDeviceConnection();
-        if (!connection.isConnected()) {
-            AppLogger.logDebug(TAG, "Sensor not connected, nothing to fetch");
+        String address = LYSApplication.getDataStore().getSettings().getPhotoUrl();
+        if (!connection.isConnected() && address == null) {
+            AppLogger.logDebug(TAG, "No sensor paired, nothing to fetch");
             return false;
         }
         runningJob = job;
         connection.addListener(this);
-        connection.setNotificationsEnabled(true);
+        if (connection.isConnected()) {
+            connection.setNotificationsEnabled(true);
+        } else {
+            // The download starts once connected
+            connection.setDeviceName(address);
+        }
         return true;
     }
 
@@ -49,6 +56,9 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
 
     @Override
     public void onStateChanged(ConnectionState newState) {
+        if (newState == ConnectionState.CONNECTED) {
+            LYSApplication.getDeviceConnection().setNotificationsEnabled(true);
+        }
         if (newState == ConnectionState.DISCONNECTED || newState == ConnectionState.FAILED) {
             finish();
         }

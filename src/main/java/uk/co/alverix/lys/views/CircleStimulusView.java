@@ -83,9 +83,9 @@ public class CircleStimulusView extends View {
 
                 invalidate();
 
-                // Later runs are queued through the view, not through handler, so the animating
-                // check above is what ends the loop.
-                post(this);
+                // The next run is queued through the view for the next animation frame, not
+                // through handler, so the animating check above is what ends the loop.
+                postOnAnimation(this);
             }
         }
     };

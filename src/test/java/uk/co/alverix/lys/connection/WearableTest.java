@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -46,6 +47,7 @@ import uk.co.alverix.lys.activities.menu.FirmwareUpdateActivity;
 import uk.co.alverix.lys.activities.menu.MenuMyWearable;
 import uk.co.alverix.lys.domain.Settings;
 import uk.co.alverix.lys.domain.SleepRecord;
+import uk.co.alverix.lys.helpers.LogDataJobScheduler;
 import uk.co.alverix.lys.helpers.SensorDataHelper;
 import uk.co.alverix.lys.utils.FetchLogDataJob;
 import uk.co.alverix.lys.utils.LYSApplication;
@@ -83,6 +85,10 @@ public class WearableTest {
      */
     private void paired() {
         wearable.advertise();
+        pairedOutOfRange();
+    }
+
+    private void pairedOutOfRange() {
         LYSApplication.setSensorMode(Settings.AppVariant.LYS);
         Settings settings = LYSApplication.getDataStore().getSettings();
         settings.setPhotoUrl(ADDRESS);
@@ -216,6 +222,42 @@ public class WearableTest {
     }
 
     /**
+     * Away, Main scans without holding the main thread; when the wearable comes in range, the
+     * next connection attempt ends the scanning and its reading shows.
+     */
+    @Test
+    public void scanningWhileAwayLetsMainIdleUntilTheWearableComes() {
+        // Frames come at a display's pace, 60 a second, once time moves on
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        wearable.setNow(1, 100, 300, 10, 0);
+        pairedOutOfRange();
+        MainActivity main = openMain();
+        idleInSteps(10);
+        View scanning = main.findViewById(R.id.scanning);
+        assertEquals(1f, scanning.getAlpha(), 0.01f);
+        assertTrue(looper.isIdle());
+        assertFalse(LYSApplication.getDeviceConnection().isConnected());
+
+        // The pending attempt times out after 30 s and Main tries again
+        wearable.advertise();
+        looper.idleFor(Duration.ofSeconds(30));
+        idleInSteps(20);
+        assertEquals(0f, scanning.getAlpha(), 0.01f);
+        long lux = SensorDataHelper.calculateWeightedScore(100, 300, 10);
+        long kelvin = SensorDataHelper.calculateScore(100, 10);
+        NowView nowView = main.findViewById(R.id.now_view);
+        assertEquals(SensorDataHelper.interpolateValue(lux, kelvin), (int) nowView.getLightStimulus());
+    }
+
+    /** Lets time pass in steps of 100 ms, so that each step brings an animation frame */
+    private void idleInSteps(int steps) {
+        for (int i = 0; i < steps; i++) {
+            looper.idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
      * The log is downloaded packet by packet while connected, with progress on the Day page, into
      * records 15 s apart; the scheduled job downloads what is logged later.
      */
@@ -265,10 +307,7 @@ public class WearableTest {
         for (int i = 10; i < 17; i++) {
             wearable.log(new int[]{i, 100 + i, 300, 10, 0});
         }
-        FetchLogDataJob job = Robolectric.buildService(FetchLogDataJob.class).create().get();
-        JobParameters parameters = new JobParameters(null, null, scheduled.getId(), scheduled.getExtras(), null,
-                null, 0, false, false, false, null, null, null);
-        assertTrue(job.onStartJob(parameters));
+        FetchLogDataJob job = startScheduledJob();
         looper.idle();
         assertTrue(shadowOf(job).getIsJobFinished());
         records = records(17);
@@ -276,6 +315,36 @@ public class WearableTest {
         for (int i = 10; i < 17; i++) {
             assertEquals(i, records.get(i).getSequence());
         }
+    }
+
+    /** Starts the app's scheduled job as JobScheduler does; it goes on working after the start */
+    private FetchLogDataJob startScheduledJob() {
+        JobInfo scheduled = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        FetchLogDataJob job = Robolectric.buildService(FetchLogDataJob.class).create().get();
+        assertTrue(job.onStartJob(new JobParameters(null, null, scheduled.getId(), scheduled.getExtras(), null,
+                null, 0, false, false, false, null, null, null)));
+        return job;
+    }
+
+    /**
+     * With no screen open, as after a restart, the scheduled job connects to the stored wearable
+     * itself and downloads its log; with the wearable away it ends without records.
+     */
+    @Test
+    public void scheduledFetchConnectsToTheStoredWearableItself() throws Exception {
+        pairedOutOfRange();
+        LogDataJobScheduler.scheduleFetchLogDataJob(context);
+        FetchLogDataJob job = startScheduledJob();
+        looper.idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertTrue(records(0).isEmpty());
+
+        wearable.advertise();
+        wearable.log(new int[]{0, 100, 300, 10, 0}, new int[]{1, 101, 300, 10, 0});
+        job = startScheduledJob();
+        looper.idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertEquals(2, records(2).size());
     }
 
     /** My wearable: "Bluetooth" sends its command to the wearable; unpair forgets it and goes to Landing. */
