@@ -7,9 +7,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 import io.tpa.tpalib.crash.CrashManager;
+import io.tpa.tpalib.crash.LogManager;
 import io.tpa.tpalib.feedback.ScreenshotCapture;
 import io.tpa.tpalib.lifecycle.AppLifecycle;
+import io.tpa.tpalib.remote.Transport;
 import standin.ReportServer;
 import uk.co.alverix.lys.R;
 
@@ -21,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * app's crash_report_url setting points. Tests using it run with @LazyApplication(ON), so the
  * library's run-once state, left by earlier tests in this JVM, is cleared before the
  * Application (and so LYSApplication.onCreate) is created. That includes the JVM's default
- * uncaught exception handler, which may still hold the handlers of other Robolectric sandboxes.
+ * uncaught exception handler, which may still hold the handlers of other Robolectric sandboxes,
+ * and the payloads and log lines that earlier tests left unsent.
  */
 public final class TpaTestSupport {
 
@@ -30,6 +35,8 @@ public final class TpaTestSupport {
         ReflectionHelpers.setStaticField(ScreenshotCapture.class, "started", false);
         ReflectionHelpers.setStaticField(AppLifecycle.class, "instance", null);
         Thread.setDefaultUncaughtExceptionHandler(null);
+        ((List<?>) ReflectionHelpers.getStaticField(Transport.class, "queue")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(LogManager.class, "pendingEntries")).clear();
         Application app = RuntimeEnvironment.getApplication();
         ReportServer server = new ReportServer(Uri.parse(app.getString(R.string.crash_report_url)).getPort());
         server.start();

@@ -169,6 +169,60 @@ public class LogManager {
 	}
 	
 	/**
+	 * Log a debug statement to the current destination.
+	 */
+	static public void debug(String tag, String message) {
+		log(LogLevel.DEBUG, tag, message);
+	}
+
+	/**
+	 * Log an info statement to the current destination.
+	 */
+	static public void info(String tag, String message) {
+		log(LogLevel.INFO, tag, message);
+	}
+
+	/**
+	 * Log a warning statement to the current destination.
+	 */
+	static public void warning(String tag, String message) {
+		log(LogLevel.WARNING, tag, message);
+	}
+
+	/**
+	 * Log an error statement to the current destination.
+	 */
+	static public void error(String tag, String message) {
+		log(LogLevel.ERROR, tag, message);
+	}
+
+	/**
+	 * Write the statement to Logcat, send it to the server, or both, as the destination says.
+	 * Before a session starts, a statement for the server waits in the buffer.
+	 */
+	static private void log(LogLevel level, String tag, String message) {
+		if(destination == LogDestination.LOGCAT || destination == LogDestination.BOTH) {
+			switch(level) {
+				case DEBUG: Log.d(tag, message); break;
+				case INFO: Log.i(tag, message); break;
+				case WARNING: Log.w(tag, message); break;
+				case ERROR: Log.e(tag, message); break;
+			}
+		}
+		if(destination == LogDestination.REMOTE || destination == LogDestination.BOTH) {
+			LogEntry entry = new LogEntry();
+			entry.level = level;
+			entry.tag = tag;
+			entry.message = message;
+			synchronized(pendingEntries) {
+				pendingEntries.add(entry);
+				// A started session has a flush timer: the entry goes out with the next flush.
+				if(flushTimer != null) flushBuffer();
+			}
+		}
+	}
+
+	/**
 	 * Empty the logging buffer, sending each pending entry.
 	 */
 	static private void flushBuffer() {
