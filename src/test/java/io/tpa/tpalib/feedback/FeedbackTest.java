@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -31,12 +33,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.time.Duration;
 
 import io.tpa.tpalib.TpaTestSupport;
 import standin.ReportServer;
+import standin.ScreenCaptureStandIn;
 import uk.co.alverix.lys.R;
 import uk.co.alverix.lys.activities.LandingActivity;
 
@@ -71,6 +74,7 @@ public class FeedbackTest {
      * undo, clear, comment, send.
      */
     @Test
+    @Config(shadows = {ScreenCaptureStandIn.Manager.class, ScreenCaptureStandIn.Projection.class})
     public void shakeCapturesAndFeedbackIsSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -94,23 +98,18 @@ public class FeedbackTest {
         assertTrue(consent.get().isFinishing());
         landing.resume();
 
-        // Robolectric has no media projection service: the consent's result lacks the projection
-        // token only the system grants, so in the capture posted 600 ms after this resume
-        // (takeScreenshot) getMediaProjection returns null and createVirtualDisplay throws, before
-        // any frame. The test saves the screen as the image listener saves a frame, then opens the
-        // feedback screen as it does.
-        Intent projection = ReflectionHelpers.getStaticField(ScreenshotCapture.class, "projectionIntent");
-        assertNull(ScreenshotCapture.mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, projection));
-        String path = ScreenshotSaver.saveScreenshot(landing.get());
-        ReflectionHelpers.callStaticMethod(ScreenshotCapture.class, "startFeedbackActivity",
-                ClassParameter.from(Activity.class, landing.get()), ClassParameter.from(String.class, path));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent feedbackIntent = shadowOf(landing.get()).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedbackIntent.getComponent().getClassName());
+        String path = feedbackIntent.getStringExtra("screenshotPath");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, feedbackIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ImageDrawingView drawing = feedback.findViewById(R.id.screenshot_view);
-        Bitmap screenshot = BitmapFactory.decodeFile(path);
-        assertEquals(screenshot.getPixel(10, 300), drawing.getDrawingBitmap().getPixel(10, 300));
+        View window = landing.get().getWindow().getDecorView();
+        Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screenshot));
+        assertTrue(screenshot.sameAs(drawing.getDrawingBitmap()));
 
         int red = app.getResources().getColor(R.color.ui_draw_color_1);
         int blue = app.getResources().getColor(R.color.ui_draw_color_4);
