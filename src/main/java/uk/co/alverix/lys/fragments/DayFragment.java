@@ -644,7 +644,6 @@ public class DayFragment extends Fragment implements Observer {
         view.findViewById(R.id.previous).setOnClickListener(v -> shiftDay(-1));
         nextButton = view.findViewById(R.id.next);
         nextButton.setOnClickListener(v -> shiftDay(1));
-        loadDay(selectedDay);
 
         View.OnClickListener morningGoalListener = v -> {
             if(getActivity() == null)
@@ -675,6 +674,8 @@ public class DayFragment extends Fragment implements Observer {
         sleepGoal.setOnClickListener(sleepReadyGoalListener);
         sleepLabel = (TextView) view.findViewById(R.id.sleep_goal_label);
         sleepLabel.setOnClickListener(sleepReadyGoalListener);
+        // Loaded once the goal views are found, as the records' callback writes to them.
+        loadDay(selectedDay);
 
         if(getActivity() == null)
             return;
