@@ -96,7 +96,9 @@ public class FeedbackTest {
         ShadowActivity.IntentForResult request = shadowOf(consent.get()).getNextStartedActivityForResult();
         shadowOf(consent.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         assertTrue(consent.get().isFinishing());
+        consent.pause();
         landing.resume();
+        consent.stop().destroy();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent feedbackIntent = shadowOf(landing.get()).getNextStartedActivity();

@@ -130,8 +130,10 @@ public class HorizontalSelectionView extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Tab and indicator positions are recomputed on every measure pass.
+        // Tab and indicator positions are recomputed on every measure pass, and measured again so
+        // that they take effect in this pass rather than the next.
         layoutChildren();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void setListener(SelectionListener listener) {

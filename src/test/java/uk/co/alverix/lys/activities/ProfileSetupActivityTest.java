@@ -71,6 +71,8 @@ public class ProfileSetupActivityTest {
         ProfileSetupActivity activity = Robolectric.buildActivity(ProfileSetupActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressCirclesLayout).getVisibility());
         assertEquals(6, ((ViewGroup) activity.findViewById(R.id.progress_circle_container)).getChildCount());
+        assertTabsSideBySide(activity, R.id.gender_hsv, 0);
+        assertTabsSideBySide(activity, R.id.age_hsv, 0);
 
         tapTab(activity, R.id.gender_hsv, 1);
         tapTab(activity, R.id.age_hsv, 2);
@@ -97,7 +99,9 @@ public class ProfileSetupActivityTest {
     @Test
     public void standaloneInDemoSendsAndFinishes() throws Exception {
         LYSApplication.setSensorMode(Settings.AppVariant.DEMO);
+        LYSApplication.getDataStore().getSettings().setChronotype(Settings.Chronotype.EVENING);
         ProfileSetupActivity activity = Robolectric.setupActivity(ProfileSetupActivity.class);
+        assertTabsSideBySide(activity, R.id.circadian_hsv, 1);
         assertEquals(View.GONE, activity.findViewById(R.id.progressCirclesLayout).getVisibility());
 
         tapTab(activity, R.id.gender_hsv, 1);
@@ -113,6 +117,16 @@ public class ProfileSetupActivityTest {
     /** Taps a tab; the view's first child is the sliding indicator, the tabs follow. */
     private static void tapTab(ProfileSetupActivity activity, int viewId, int index) {
         ((ViewGroup) activity.findViewById(viewId)).getChildAt(index + 1).performClick();
+    }
+
+    /** Tab i starts at i × width / n inside the padding; the indicator lies under the selected tab. */
+    private static void assertTabsSideBySide(ProfileSetupActivity activity, int viewId, int selected) {
+        ViewGroup row = activity.findViewById(viewId);
+        int tabs = row.getChildCount() - 1;
+        int tabWidth = row.getWidth() / tabs;
+        for (int i = 0; i < tabs; i++)
+            assertEquals(row.getPaddingLeft() + i * tabWidth, row.getChildAt(i + 1).getLeft());
+        assertEquals(row.getPaddingLeft() + selected * tabWidth, row.getChildAt(0).getLeft());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
