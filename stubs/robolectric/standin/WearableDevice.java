@@ -232,16 +232,22 @@ public class WearableDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            handler.post(() -> app.onCharacteristicRead(gatt, characteristic, value, status));
-            if (characteristic == logData) {
-                // The entries just read leave the log; the next read gets the next packet
-                int count = value[0] & 0xF;
-                for (int i = 0; i < count; i++) {
-                    log.removeFirst();
+            handler.post(() -> {
+                // A dropped link carries no more replies
+                if (link != this) {
+                    return;
                 }
-                packetSequence++;
-                updateLog();
-            }
+                if (characteristic == logData) {
+                    // The entries just read leave the log; the next read gets the next packet
+                    int count = value[0] & 0xF;
+                    for (int i = 0; i < count; i++) {
+                        log.removeFirst();
+                    }
+                    packetSequence++;
+                    updateLog();
+                }
+                app.onCharacteristicRead(gatt, characteristic, value, status);
+            });
         }
 
         @Override

@@ -312,6 +312,8 @@ public class BleSensor implements aa, DeviceConnection {
         }
         Log.d(TAG, "onDisconnected() called");
         this.device = null;
+        // A download cut short starts again from the count on the next fetch
+        this.logStartTime = null;
         startSync();
         notifyListeners(sensorListener -> sensorListener.onStateChanged(DeviceConnectionListener.ConnectionState.DISCONNECTED));
     }

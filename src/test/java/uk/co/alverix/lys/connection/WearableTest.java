@@ -317,6 +317,43 @@ public class WearableTest {
         }
     }
 
+    /**
+     * A link lost partway through a download: once reconnected, the next download reads the count
+     * again, so its progress and the records' times start afresh.
+     */
+    @Test
+    public void aDownloadCutShortStartsAgainFromTheCountAfterReconnecting() throws Exception {
+        paired();
+        MainActivity main = openMain();
+        for (int i = 0; i < 21; i++) {
+            wearable.log(new int[]{i, 100 + i, 300, 10, 0});
+        }
+        TextView progress = main.findViewById(R.id.download_progress);
+        while (!progress.getText().toString().equals("Downloading 33%")) {
+            looper.runOneTask();
+        }
+        wearable.dropLink();
+        looper.idle();
+        assertTrue(LYSApplication.getDeviceConnection().isConnected());
+        for (int i = 21; i < 28; i++) {
+            wearable.log(new int[]{i, 100 + i, 300, 10, 0});
+        }
+        List<String> shown = new ArrayList<>();
+        shown.add(progress.getText().toString());
+        startScheduledJob();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String text = progress.getText().toString();
+            if (!shown.get(shown.size() - 1).equals(text)) {
+                shown.add(text);
+            }
+        }
+        assertEquals(Arrays.asList("Downloading 67%", "Downloading 0%", "Downloading 50%", "Downloading 100%"), shown);
+        List<SleepRecord> records = records(28);
+        assertEquals(28, records.size());
+        assertTrue(records.get(27).getTimestamp() <= System.currentTimeMillis());
+    }
+
     /** Starts the app's scheduled job as JobScheduler does; it goes on working after the start */
     private FetchLogDataJob startScheduledJob() {
         JobInfo scheduled = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
