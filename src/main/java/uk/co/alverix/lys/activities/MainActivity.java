@@ -589,6 +589,12 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LYSApplication.getDataStore().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable observable, Object o) {
         // The data store may send other payloads; only StatusUpdate changes the battery icon.
         if (o instanceof StatusUpdate) {

@@ -283,8 +283,11 @@ public class DayFragment extends Fragment implements Observer {
     private void highlightActiveGoal(){
 
         DietPeriod dietPeriod = DietTimeResolver.getCurrentPeriod();
+        morningLabel.setText(R.string.day_awakelight_goal_label);
+        daylightLabel.setText(R.string.day_daylight_goal_label);
+        sleepLabel.setText(R.string.day_sleep_ready_goal_label);
         // The goal for the current period gets full opacity and its tracking label. The rest are
-        // dimmed to half. NONE dims all three.
+        // dimmed to half, with their plain labels. NONE dims all three.
         switch (dietPeriod) {
             case MORNING:
                 morningLabel.setAlpha(1);
@@ -531,6 +534,21 @@ public class DayFragment extends Fragment implements Observer {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The slot waiting for the dialog's answer outlives a recreated screen.
+        if (savedInstanceState != null) {
+            pendingMinutes = (Integer) savedInstanceState.getSerializable("pendingMinutes");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pendingMinutes", pendingMinutes);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_day, container, false);
@@ -700,6 +718,12 @@ public class DayFragment extends Fragment implements Observer {
 
         highlightActiveGoal();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LYSApplication.getDataStore().deleteObserver(this);
     }
 
     public void showDownloadProgress(){

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,7 +139,7 @@ public class DayFragmentTest {
         MainActivity activity = openDay();
         CircleDayView dial = activity.findViewById(R.id.circle_day_view);
 
-        Intent dialog = drag(activity, dial, dial.getAwakeHandlePos(), 36);
+        Intent dialog = drag(activity, dial, dial.getAwakeHandlePos(), 36).intent;
         assertEquals(activity.getString(R.string.day_wake_change_dialog_title), dialog.getStringExtra("TITLE"));
         assertTrue(dialog.getStringExtra("MESSAGE").contains("06:00"));
         confirm(activity, dialog);
@@ -162,19 +163,45 @@ public class DayFragmentTest {
         CircleDayView dial = activity.findViewById(R.id.circle_day_view);
 
         // 15:00 after a 07:00 wake leaves 8 hours
-        Intent dialog = drag(activity, dial, dial.getBedHandlePos(), 90);
+        Intent dialog = drag(activity, dial, dial.getBedHandlePos(), 90).intent;
         assertEquals(activity.getString(R.string.day_sleep_change_dialog_title), dialog.getStringExtra("TITLE"));
         confirm(activity, dialog);
         assertNull(LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString()));
         assertEquals(138, SleepTimePrefs.getBedSlots());
 
-        confirm(activity, drag(activity, dial, dial.getBedHandlePos(), 132));
+        confirm(activity, drag(activity, dial, dial.getBedHandlePos(), 132).intent);
         assertEquals(132, LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString()).getNightOffset());
         assertEquals(132, SleepTimePrefs.getBedSlots());
     }
 
+    /**
+     * Recreated, as on rotation, the screen leaves no old activity or page behind in the store,
+     * and a wake change confirmed after it is still stored.
+     */
+    @Test
+    public void wakeChangeConfirmedAfterTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = openDay(controller);
+        CircleDayView dial = activity.findViewById(R.id.circle_day_view);
+        ShadowActivity.IntentForResult dialog = drag(activity, dial, dial.getAwakeHandlePos(), 36);
+        int observers = LYSApplication.getDataStore().countObservers();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(observers, LYSApplication.getDataStore().countObservers());
+        shadowOf(controller.get()).callOnActivityResult(dialog.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("DIALOG_RESULT", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(36, SleepTimePrefs.getWakeSlots());
+        assertEquals(36, LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString()).getMorningOffset());
+    }
+
     private static MainActivity openDay() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openDay(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private static MainActivity openDay(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         View tab = activity.findViewById(R.id.day_tv_button);
         touch(tab, MotionEvent.ACTION_DOWN, 1, 1);
@@ -192,7 +219,7 @@ public class DayFragmentTest {
      * Draws the dial as the screen does, then drags the handle from its icon to the middle of the
      * slot and lets go there; returns the confirmation dialog that opens.
      */
-    private static Intent drag(MainActivity activity, CircleDayView dial, float[] handle, int slot) {
+    private static ShadowActivity.IntentForResult drag(MainActivity activity, CircleDayView dial, float[] handle, int slot) {
         await(() -> ReflectionHelpers.getField(dial, "wakeIndex") != null);
         dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
         View dayView = activity.findViewById(R.id.day_view);
@@ -204,7 +231,7 @@ public class DayFragmentTest {
         touch(dayView, MotionEvent.ACTION_UP, x, y);
         ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DialogActivity.class.getName(), dialog.intent.getComponent().getClassName());
-        return dialog.intent;
+        return dialog;
     }
 
     private static void confirm(MainActivity activity, Intent dialog) {
