@@ -222,9 +222,11 @@ public class NowFragment extends Fragment implements Observer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // While the camera is already started or the views are not laid out yet, the
-                // runnable reposts itself every 1000 ms.
-                if (cameraStarted || cameraView == null || nowView == null || !nowView.isLaidOut()) {
+                // A camera already started needs nothing more. While the views are not laid out
+                // yet, the runnable reposts itself every 1000 ms.
+                if (cameraStarted)
+                    return;
+                if (cameraView == null || nowView == null || !nowView.isLaidOut()) {
                     handler.postDelayed(this, 1000);
                     return;
                 }

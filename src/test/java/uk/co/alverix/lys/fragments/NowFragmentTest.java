@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -155,16 +156,40 @@ public class NowFragmentTest {
         assertEquals("34", text(activity, R.id.light_stimulus));
     }
 
+    /**
+     * With reminders on, the camera starts on Main's resume and again once the wearable connects;
+     * it is off once Main is left, and stays off.
+     */
+    @Test
+    @Config(shadows = {CameraStandIn.Opening.class, CameraStandIn.Capturing.class, CameraStandIn.Frame.class})
+    public void cameraStaysOffOnceMainIsLeft() throws Exception {
+        CameraStandIn.setScene(jpeg(Color.rgb(128, 128, 128)));
+        pairedWearable();
+        cameraWithReminders();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View cameraView = controller.get().findViewById(R.id.cameraView);
+        assertEquals(View.VISIBLE, cameraView.getVisibility());
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, cameraView.getVisibility());
+    }
+
     private static MainActivity launchDemoCamera() throws Exception {
+        LYSApplication.setSensorMode(Settings.AppVariant.DEMO);
+        cameraWithReminders();
+        return launch();
+    }
+
+    private static void cameraWithReminders() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        LYSApplication.setSensorMode(Settings.AppVariant.DEMO);
         Settings settings = LYSApplication.getDataStore().getSettings();
         settings.setRemindersEnabled(true);
         LYSApplication.getDataStore().saveSettings(settings);
-        return launch();
     }
 
     /** Frames are decoded and measured on the camera's own threads. */
