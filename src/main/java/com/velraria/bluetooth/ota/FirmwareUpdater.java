@@ -59,6 +59,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     private BluetoothGattService service;
     private BluetoothGattCharacteristic otaCharacteristic;
     private Context context;
+    private final BroadcastReceiver dataReceiver = new OtaDataReceiver();
     /**
      * This is the protocol state machine. PREF_BOOTLOADER_STATE holds a value that is stored right
      * after each command is sent, and the next status broadcast is read as the reply to that
@@ -374,7 +375,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         this.packageName = context.getPackageName();
         // The receiver is registered before connecting, so forwarded characteristic data is
         // received from the first notification on.
-        registerAppReceiver(new OtaDataReceiver(), new IntentFilter(
+        registerAppReceiver(dataReceiver, new IntentFilter(
                 actionFor(BroadcastAction.OTA_DATA_AVAILABLE)));
         this.device = device;
         this.firmwareFile = firmwareFile;
@@ -484,7 +485,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     private void setState(State state, float progress) {
         // State only moves forward in enum order: CONNECTING, READING, WRITING, CANCELED, DONE. An
         // equal state is accepted so that progress can still update. Once DONE is set, a later
-        // CANCELED is dropped; once CANCELED is set, further WRITING progress is dropped.
+        // CANCELED is dropped; once CANCELED is set, further WRITING progress is dropped. A
+        // cancelled update disconnects, and onConnectionStateChange then closes the client.
         if (this.state.ordinal() > state.ordinal()) {
             return;
         }
@@ -492,6 +494,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         this.progress = progress;
         if (listener != null) {
             listener.onProgress(this.state, this.progress);
+        }
+        if (state == State.CANCELED && gatt != null) {
+            gatt.disconnect();
         }
     }
 
@@ -521,12 +526,11 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
      * in the header.
      *
      * @param path Image file path
-     * @return Whether the header could be read
+     * @return Whether the header and the rows could be read
      */
     private boolean loadImage(final String path) {
         // The header fields are silicon id, revision and image name, in that order. A failure
-        // while reading rows is only logged; the method still returns true once the header was
-        // read.
+        // while reading rows is logged and the method returns false, as for the header.
         try {
             ImageParser x = new ImageParser(path);
             x.setCallback(FirmwareUpdater.this);
@@ -541,8 +545,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                 // reading, and onBytesSent compares against rowCount.
                 rowCount = x.getRowCount();
                 rows = x.readRows();
-            } catch (IndexOutOfBoundsException | NullPointerException ex) {
+            } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException ex) {
                 Log.e("FirmwareUpdater", "Reader failed: ", ex);
+                return false;
             }
 
             return true;
@@ -679,7 +684,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
     /**
      * Starts the update process by loading up the image file and registering the broadcast
-     * receiver.
+     * receiver. An image that cannot be read cancels the update.
      */
     private boolean startUpdate() {
         setState(State.READING, 0f);
@@ -688,6 +693,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             // handled without rows.
             registerAppReceiver(statusReceiver, PrefStore.createIntentFilter());
         } else {
+            setState(State.CANCELED, 1.0f);
             return false;
         }
         return true;
@@ -711,13 +717,14 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     }
 
     /**
-     * Cancels the update: stops receiving status broadcasts and notifies the listener.
+     * Cancels the update: stops receiving status broadcasts, notifies the listener and disconnects.
      */
     public void cancel(){
         // This stops further forwarding and unregisters the status receiver. unregisterReceiver
         // throws IllegalArgumentException when the receiver is not registered, for example before
         // startUpdate or on a second call. The listener gets CANCELED directly, and the state
-        // field is left unchanged.
+        // field is left unchanged; the disconnect reports CANCELED again through
+        // onConnectionStateChange, which closes the client.
         cancelled = true;
         try{
 
@@ -726,6 +733,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             Log.e("FirmwareUpdater", "cancel: ", e);
         }
         listener.onProgress(State.CANCELED,0f);
+        if (gatt != null) {
+            gatt.disconnect();
+        }
     }
 
     /**
@@ -800,10 +810,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d("FirmwareUpdater", "Disconnected from GATT server for device: " + this.gatt
                     .getDevice());
-            // This releases the client. The final state is DONE only if the writer reports
-            // completion, otherwise CANCELED, and setState keeps an earlier DONE.
+            // This releases the client and both receivers. The final state is DONE only if the
+            // writer reports completion, otherwise CANCELED, and setState keeps an earlier DONE.
             gatt.close();
             this.gatt = null;
+            context.unregisterReceiver(dataReceiver);
+            try {
+                context.unregisterReceiver(statusReceiver);
+            } catch (IllegalArgumentException e) {
+                // Already unregistered by cancel, or never registered because the image did not load
+            }
             setState(writer != null && writer.isCompleted() ? State.DONE : State.CANCELED, 1.0f);
         }
     }

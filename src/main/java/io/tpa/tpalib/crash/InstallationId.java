@@ -50,7 +50,10 @@ public class InstallationId {
 
 	static void writeInstallationId(File path, String installationId) throws IOException {
 		FileOutputStream out = new FileOutputStream(path);
-		out.write(installationId.getBytes());
-		out.close();
+		try {
+			out.write(installationId.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 }

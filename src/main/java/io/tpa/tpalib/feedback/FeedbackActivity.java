@@ -268,6 +268,13 @@ public class FeedbackActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The auto-hide timer's thread ends with the screen.
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityHelper.onActivityCreated(this);

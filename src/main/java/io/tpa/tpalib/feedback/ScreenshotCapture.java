@@ -291,8 +291,9 @@ import java.nio.ByteBuffer;
                     }
 
                     // Stopping the projection after the first frame means one shake produces only
-                    // one screenshot.
+                    // one screenshot; the reader and its surface are then released.
                     mediaProjection.stop();
+                    reader.close();
                 }
 
                 // This also runs when capture failed; with a null path, startFeedbackActivity

@@ -45,9 +45,11 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     public void stop() {
-        // Does nothing unless start found a sensor.
+        // Does nothing unless start found a sensor. The window is emptied, so a later start
+        // begins without the samples from before.
         if (accelerometer != null) {
             sensorManager.unregisterListener(this, accelerometer);
+            history.clear();
             sensorManager = null;
             accelerometer = null;
         }

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +125,25 @@ public class FirmwareUpdateActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(context.getString(R.string.firmware_failed_title),
                 ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
+        assertTrue(bootloader.getRows().isEmpty());
+    }
+
+    /**
+     * An image whose download stopped in the middle of its rows ends failed, with nothing written.
+     */
+    @Test
+    public void imageCutShortEndsFailed() throws Exception {
+        BootloaderDevice bootloader = new BootloaderDevice(device);
+        bootloader.advertise();
+        writeImage(BootloaderDevice.SILICON_ID, new int[]{BootloaderDevice.FIRST_ROW},
+                new byte[][]{new byte[BootloaderDevice.ROW_SIZE]});
+        try (RandomAccessFile image = new RandomAccessFile(new File(context.getFilesDir(), "LYS-1-0-14.cyacd"), "rw")) {
+            image.setLength(image.length() / 2);
+        }
+
+        List<String> labels = update(openFromMenu());
+
+        assertEquals(context.getString(R.string.firmware_update_updating_status_failed), labels.get(labels.size() - 1));
         assertTrue(bootloader.getRows().isEmpty());
     }
 
