@@ -44,9 +44,9 @@ public class BarStimulusView extends ConstraintLayout {
         // maxOffset is measured once and cached, so later size changes of the bar are not picked
         // up.
         if (maxOffset == null) {
-            // Before layout both widths are 0, and the reading is dropped rather than placing the
-            // marker at offset 0.
-            if (fillBar.getWidth() > 0 || fillView.getWidth() > 0) {
+            // Until both are laid out the reading is dropped rather than placing the marker from a
+            // partial width.
+            if (fillBar.getWidth() > 0 && fillView.getWidth() > 0) {
                 // Travel left for the marker, e.g. bar 300px, 4dp as 8px, fill view 20px gives
                 // 272px.
                 maxOffset = fillBar.getWidth() - (int) DimensionHelper.dpToPx(4f) - fillView.getWidth();

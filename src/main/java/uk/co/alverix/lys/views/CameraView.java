@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -22,6 +23,7 @@ import android.os.HandlerThread;
 import android.support.annotation.NonNull;
 import android.support.media.ExifInterface;
 import android.util.AttributeSet;
+import android.util.Size;
 import android.view.Display;
 import android.view.Surface;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -46,8 +49,8 @@ import uk.co.alverix.lys.utils.AppLogger;
 public class CameraView extends RelativeLayout {
 
     /**
-     * Starts true; only onOpened clears it and stop sets it again, and the session methods return
-     * early while it is set.
+     * Starts true; only onOpened clears it, and stop, a disconnect or an error set it again. The
+     * session methods return early while it is set.
      */
     private boolean cameraClosed = true;
     private PreviewImageView previewView;
@@ -63,6 +66,7 @@ public class CameraView extends RelativeLayout {
 
     private Handler cameraHandler;
     private Handler luxHandler;
+    private final Handler handler = new Handler();
 
     private Date lastFrameTime;
     private ImageReader imageReader;
@@ -92,6 +96,12 @@ public class CameraView extends RelativeLayout {
                 @Override
                 public void onDisconnected(@NonNull CameraDevice device) {
                     AppLogger.logDebug("CameraView", "onDisconnected");
+                    // The device is of no more use: it is closed and counts as closed, so start
+                    // opens it again.
+                    cameraClosed = true;
+                    captureSession = null;
+                    cameraDevice = null;
+                    device.close();
                 }
 
                 @Override
@@ -118,6 +128,7 @@ public class CameraView extends RelativeLayout {
                             break;
                     }
                     AppLogger.logError("CameraView", msg);
+                    onDisconnected(device);
                 }
 
                 @Override
@@ -280,11 +291,23 @@ public class CameraView extends RelativeLayout {
             Point size = new Point();
             display.getSize(size);
 
-            // The reader is created once; later calls reuse it at its first size.
+            // The reader is created once; later calls reuse it at its first size. The camera gives
+            // JPEG frames only at the sizes it lists: the smallest that covers the preview is
+            // taken, else the largest.
             if (imageReader == null) {
+                Size[] sizes = cameraManager.getCameraCharacteristics(cameraDevice.getId())
+                        .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG);
+                Arrays.sort(sizes, (a, b) -> a.getWidth() * a.getHeight() - b.getWidth() * b.getHeight());
+                Size frameSize = sizes[sizes.length - 1];
+                for (Size option : sizes) {
+                    if (option.getWidth() >= width && option.getHeight() >= height) {
+                        frameSize = option;
+                        break;
+                    }
+                }
                 imageReader =
                         android.media.ImageReader.newInstance(
-                                width, height,
+                                frameSize.getWidth(), frameSize.getHeight(),
                                 ImageFormat.JPEG, 2);
             }
 
@@ -346,9 +369,9 @@ public class CameraView extends RelativeLayout {
     private void setup() {
 
         // Set up a watchdog to regularly check that we're still receiving frames.
-        Handler handler = new Handler();
         // Watchdog: first check after 5s, then every second; if no sample was published for over
-        // 2s, the session is rebuilt. It never runs before the first sample and is never removed.
+        // 2s, the session is rebuilt. It never runs before the first sample and is removed when
+        // the view leaves the window.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -462,5 +485,14 @@ public class CameraView extends RelativeLayout {
 
     public void setListener(LuxListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The watchdog and both threads end with the view.
+        handler.removeCallbacksAndMessages(null);
+        cameraHandler.getLooper().quitSafely();
+        luxHandler.getLooper().quitSafely();
     }
 }

@@ -33,19 +33,18 @@ import uk.co.alverix.lys.helpers.SleepTimePrefs;
 public class CircleDayView extends View {
 
     /**
-     * There are 144 ten-minute slots in a day. These arrays are static, so every CircleDayView
-     * shares the same ticks, colours and widths, and init on any new instance resets all stroke
+     * There are 144 ten-minute slots in a day. Each CircleDayView keeps its own ticks, colours and
      * widths.
      */
-    private static final Integer[] intensities = new Integer[144];
-    private static final String[] colors = new String[144];
-    private static final float[] strokeWidths = new float[144];
-    private static final float[] tickLengths = new float[144];
+    private final Integer[] intensities = new Integer[144];
+    private final String[] colors = new String[144];
+    private final float[] strokeWidths = new float[144];
+    private final float[] tickLengths = new float[144];
     /**
      * 2π / 144 is 2.5 degrees per slot. Every position adds 3π/2 so slot 0 sits at the top and
      * slots advance clockwise, because screen y grows downward.
      */
-    private static final float angleStep = (float) (2 * Math.PI) / intensities.length;
+    private static final float angleStep = (float) (2 * Math.PI) / 144;
 
     private int centerX;
     private int centerY;
@@ -421,7 +420,8 @@ public class CircleDayView extends View {
 
     private void drawLabels(Canvas canvas) {
         if (sleepIndex != null) {
-            int sleepMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(sleepIndex) - 150f); // -2.5 hours
+            // -2.5 hours, wrapped into the day: a 00:30 bedtime gives 22:00.
+            int sleepMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(sleepIndex) - 150f + 1440) % 1440;
             int hours = sleepMinutes / 60;
             int minutes = sleepMinutes % 60;
             String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
@@ -432,7 +432,7 @@ public class CircleDayView extends View {
         }
 
         if (wakeIndex != null) {
-            int wakeMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(wakeIndex) + 180f); // +3 hours
+            int wakeMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(wakeIndex) + 180f) % 1440; // +3 hours
             int hours = wakeMinutes / 60;
             int minutes = wakeMinutes % 60;
             String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
@@ -645,6 +645,10 @@ public class CircleDayView extends View {
 
         // Get the width measurement
         viewWidth = getMeasuredWidth();
+        // Tick lengths scale from the width, so a schedule set before measuring gets them here.
+        for (int n = 0; n < 144; n++) {
+            tickLengths[n] = Math.max(1, intensities[n] == null ? 1 : (float) (viewWidth * 0.21333333333333335 * intensities[n] / 100.0));
+        }
         // Get the height measurement
         int viewHeight = getMeasuredHeight();
         // Make the view square using the larger dimension

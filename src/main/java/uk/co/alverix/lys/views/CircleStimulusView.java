@@ -30,9 +30,9 @@ public class CircleStimulusView extends View {
     private int inactiveColor;
     /**
      * One entry per tick. 1 draws a full-length tick in the active color; 0 draws one trimmed by a
-     * third in the inactive color. Being static, it is shared by every instance of this view.
+     * third in the inactive color. Each instance of this view keeps its own.
      */
-    private static final int[] segmentStates = new int[80];
+    private final int[] segmentStates = new int[80];
     private RectF outerArcRect;
     private RectF innerArcRect;
     private Paint linePaint;
@@ -220,6 +220,8 @@ public class CircleStimulusView extends View {
         animating = false;
 
         handler.removeCallbacks(animationTick);
+        // A run queued through the view for the next frame is dropped too.
+        removeCallbacks(animationTick);
     }
 
     /**
@@ -321,10 +323,9 @@ public class CircleStimulusView extends View {
         innerRadius = (centerX - (w / 10));
         outerRadius = (centerY - (w / 200));
 
-        if (phase != DietPeriod.NONE) {
-            outerArcRect = new RectF(centerX - outerRadius, centerY - outerRadius, centerX + outerRadius, centerY + outerRadius);
-            innerArcRect = new RectF(centerX - innerRadius, centerY - innerRadius, centerX + innerRadius, centerY + innerRadius);
-        }
+        // Made whatever the period, as applyPhase may bring an arc after layout.
+        outerArcRect = new RectF(centerX - outerRadius, centerY - outerRadius, centerX + outerRadius, centerY + outerRadius);
+        innerArcRect = new RectF(centerX - innerRadius, centerY - innerRadius, centerX + innerRadius, centerY + innerRadius);
     }
 
     public void setActiveColor(int color) {

@@ -74,7 +74,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
             setupForPlainStyle(layoutResources);
         }
 
-        // Seek bar max is max / step − offset; the defaults give 20. The marker cannot be placed
+        // Seek bar max is (max − offset) / step; the defaults give 20. The marker cannot be placed
         // yet, because the bar is not laid out.
         setGoalMax(maxValue);
 
@@ -100,9 +100,9 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
     private void positionMinimumMarker() {
         if (goalSeekBar.isLaidOut()) {
-            // Pixels per progress unit, times markerScale / step. Example: width 1066, thumb
-            // offset 66 and max 20 give 50 px per unit; × 10 / 5 gives a 100 px start margin.
-            int markerStart = (int) ((goalSeekBar.getWidth() - thumbOffsetPx) / goalSeekBar.getMax() * markerScale / step);
+            // Pixels per progress unit, times (markerScale − offset) / step. Example: width 1066,
+            // thumb offset 66 and max 20 give 50 px per unit; × 10 / 5 gives a 100 px start margin.
+            int markerStart = (int) ((goalSeekBar.getWidth() - thumbOffsetPx) / goalSeekBar.getMax() * (markerScale - offset) / step);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) minimumRecommendedMarker.getLayoutParams();
 
             params.setMarginStart(markerStart);
@@ -188,14 +188,15 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
     }
 
     public void setCurrentGoalValue(int currentGoalValue) {
-        setCurrentGoalValueLabel(currentGoalValue);
+        // The label shows the stepped value the seek bar keeps.
+        setCurrentGoalValueLabel(currentGoalValue - (currentGoalValue - offset) % step);
         // Integer division rounds down: 37 with step 5 becomes progress 7. If the progress
         // changes, onProgressChanged rewrites the label with the stepped value.
-        goalSeekBar.setProgress((currentGoalValue / step) - offset);
+        goalSeekBar.setProgress((currentGoalValue - offset) / step);
     }
 
     public void setGoalMax(int max) {
-        goalSeekBar.setMax((max / step) - offset);
+        goalSeekBar.setMax((max - offset) / step);
         positionMinimumMarker();
     }
 }

@@ -319,6 +319,14 @@ public class DayView extends RelativeLayout {
         setMeasuredDimension(minDimen, minDimen); // Width = height, square.
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The tooltip manager outlives the screen, so the listener added in setupViews goes with
+        // the view.
+        TooltipManager.getInstance().removeListener(handlePosListener);
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {

@@ -102,6 +102,9 @@ public class HorizontalSelectionView extends RelativeLayout {
         // The initial selection is not animated; layoutChildren puts the indicator on it at the
         // next measure.
         this.selectedIndex = selectedIndex;
+        // New items replace any set before, indicator included.
+        removeAllViews();
+        tabViews.clear();
 
         // Added before the tabs so it is drawn beneath their text.
         addView(selectionIndicator);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,10 +47,13 @@ import uk.co.alverix.lys.domain.SleepRecord;
 import uk.co.alverix.lys.helpers.DateHelper;
 import uk.co.alverix.lys.helpers.NotificationType;
 import uk.co.alverix.lys.helpers.SleepTimePrefs;
+import uk.co.alverix.lys.helpers.TooltipManager;
 import uk.co.alverix.lys.utils.LYSApplication;
 import uk.co.alverix.lys.views.CircleDayView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,6 +176,53 @@ public class DayFragmentTest {
         confirm(activity, drag(activity, dial, dial.getBedHandlePos(), 132));
         assertEquals(132, LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString()).getNightOffset());
         assertEquals(132, SleepTimePrefs.getBedSlots());
+    }
+
+    /** A bedtime just after midnight, 00:30, puts the wind-down label on the evening before. */
+    @Test
+    public void bedtimeAfterMidnightLabelsTheEveningBefore() {
+        SleepTimePrefs.setBedTime(3);
+        MainActivity activity = openDay();
+        CircleDayView dial = activity.findViewById(R.id.circle_day_view);
+        await(() -> ReflectionHelpers.getField(dial, "sleepIndex") != null);
+        List<String> labels = new ArrayList<>();
+        dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        assertTrue(labels.toString(), labels.contains("22:00"));
+    }
+
+    /**
+     * Two day screens at once keep their own dials: yesterday on the second leaves today's noon
+     * reading on the first; the first, once closed, leaves no tooltip listener behind.
+     */
+    @Test
+    public void twoDayScreensKeepTheirOwnDials() throws Exception {
+        TooltipManager.getInstance().reset();
+        store(readings(12, 0, 40, 100000));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        CircleDayView dial = first.get().findViewById(R.id.circle_day_view);
+        await(() -> noon(dial) != null);
+
+        MainActivity second = openDay();
+        second.findViewById(R.id.previous).performClick();
+        await(() -> second.getString(R.string.day_view_yesterday).equals(text(second, R.id.date)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(noon(second.findViewById(R.id.circle_day_view)));
+        assertNotNull(noon(dial));
+
+        Object listener = ReflectionHelpers.getField(first.get().findViewById(R.id.day_view), "handlePosListener");
+        assertNotNull(listener);
+        first.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<List<?>>getField(TooltipManager.getInstance(), "listeners").contains(listener));
+    }
+
+    /** The dial's reading for 12:00-12:10. */
+    private static Integer noon(CircleDayView dial) {
+        return ReflectionHelpers.<Integer[]>getField(dial, "intensities")[72];
     }
 
     private static MainActivity openDay() {

@@ -6,9 +6,16 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.util.Size;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -21,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -37,15 +48,20 @@ import uk.co.alverix.lys.helpers.DimensionHelper;
 import uk.co.alverix.lys.helpers.SleepTimePrefs;
 import uk.co.alverix.lys.helpers.TooltipManager;
 import uk.co.alverix.lys.utils.LYSApplication;
+import uk.co.alverix.lys.views.CameraView;
 import uk.co.alverix.lys.views.CircleStimulusView;
 import uk.co.alverix.lys.views.NowView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowFragmentTest {
+
+    private static final int BLOB = 0x21;
 
     @Before
     public void bluetoothOnAndFirstTooltip() {
@@ -93,6 +109,25 @@ public class NowFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("70", text(activity, R.id.light_stimulus));
         assertEquals(activity.getString(R.string.now_light_stimulus_advice_outside_goal_area), text(activity, R.id.light_advice_label));
+    }
+
+    /** Opened outside the day's periods, the ring draws the morning's arc once the morning begins. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ringDrawsAPeriodBegunAfterLayout() {
+        int slot = DateHelper.getCurrentMinuteOfDay() / 10;
+        // Wake in an hour, bed ten minutes ago: no period yet.
+        SleepTimePrefs.setWakeTime((slot + 6) % 144);
+        SleepTimePrefs.setBedTime((slot + 143) % 144);
+        WearableDevice wearable = pairedWearable();
+        wearable.setNow(1, 0, 735, 0, 0);
+        MainActivity activity = launch();
+
+        SleepTimePrefs.setWakeTime(slot);
+        wearable.setNow(2, 0, 312, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View ring = activity.findViewById(R.id.circle_stimulus_view);
+        ring.draw(new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** LYS mode with the wearable stand-in paired and in reach. */
@@ -155,11 +190,43 @@ public class NowFragmentTest {
         assertEquals("34", text(activity, R.id.light_stimulus));
     }
 
+    /**
+     * Frames come at a JPEG size the camera lists; a camera taken by another app is closed; leaving
+     * the Now page for Light Diet ends the camera view's threads.
+     */
+    @Test
+    @Config(shadows = {CameraStandIn.Opening.class, CameraStandIn.Capturing.class, CameraStandIn.Frame.class})
+    public void cameraListedSizeDisconnectAndPageLeft() throws Exception {
+        CameraStandIn.setScene(jpeg(Color.rgb(128, 128, 128)));
+        MainActivity activity = launchDemoCamera();
+        awaitStimulus(activity.findViewById(R.id.now_view));
+        CameraView camera = activity.findViewById(R.id.cameraView);
+        ImageReader reader = ReflectionHelpers.getField(camera, "imageReader");
+        assertEquals(new Size(640, 480), new Size(reader.getWidth(), reader.getHeight()));
+
+        CameraDevice device = ReflectionHelpers.getField(camera, "cameraDevice");
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ReflectionHelpers.<Boolean>getField(Shadow.extract(device), "closed"));
+
+        Thread frames = ReflectionHelpers.<Handler>getField(camera, "cameraHandler").getLooper().getThread();
+        Thread lux = ReflectionHelpers.<Handler>getField(camera, "luxHandler").getLooper().getThread();
+        // The page once the swipe has settled
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        frames.join(2000);
+        lux.join(2000);
+        assertFalse(frames.isAlive() || lux.isAlive());
+    }
+
     private static MainActivity launchDemoCamera() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        // A camera that lists two JPEG sizes, as each camera lists its own (BLOB is its format for JPEG).
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(BLOB, new Size(1920, 1080)).addOutputSize(BLOB, new Size(640, 480)).build());
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         LYSApplication.setSensorMode(Settings.AppVariant.DEMO);
         Settings settings = LYSApplication.getDataStore().getSettings();
         settings.setRemindersEnabled(true);
