@@ -33,9 +33,11 @@ public class DateHelper {
   }
 
   public static String getRelativeDayLabel(Context context, Date date) {
-    // The offset is measured from the current instant, not from midnight. So -1 means 24 to 48
-    // hours before now, and 0 covers anything within 24 hours either way.
-    int daysBetween = (int) daysBetween(Calendar.getInstance().getTime(), date);
+    // Calendar days apart, counted between midnights and rounded, so a day of 23 or 25 hours
+    // still counts as one: -1 is any time yesterday, 0 any time today.
+    Calendar day = Calendar.getInstance();
+    day.setTime(date);
+    int daysBetween = (int) Math.round((startOfDay(day).getTimeInMillis() - getStartOfToday().getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1));
     int res;
     switch (daysBetween) {
       case -1:

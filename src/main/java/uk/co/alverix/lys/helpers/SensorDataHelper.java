@@ -389,7 +389,7 @@ public class SensorDataHelper {
     // Scales to hundreds, so 6600 becomes 66.0, the point where each channel switches formula.
     double temp = temperature / 10000.0 * 100;
     int red = (int) clampChannel(temp <= 66 ? 255 : 329.698727446 * Math.pow((temp - 60), -0.1332047592));
-    int green = (int) clampChannel(temp <= 66 ? (99.4708025861 * Math.log(temp) - 161.1195681661) : (288.1221695283 * Math.pow(temp, -0.0755148492)));
+    int green = (int) clampChannel(temp <= 66 ? (99.4708025861 * Math.log(temp) - 161.1195681661) : (288.1221695283 * Math.pow((temp - 60), -0.0755148492)));
     // Each channel is clamped to 0–255 and then truncated. Blue is 0 at 1900 or below. For
     // example, 6600 gives #ffffff.
     int blue = (int) clampChannel(temp >= 66 ? 255 : temp <= 19 ? 0 : (138.5177312231 * Math.log(temp - 10) - 305.0447927307));

@@ -131,6 +131,14 @@ public class DayFragmentTest {
         assertEquals(View.INVISIBLE, next.getVisibility());
     }
 
+    /** A time late yesterday, less than a day before now, is labelled yesterday. */
+    @Test
+    public void lateYesterdayIsLabelledYesterday() {
+        Context context = RuntimeEnvironment.getApplication();
+        Date lateYesterday = new Date(DateHelper.getStartOfToday().getTimeInMillis() - 1);
+        assertEquals(context.getString(R.string.day_view_yesterday), DateHelper.getRelativeDayLabel(context, lateYesterday));
+    }
+
     /**
      * Dragging the wake handle to 06:00 and confirming stores today's schedule and the wake time,
      * and moves tomorrow's sleep question of the running light diet to 06:00.

@@ -82,7 +82,7 @@ public class NowFragmentTest {
 
     /**
      * The wearable's reading, stored as a SleepRecord, moves the number, the ring and the bar, and
-     * the advice follows the morning goal (90 or more).
+     * the advice follows the morning goal (90 or more); the colour temperature colours the ring.
      */
     @Test
     public void sleepRecordMovesStimulusAndAdvice() {
@@ -110,6 +110,11 @@ public class NowFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("70", text(activity, R.id.light_stimulus));
         assertEquals(activity.getString(R.string.now_light_stimulus_advice_outside_goal_area), text(activity, R.id.light_advice_label));
+
+        // 9011 K colours the ring a cool white, #d1deff.
+        wearable.setNow(3, 100, 300, 200, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Color.parseColor("#d1deff"), (int) ReflectionHelpers.getField(activity.findViewById(R.id.circle_stimulus_view), "activeColor"));
     }
 
     /** Opened outside the day's periods, the ring draws the morning's arc once the morning begins. */
