@@ -215,9 +215,11 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
 
     @Override
     protected void onDestroy() {
-        // Pauses the connection and unregisters before the activity is torn down.
+        // Pauses the connection and unregisters before the activity is torn down; clearing the
+        // handler ends the animation loop, as on connect.
         LYSApplication.getDeviceConnection().pause();
         LYSApplication.getDeviceConnection().removeListener(this);
+        animationHandler = null;
 
         super.onDestroy();
     }

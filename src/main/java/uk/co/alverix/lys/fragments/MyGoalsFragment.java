@@ -61,9 +61,9 @@ public class MyGoalsFragment extends Fragment {
             wakeTime = SleepTimePrefs.slotsToMinutes(dayGoal.getMorningOffset());
         }
 
-        // Example: bedTime 1380 and wakeTime 420 give 1380 - 150 - 600 = 630. A short window gives
+        // Example: bedTime 1380 and wakeTime 420 give 1380 - 90 - 600 = 690. A short window gives
         // zero or a negative value, and no lower bound is applied.
-        int maxGoal = (int) (bedTime - 1.5f*100 - (wakeTime + 3.0f*60));
+        int maxGoal = (int) (bedTime - 1.5f*60 - (wakeTime + 3.0f*60));
         dayView.setGoalMax(maxGoal);
         // Capping the saved goal keeps the shown value within the maximum just set.
         dayView.setCurrentGoalValue(Math.min(settings.getDayGoalMinutes(), maxGoal));

@@ -38,7 +38,7 @@ public class MyGoalsTest {
         SleepTimePrefs.setBedTime(126);
         Settings settings = LYSApplication.getDataStore().getSettings();
         settings.setMorningGoalMinutes(40);
-        settings.setDayGoalMinutes(500);
+        settings.setDayGoalMinutes(600);
         settings.setNightGoalMinutes(90);
 
         OnboardingMyGoalsActivity activity = Robolectric.setupActivity(OnboardingMyGoalsActivity.class);
@@ -47,9 +47,9 @@ public class MyGoalsTest {
         assertEquals(activity.getColor(R.color.morningCircleWhite), title.getCurrentTextColor());
         assertEquals(36, bar(activity, R.id.customGoalMorning).getMax());
         assertEquals(8, bar(activity, R.id.customGoalMorning).getProgress());
-        // 21:00 - 150 - (08:00 + 180) = 450 minutes, and the stored 500 is capped to it.
-        assertEquals(90, bar(activity, R.id.customGoalDay).getMax());
-        assertEquals(90, bar(activity, R.id.customGoalDay).getProgress());
+        // 21:00 - 90 - (08:00 + 180) = 510 minutes, and the stored 600 is capped to it.
+        assertEquals(102, bar(activity, R.id.customGoalDay).getMax());
+        assertEquals(102, bar(activity, R.id.customGoalDay).getProgress());
         assertEquals(18, bar(activity, R.id.customGoalNight).getProgress());
 
         bar(activity, R.id.customGoalMorning).setProgress(9);
@@ -95,8 +95,8 @@ public class MyGoalsTest {
         LYSApplication.getDataStore().saveDaySchedule(new DaySchedule(todayKey(), 36, 120, 30, 120, 60));
 
         MenuMyGoalsActivity activity = Robolectric.setupActivity(MenuMyGoalsActivity.class);
-        // 20:00 - 150 - (06:00 + 180) = 510 minutes.
-        assertEquals(102, bar(activity, R.id.customGoalDay).getMax());
+        // 20:00 - 90 - (06:00 + 180) = 570 minutes.
+        assertEquals(114, bar(activity, R.id.customGoalDay).getMax());
         bar(activity, R.id.customGoalNight).setProgress(20);
         activity.findViewById(R.id.save_goals_btn).performClick();
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,6 +145,19 @@ public class WearableTest {
         next = shadowOf(paired).getNextStartedActivity();
         assertEquals(ProfileSetupActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isPartOfSetup", false));
+    }
+
+    /** Leaving the pairing screen before a wearable is found ends its animation. */
+    @Test
+    public void leavingPairingBeforeAWearableIsFoundEndsItsAnimation() {
+        LYSApplication.setSensorMode(Settings.AppVariant.LYS);
+        ActivityController<PairActivity> pair = Robolectric.buildActivity(PairActivity.class).setup();
+        ImageView image = pair.get().findViewById(R.id.pairing_imageview);
+        pair.pause().stop().destroy();
+        looper.idleFor(Duration.ofSeconds(2));
+        int frame = shadowOf(image.getDrawable()).getCreatedFromResId();
+        looper.idleFor(Duration.ofSeconds(3));
+        assertEquals(frame, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** A wearable found in its bootloader asks to recover the firmware; accepting opens the update. */
