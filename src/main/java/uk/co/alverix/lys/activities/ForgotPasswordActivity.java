@@ -60,7 +60,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                 Auth0Manager.resetPassword(inputString, (success, resetError) -> {
                     // success may be null. A null or false value, or any error, counts as failure,
-                    // which is only logged and shows the user nothing.
+                    // which is logged and asks for a valid address again.
                     boolean userExists = success != null && success && resetError == null;
                     if (userExists) {
                         Log.d("ForgotPasswordActivity", "Did send reset email");
@@ -69,6 +69,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                 R.string.forgot_password_dialog_ok, 1003);
                     } else {
                         Log.d("ForgotPasswordActivity", "Did fail to reset password");
+                        DialogLauncher.showDialog(this, R.string.forgot_password_invalid_email_dialog_title,
+                                R.string.forgot_password_invalid_email_dialog_message,
+                                R.string.forgot_password_dialog_close);
                     }
                 });
             }

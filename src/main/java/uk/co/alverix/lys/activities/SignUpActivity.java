@@ -83,9 +83,10 @@ public class SignUpActivity extends ToolbarAppCompatActivity {
 
                         @Override
                         public void onFailure2() {
-                            // On this path only the spinner is hidden; no dialog is shown.
+                            // The account exists now, so the sign-in failure is shown, as on sign-in.
                             AppLogger.logDebug(SignUpActivity.class.getSimpleName(), "signUp -> signIn -> onFailure() called");
                             setLoading(false);
+                            DialogLauncher.showDialog(SignUpActivity.this, R.string.intro_sign_in_failed_dialog_title, R.string.intro_sign_in_failed_dialog_message2, R.string.common_close);
                         }
                     });
                 }

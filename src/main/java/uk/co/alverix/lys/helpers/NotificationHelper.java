@@ -196,7 +196,7 @@ public class NotificationHelper {
                 .setContentText((CharSequence) message)
                 .setAutoCancel(true)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
-                .setVibrate(new long[] {(long) (1L * 1000L)})
+                .setVibrate(new long[] {0L, (long) (1L * 1000L)})
                 .setContentIntent(pendingIntent)
                 .setPriority(1)
                 .build();
