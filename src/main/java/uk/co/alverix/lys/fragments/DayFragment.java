@@ -81,6 +81,7 @@ public class DayFragment extends Fragment implements Observer {
     private View nextButton;
 
     private Integer pendingMinutes;
+    private TooltipManager.TooltipListener tooltipListener;
 
     private final HashMap<String, Schedule> dayCache = new HashMap<>();
 
@@ -712,7 +713,8 @@ public class DayFragment extends Fragment implements Observer {
         // The listener is registered only while tooltip 600 is still pending, so the tooltip
         // sequence is driven from here only until it has started.
         if(tooltipManager.isTooltipActive(600)){
-            tooltipManager.addListener(currentTooltip -> setupTooltip());
+            tooltipListener = currentTooltip -> setupTooltip();
+            tooltipManager.addListener(tooltipListener);
             setupTooltip();
         }
 
@@ -724,6 +726,7 @@ public class DayFragment extends Fragment implements Observer {
     public void onDestroyView() {
         super.onDestroyView();
         LYSApplication.getDataStore().deleteObserver(this);
+        TooltipManager.getInstance().removeListener(tooltipListener);
     }
 
     public void showDownloadProgress(){

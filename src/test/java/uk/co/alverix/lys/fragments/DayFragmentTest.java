@@ -187,20 +187,24 @@ public class DayFragmentTest {
     }
 
     /**
-     * Recreated, as on rotation, the screen leaves no old activity or page behind in the store,
-     * and a wake change confirmed after it is still stored.
+     * Recreated, as on rotation, the screen leaves no old activity or page behind in the store or
+     * the tooltips, and a wake change confirmed after it is still stored.
      */
     @Test
     public void wakeChangeConfirmedAfterTheScreenIsRecreated() {
+        TooltipManager.getInstance().reset();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = openDay(controller);
         CircleDayView dial = activity.findViewById(R.id.circle_day_view);
         ShadowActivity.IntentForResult dialog = drag(activity, dial, dial.getAwakeHandlePos(), 36);
         int observers = LYSApplication.getDataStore().countObservers();
+        List<?> tooltipListeners = ReflectionHelpers.getField(TooltipManager.getInstance(), "listeners");
+        int listening = tooltipListeners.size();
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(observers, LYSApplication.getDataStore().countObservers());
+        assertEquals(listening, tooltipListeners.size());
         shadowOf(controller.get()).callOnActivityResult(dialog.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("DIALOG_RESULT", true));
         shadowOf(Looper.getMainLooper()).idle();
