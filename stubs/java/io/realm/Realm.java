@@ -1,8 +1,7 @@
 /*
  * Stand-in for io.realm.Realm, the Realm database, whose native library runs only on Android
- * devices. Members keep the obfuscated names the app calls: l() getDefaultInstance, a(Class)
- * where, b()/c() begin/commit transaction, b(Class) delete, c(obj) copyToRealm, d(obj)
- * insertOrUpdate, a(Transaction) executeTransaction, e(obj) copyFromRealm.
+ * devices. It has the members the app calls: getDefaultInstance, where, beginTransaction,
+ * commitTransaction, delete, copyToRealm, insertOrUpdate, executeTransaction, copyFromRealm.
  */
 package io.realm;
 
@@ -27,14 +26,14 @@ import io.realm.annotations.PrimaryKey;
  */
 public class Realm implements Closeable {
 
-    private static final Map<Class<?>, List<ab>> TABLES = new HashMap<>();
+    private static final Map<Class<?>, List<RealmModel>> TABLES = new HashMap<>();
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
 
     /**
-     * Work run inside a transaction by a(Transaction).
+     * Work run inside a transaction by executeTransaction.
      */
     public interface Transaction {
-        void a(Realm realm);
+        void execute(Realm realm);
     }
 
     /**
@@ -49,47 +48,47 @@ public class Realm implements Closeable {
     /**
      * The default instance.
      */
-    public static Realm l() {
+    public static Realm getDefaultInstance() {
         return new Realm();
     }
 
     /**
      * A query over every stored object of the class.
      */
-    public <E extends ab> RealmQuery<E> a(Class<E> modelClass) {
+    public <E extends RealmModel> RealmQuery<E> where(Class<E> modelClass) {
         return new RealmQuery<>(modelClass);
     }
 
     /**
      * Begins a transaction.
      */
-    public void b() {
+    public void beginTransaction() {
         WRITE_LOCK.lock();
     }
 
     /**
-     * Commits the transaction begun by b().
+     * Commits the transaction begun by beginTransaction().
      */
-    public void c() {
+    public void commitTransaction() {
         WRITE_LOCK.unlock();
     }
 
     /**
      * Runs the work inside a transaction.
      */
-    public void a(Transaction transaction) {
-        b();
+    public void executeTransaction(Transaction transaction) {
+        beginTransaction();
         try {
-            transaction.a(this);
+            transaction.execute(this);
         } finally {
-            c();
+            commitTransaction();
         }
     }
 
     /**
      * Deletes every stored object of the class.
      */
-    public void b(Class<? extends ab> modelClass) {
+    public void delete(Class<? extends RealmModel> modelClass) {
         synchronized (TABLES) {
             table(modelClass).clear();
         }
@@ -98,8 +97,8 @@ public class Realm implements Closeable {
     /**
      * Stores a copy of the object.
      */
-    public void c(ab object) {
-        final ab copy = copy(object);
+    public void copyToRealm(RealmModel object) {
+        final RealmModel copy = copy(object);
         synchronized (TABLES) {
             table(object.getClass()).add(copy);
         }
@@ -109,11 +108,11 @@ public class Realm implements Closeable {
      * Stores a copy of the object in place of the stored one with the same primary key, or adds it
      * when there is none.
      */
-    public void d(ab object) {
-        final ab copy = copy(object);
+    public void insertOrUpdate(RealmModel object) {
+        final RealmModel copy = copy(object);
         final Field key = primaryKey(object.getClass());
         synchronized (TABLES) {
-            final List<ab> table = table(object.getClass());
+            final List<RealmModel> table = table(object.getClass());
             if (key != null) {
                 final Object id = read(key, copy);
                 for (int i = 0; i < table.size(); i++) {
@@ -131,7 +130,7 @@ public class Realm implements Closeable {
     /**
      * A detached copy of the object.
      */
-    public <E extends ab> E e(E object) {
+    public <E extends RealmModel> E copyFromRealm(E object) {
         return copy(object);
     }
 
@@ -139,8 +138,8 @@ public class Realm implements Closeable {
     public void close() {
     }
 
-    static List<ab> table(Class<?> modelClass) {
-        List<ab> table = TABLES.get(modelClass);
+    static List<RealmModel> table(Class<?> modelClass) {
+        List<RealmModel> table = TABLES.get(modelClass);
         if (table == null) {
             table = new ArrayList<>();
             TABLES.put(modelClass, table);

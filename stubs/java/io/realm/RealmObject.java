@@ -5,8 +5,8 @@
 package io.realm;
 
 /**
- * Base class of the stored models. It declares no members, so it cannot clash with the one-letter
- * accessors the models implement.
+ * Base class of the stored models. It declares no members, so it cannot clash with the accessors
+ * the models implement.
  */
-public abstract class RealmObject implements ab {
+public abstract class RealmObject implements RealmModel {
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for io.realm.RealmQuery of the Realm database, whose native library runs only on
- * Android devices. Members keep the obfuscated names the app calls: a(field, String/Boolean)
- * equalTo, a(field, long) greaterThanOrEqualTo, a(field, long, long) and a(field, Date, Date)
- * between (both ends included), a() findAll, b() findFirst.
+ * Android devices. It has the members the app calls: equalTo, greaterThanOrEqualTo, between (both
+ * ends included), findAll and findFirst.
  */
 package io.realm;
 
@@ -15,7 +14,7 @@ import java.util.List;
  * Conditions on the stored objects of one class; all of them must hold. An unknown field name
  * throws IllegalArgumentException.
  */
-public class RealmQuery<E extends ab> {
+public class RealmQuery<E extends RealmModel> {
 
     private interface Condition {
         boolean matches(Object value);
@@ -29,25 +28,25 @@ public class RealmQuery<E extends ab> {
         this.modelClass = modelClass;
     }
 
-    public RealmQuery<E> a(String fieldName, String value) {
+    public RealmQuery<E> equalTo(String fieldName, String value) {
         return where(fieldName, stored -> stored != null && stored.equals(value));
     }
 
-    public RealmQuery<E> a(String fieldName, Boolean value) {
+    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
         return where(fieldName, stored -> stored != null && stored.equals(value));
     }
 
-    public RealmQuery<E> a(String fieldName, long value) {
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
         return where(fieldName, stored -> stored != null && ((Number) stored).longValue() >= value);
     }
 
-    public RealmQuery<E> a(String fieldName, long from, long to) {
+    public RealmQuery<E> between(String fieldName, long from, long to) {
         return where(fieldName, stored -> stored != null
                 && ((Number) stored).longValue() >= from
                 && ((Number) stored).longValue() <= to);
     }
 
-    public RealmQuery<E> a(String fieldName, Date from, Date to) {
+    public RealmQuery<E> between(String fieldName, Date from, Date to) {
         return where(fieldName, stored -> stored != null
                 && !((Date) stored).before(from)
                 && !((Date) stored).after(to));
@@ -56,14 +55,14 @@ public class RealmQuery<E extends ab> {
     /**
      * Every match, in the order stored.
      */
-    public RealmResults<E> a() {
+    public RealmResults<E> findAll() {
         return new RealmResults<>(find(false));
     }
 
     /**
      * A copy of the first match, or null.
      */
-    public E b() {
+    public E findFirst() {
         final List<E> found = find(true);
         return found.isEmpty() ? null : Realm.copy(found.get(0));
     }
@@ -78,7 +77,7 @@ public class RealmQuery<E extends ab> {
     private List<E> find(boolean firstOnly) {
         final List<E> found = new ArrayList<>();
         synchronized (Realm.lock()) {
-            for (ab object : Realm.table(modelClass)) {
+            for (RealmModel object : Realm.table(modelClass)) {
                 if (matches(object)) {
                     found.add((E) object);
                     if (firstOnly) {
@@ -90,7 +89,7 @@ public class RealmQuery<E extends ab> {
         return found;
     }
 
-    private boolean matches(ab object) {
+    private boolean matches(RealmModel object) {
         for (int i = 0; i < conditions.size(); i++) {
             if (!conditions.get(i).matches(Realm.read(fields.get(i), object))) {
                 return false;

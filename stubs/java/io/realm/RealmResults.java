@@ -1,6 +1,6 @@
 /*
  * Stand-in for io.realm.RealmResults of the Realm database, whose native library runs only on
- * Android devices. a() is deleteAllFromRealm.
+ * Android devices.
  */
 package io.realm;
 
@@ -9,9 +9,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The objects a query found. Iterating gives copies; a() deletes the found objects from the store.
+ * The objects a query found. Iterating gives copies; deleteAllFromRealm() deletes the found objects
+ * from the store.
  */
-public class RealmResults<E extends ab> implements Iterable<E> {
+public class RealmResults<E extends RealmModel> implements Iterable<E> {
 
     private final List<E> found;
 
@@ -28,10 +29,10 @@ public class RealmResults<E extends ab> implements Iterable<E> {
         return copies.iterator();
     }
 
-    public void a() {
+    public void deleteAllFromRealm() {
         synchronized (Realm.lock()) {
             for (E object : found) {
-                final List<ab> table = Realm.table(object.getClass());
+                final List<RealmModel> table = Realm.table(object.getClass());
                 for (int i = 0; i < table.size(); i++) {
                     if (table.get(i) == object) {
                         table.remove(i);

@@ -1,7 +1,7 @@
 package uk.co.alverix.lys.domain;
 
 import io.realm.RealmObject;
-import io.realm.az;
+import io.realm.uk_co_alverix_lys_domain_TaskRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
@@ -10,15 +10,14 @@ import java.util.UUID;
 
 import uk.co.alverix.lys.helpers.NotificationType;
 
-public class Task extends RealmObject implements az, Serializable {
+public class Task extends RealmObject implements uk_co_alverix_lys_domain_TaskRealmProxyInterface, Serializable {
 
     /**
-     * Every task gets a fresh random uuid and starts not done; here a(false) resolves to
-     * a(boolean).
+     * Every task gets a fresh random uuid and starts not done.
      */
     public Task() {
-        a(UUID.randomUUID().toString());
-        a(false);
+        realmSet$uuid(UUID.randomUUID().toString());
+        realmSet$done(false);
     }
 
     /**
@@ -26,10 +25,10 @@ public class Task extends RealmObject implements az, Serializable {
      */
     public Task(String parentId, String label, NotificationType type, Date date) {
         this();
-        b(parentId);
-        c(label);
-        a(type.getId());
-        a(date);
+        realmSet$parentId(parentId);
+        realmSet$label(label);
+        realmSet$goalType(type.getId());
+        realmSet$date(date);
     }
 
     /**
@@ -58,48 +57,48 @@ public class Task extends RealmObject implements az, Serializable {
 
     // -------------------- Realm / Accessors --------------------
 
-    @Override public String a() { return this.uuid; }
+    @Override public String realmGet$uuid() { return this.uuid; }
 
-    @Override public void a(String uuid) { this.uuid = uuid; }
+    @Override public void realmSet$uuid(String uuid) { this.uuid = uuid; }
 
-    @Override public String b() { return this.parentId; }
+    @Override public String realmGet$parentId() { return this.parentId; }
 
-    @Override public void b(String parentId) { this.parentId = parentId; }
+    @Override public void realmSet$parentId(String parentId) { this.parentId = parentId; }
 
-    @Override public String e() { return this.label; }
+    @Override public String realmGet$label() { return this.label; }
 
-    @Override public void c(String label) { this.label = label; }
+    @Override public void realmSet$label(String label) { this.label = label; }
 
-    @Override public boolean h() { return this.done; }
+    @Override public boolean realmGet$done() { return this.done; }
 
-    @Override public void a(boolean done) { this.done = done; }
+    @Override public void realmSet$done(boolean done) { this.done = done; }
 
-    @Override public int f() { return this.goalType; }
+    @Override public int realmGet$goalType() { return this.goalType; }
 
-    @Override public void a(int goalType) { this.goalType = goalType; }
+    @Override public void realmSet$goalType(int goalType) { this.goalType = goalType; }
 
-    @Override public Date g() { return this.date; }
+    @Override public Date realmGet$date() { return this.date; }
 
-    @Override public void a(Date date) { this.date = date; }
+    @Override public void realmSet$date(Date date) { this.date = date; }
 
     // -------------------- Domain Behavior --------------------
 
-    public void markDone(boolean done) { a(done); }
+    public void markDone(boolean done) { realmSet$done(done); }
 
     /**
      * A null parent id reads as an empty string.
      */
     public String getParentIdOrEmpty() {
-        return b() != null ? b() : "";
+        return realmGet$parentId() != null ? realmGet$parentId() : "";
     }
 
-    public String readLabel() { return e(); }
+    public String readLabel() { return realmGet$label(); }
 
     public NotificationType getGoalTypeEnum() {
-        return NotificationType.fromId(f());
+        return NotificationType.fromId(realmGet$goalType());
     }
 
-    public Date readDate() { return g(); }
+    public Date readDate() { return realmGet$date(); }
 
     /**
      * Goes through getGoalTypeEnum rather than returning the stored int directly.

@@ -1,7 +1,7 @@
 package uk.co.alverix.lys.domain;
 
 import io.realm.RealmObject;
-import io.realm.ax;
+import io.realm.uk_co_alverix_lys_domain_UserProfileRealmProxyInterface;
 import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
@@ -11,20 +11,16 @@ import java.util.UUID;
 import uk.co.alverix.lys.utils.OnboardingStep;
 
 /**
- * Realm-backed profile. The one- and two-letter overrides read and write the raw fields, and the
- * named methods below wrap them.
+ * Realm-backed profile. The realmGet$ and realmSet$ overrides read and write the raw fields, and
+ * the named methods below wrap them.
  */
-public class UserProfile extends RealmObject implements ax, Serializable {
+public class UserProfile extends RealmObject implements uk_co_alverix_lys_domain_UserProfileRealmProxyInterface, Serializable {
 
-    /**
-     * Overloads resolve by argument type: a(String) sets uuid, a(false) boxes to a(Boolean) for
-     * introDone, b(false) sets syncPending and a(Date) sets createdAt.
-     */
     public UserProfile() {
-        a(UUID.randomUUID().toString());
-        a(false);
-        b(false);
-        a(new Date());
+        realmSet$uuid(UUID.randomUUID().toString());
+        realmSet$introDone(false);
+        realmSet$syncPending(false);
+        realmSet$createdAt(new Date());
         setPhase(OnboardingStep.INTRO);
     }
 
@@ -56,114 +52,110 @@ public class UserProfile extends RealmObject implements ax, Serializable {
      * Stores the step's int value; getPhase maps it back through OnboardingStep.fromValue.
      */
     private void setPhase(OnboardingStep step) {
-        h(step.getValue());
+        realmSet$phase(step.getValue());
     }
 
     // -------------------- Realm/Accessors --------------------
 
-    @Override public String a() { return uuid; }
+    @Override public String realmGet$uuid() { return uuid; }
 
-    @Override public void a(String uuid) {
+    @Override public void realmSet$uuid(String uuid) {
         this.uuid = uuid;
     }
 
-    @Override public int g() { return morningMinutes; }
+    @Override public int realmGet$morningMinutes() { return morningMinutes; }
 
-    @Override public void a(int morningMinutes) { this.morningMinutes = morningMinutes; }
+    @Override public void realmSet$morningMinutes(int morningMinutes) { this.morningMinutes = morningMinutes; }
 
-    @Override public int h() { return dayMinutes; }
+    @Override public int realmGet$dayMinutes() { return dayMinutes; }
 
-    @Override public void b(int dayMinutes) { this.dayMinutes = dayMinutes; }
+    @Override public void realmSet$dayMinutes(int dayMinutes) { this.dayMinutes = dayMinutes; }
 
-    @Override public int i() { return nightMinutes; }
+    @Override public int realmGet$nightMinutes() { return nightMinutes; }
 
-    @Override public void c(int nightMinutes) { this.nightMinutes = nightMinutes;  }
+    @Override public void realmSet$nightMinutes(int nightMinutes) { this.nightMinutes = nightMinutes;  }
 
-    @Override public int j() { return weightKg; }
+    @Override public int realmGet$weightKg() { return weightKg; }
 
-    @Override public void d(int weightKg) { this.weightKg = weightKg; }
+    @Override public void realmSet$weightKg(int weightKg) { this.weightKg = weightKg; }
 
-    @Override public int k() { return heightCm; }
+    @Override public int realmGet$heightCm() { return heightCm; }
 
-    @Override public void e(int heightCm) { this.heightCm = heightCm; }
+    @Override public void realmSet$heightCm(int heightCm) { this.heightCm = heightCm; }
 
-    @Override public int l() { return ageYears; }
+    @Override public int realmGet$ageYears() { return ageYears; }
 
-    @Override public void f(int ageYears) { this.ageYears = ageYears; }
+    @Override public void realmSet$ageYears(int ageYears) { this.ageYears = ageYears; }
 
-    @Override public int m() { return waistCm; }
+    @Override public int realmGet$waistCm() { return waistCm; }
 
-    @Override public void g(int waistCm) { this.waistCm = waistCm; }
+    @Override public void realmSet$waistCm(int waistCm) { this.waistCm = waistCm; }
 
-    @Override public Boolean e() { return introDone; }
+    @Override public Boolean realmGet$introDone() { return introDone; }
 
-    @Override public void a(Boolean introDone) { this.introDone = introDone; }
+    @Override public void realmSet$introDone(Boolean introDone) { this.introDone = introDone; }
 
-    @Override public Boolean f() { return syncPending; }
+    @Override public Boolean realmGet$syncPending() { return syncPending; }
 
-    @Override public void b(Boolean syncPending) { this.syncPending = syncPending; }
+    @Override public void realmSet$syncPending(Boolean syncPending) { this.syncPending = syncPending; }
 
-    @Override public int n() { return phase; }
+    @Override public int realmGet$phase() { return phase; }
 
-    @Override public void h(int phase) { this.phase = phase; }
+    @Override public void realmSet$phase(int phase) { this.phase = phase; }
 
-    @Override public Date b() { return createdAt; }
+    @Override public Date realmGet$createdAt() { return createdAt; }
 
-    @Override public void a(Date createdAt) { this.createdAt = createdAt; }
+    @Override public void realmSet$createdAt(Date createdAt) { this.createdAt = createdAt; }
 
-    @Override public String o() { return label; }
+    @Override public String realmGet$label() { return label; }
 
-    @Override public void b(String label) { this.label = label; }
+    @Override public void realmSet$label(String label) { this.label = label; }
 
     // -------------------- Domain Behavior --------------------
-    public void markIntroDone(Boolean value) { a(value); }
+    public void markIntroDone(Boolean value) { realmSet$introDone(value); }
 
     /**
      * Decoded from the stored int on every call.
      */
-    public OnboardingStep getPhase() { return OnboardingStep.fromValue(n()); }
+    public OnboardingStep getPhase() { return OnboardingStep.fromValue(realmGet$phase()); }
 
     /**
      * Advances one step from the currently stored phase.
      */
     public void updatePhase() { setPhase(getPhase().next()); }
 
-    public void markSyncPending(Boolean value) { b(value); }
+    public void markSyncPending(Boolean value) { realmSet$syncPending(value); }
 
-    /**
-     * Each change method picks its setter by parameter type, e.g. an int goes to a(int) for
-     * morning minutes while a Boolean goes to a(Boolean) for introDone.
-     */
-    public void changeMorningMinutes(int minutes) { a(minutes); }
+    public void changeMorningMinutes(int minutes) { realmSet$morningMinutes(minutes); }
 
-    public void changeDayMinutes(int minutes) { b(minutes); }
+    public void changeDayMinutes(int minutes) { realmSet$dayMinutes(minutes); }
 
-    public void changeNightMinutes(int minutes) { c(minutes); }
+    public void changeNightMinutes(int minutes) { realmSet$nightMinutes(minutes); }
 
-    public void changeWeight(int kg) { d(kg); }
+    public void changeWeight(int kg) { realmSet$weightKg(kg); }
 
-    public void changeHeight(int cm) { e(cm); }
+    public void changeHeight(int cm) { realmSet$heightCm(cm); }
 
-    public void changeAge(int years) { f(years); }
+    public void changeAge(int years) { realmSet$ageYears(years); }
 
-    public void changeWaist(int cm) { g(cm); }
+    public void changeWaist(int cm) { realmSet$waistCm(cm); }
 
-    public void changeLabel(String label) { b(label); }
+    public void changeLabel(String label) { realmSet$label(label); }
 
     // -------------------- Read Accessors --------------------
-    public Date readCreatedAt() { return b(); }
+    public Date readCreatedAt() { return realmGet$createdAt(); }
 
-    public int readMorningMinutes() { return g(); }
+    public int readMorningMinutes() { return realmGet$morningMinutes(); }
 
-    public int readDayMinutes() { return h(); }
+    public int readDayMinutes() { return realmGet$dayMinutes(); }
 
-    public int readNightMinutes() { return i(); }
+    public int readNightMinutes() { return realmGet$nightMinutes(); }
 
-    public int readWeightKg() { return j(); }
+    public int readWeightKg() { return realmGet$weightKg(); }
 
-    public int readHeightCm() { return k(); }
+    public int readHeightCm() { return realmGet$heightCm(); }
 
-    public int readAgeYears() { return l(); }
+    public int readAgeYears() { return realmGet$ageYears(); }
 
-    public int readWaistCm() { return m(); }
+    public int readWaistCm() { return realmGet$waistCm(); }
 }

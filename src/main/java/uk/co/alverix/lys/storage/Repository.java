@@ -1,6 +1,6 @@
 package uk.co.alverix.lys.storage;
 
-import io.realm.ab;
+import io.realm.RealmModel;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public interface Repository {
     void loadSensorRecords(final long start, final long end, final ObservableDataStore.RecordsCallback callback);
     void loadLogsSince(final long epochSeconds,
                        final Repository.ResultCallback<List<SleepRecord>> callback);
-    void saveTask(final ab readings);
+    void saveTask(final RealmModel readings);
     void saveLogs(final ObservableDataStore dataStore, final List<SleepRecord> logData);
     void setSettings(final StatusUpdate logStatus);
     void saveDaySchedule(final DaySchedule reading);

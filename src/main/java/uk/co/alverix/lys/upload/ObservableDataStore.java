@@ -1,6 +1,6 @@
 package uk.co.alverix.lys.upload;
 
-import io.realm.ab;
+import io.realm.RealmModel;
 
 import java.util.List;
 import java.util.Observable;
@@ -55,7 +55,7 @@ public class ObservableDataStore extends Observable implements Repository {
     }
     
     @Override
-    public void saveTask(ab logs) {
+    public void saveTask(RealmModel logs) {
         this.store.saveTask(logs);
     }
 

@@ -179,8 +179,8 @@ public class LightDietTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         waitFor(() -> LYSApplication.getDataStore().getPendingUpload() != null);
         UserProfile saved = LYSApplication.getDataStore().getPendingUpload();
-        assertEquals(StandInServer.DIET_CODE, saved.o());
-        assertTrue(saved.e());
+        assertEquals(StandInServer.DIET_CODE, saved.realmGet$label());
+        assertTrue(saved.realmGet$introDone());
         assertEquals(90, saved.readMorningMinutes());
         assertEquals(2, saved.readDayMinutes());
         assertEquals(3, saved.readNightMinutes());
@@ -214,8 +214,8 @@ public class LightDietTest {
         assertTrue(activity.isFinishing());
 
         assertEquals(3, LYSApplication.getDataStore().getDaySchedule(DateHelper.getTodayString()).getDietToday());
-        waitFor(() -> Realm.l().a(Task.class).a("done", true).b() != null);
-        assertEquals(NotificationType.DIET_TODAY, Realm.l().a(Task.class).a("done", true).b().getGoalTypeEnum());
+        waitFor(() -> Realm.getDefaultInstance().where(Task.class).equalTo("done", true).findFirst() != null);
+        assertEquals(NotificationType.DIET_TODAY, Realm.getDefaultInstance().where(Task.class).equalTo("done", true).findFirst().getGoalTypeEnum());
 
         // Back on the tab, today's evening question is answered and no longer opens.
         controller.pause().resume();

@@ -95,7 +95,7 @@ public class DataStoreTest {
         DaySchedule updated = store.getDaySchedule("2024-03-05");
         assertEquals(39, updated.getMorningOffset());
         assertEquals(4, updated.getDietSleep());
-        assertEquals(1, count(Realm.l().a(ScheduleEntry.class).a("date", "2024-03-05").a()));
+        assertEquals(1, count(Realm.getDefaultInstance().where(ScheduleEntry.class).equalTo("date", "2024-03-05").findAll()));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class DataStoreTest {
         store.saveTask(task);
 
         Task pending = await(store::getPendingTask, found -> found != null);
-        assertEquals(task.a(), pending.a());
+        assertEquals(task.realmGet$uuid(), pending.realmGet$uuid());
         assertEquals("Time for some daylight", pending.readLabel());
 
         pending.markDone(true);
@@ -180,7 +180,7 @@ public class DataStoreTest {
         store.saveSettings(settings);
         settings.setName("Grace");
         store.saveSettings(settings);
-        assertEquals(1, count(Realm.l().a(StateRecord.class).a()));
+        assertEquals(1, count(Realm.getDefaultInstance().where(StateRecord.class).findAll()));
         assertEquals("Grace", new RealmRepository().getSettings().getName());
 
         // The light diet questionnaire is kept until it is uploaded, one copy per questionnaire.
@@ -188,13 +188,13 @@ public class DataStoreTest {
         questions.changeMorningMinutes(20);
         store.saveTask(questions);
         UserProfile pending = await(store::getPendingUpload, found -> found != null);
-        assertEquals(questions.a(), pending.a());
+        assertEquals(questions.realmGet$uuid(), pending.realmGet$uuid());
 
         pending.updatePhase();
         store.saveTask(pending);
         UserProfile updated = await(store::getPendingUpload, found -> found.getPhase() == OnboardingStep.START);
         assertEquals(20, updated.readMorningMinutes());
-        assertEquals(1, count(Realm.l().a(UserProfile.class).a()));
+        assertEquals(1, count(Realm.getDefaultInstance().where(UserProfile.class).findAll()));
     }
 
     private static SleepRecord record(long timestamp) {

@@ -3,7 +3,7 @@ package uk.co.alverix.lys.storage.realm;
 import android.util.Log;
 
 import io.realm.Realm;
-import io.realm.ab;
+import io.realm.RealmModel;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,10 +33,10 @@ public class RealmRepository implements Repository {
 
     @Override
     public DaySchedule getDaySchedule(String date) {
-        final Realm realm = Realm.l();
-        final ScheduleEntry entry = realm.a(ScheduleEntry.class)
-                .a("date", date)
-                .b();
+        final Realm realm = Realm.getDefaultInstance();
+        final ScheduleEntry entry = realm.where(ScheduleEntry.class)
+                .equalTo("date", date)
+                .findFirst();
         // Convert before close(): a RealmObject read from a Realm cannot be used once that Realm
         // is closed.
         DaySchedule reading = null;
@@ -54,11 +54,11 @@ public class RealmRepository implements Repository {
         // The Realm is obtained inside the worker thread because a Realm instance may only be used
         // on the thread that created it.
         final Thread thread = new Thread(() -> {
-            final Realm realm = Realm.l();
+            final Realm realm = Realm.getDefaultInstance();
             final List<SleepRecord> results = new ArrayList<>();
-            for (final LogEntry entry : realm.a(LogEntry.class)
-                    .a("epoch", startTimestamp, endTimestamp)
-                    .a()) {
+            for (final LogEntry entry : realm.where(LogEntry.class)
+                    .between("epoch", startTimestamp, endTimestamp)
+                    .findAll()) {
                 results.add(entry.toLogData());
             }
             realm.close();
@@ -74,10 +74,10 @@ public class RealmRepository implements Repository {
                               final Repository.ResultCallback<List<SleepRecord>> callback) {
         final Thread thread = new Thread(() -> {
             final List<SleepRecord> results = new ArrayList<>();
-            final Realm realm = Realm.l();
-            for (final LogEntry entry : realm.a(LogEntry.class)
-                    .a("epoch", epochSeconds)
-                    .a()) {
+            final Realm realm = Realm.getDefaultInstance();
+            for (final LogEntry entry : realm.where(LogEntry.class)
+                    .greaterThanOrEqualTo("epoch", epochSeconds)
+                    .findAll()) {
                 results.add(entry.toLogData());
             }
             realm.close();
@@ -89,12 +89,12 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveTask(final ab readings) {
+    public void saveTask(final RealmModel readings) {
         final Thread thread = new Thread(() -> {
-            final Realm realm = Realm.l();
-            realm.b();
-            realm.d(readings);
-            realm.c();
+            final Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            realm.insertOrUpdate(readings);
+            realm.commitTransaction();
             realm.close();
         });
         // Nothing signals completion, so the caller cannot tell when the write has finished.
@@ -106,12 +106,12 @@ public class RealmRepository implements Repository {
         // logData is read later on the worker thread, so the caller must not change the list after
         // this call.
         final Thread thread = new Thread(() -> {
-            final Realm myRealm = Realm.l();
-            myRealm.b();
+            final Realm myRealm = Realm.getDefaultInstance();
+            myRealm.beginTransaction();
             for (final SleepRecord entry : logData) {
-                myRealm.c(new LogEntry(entry));
+                myRealm.copyToRealm(new LogEntry(entry));
             }
-            myRealm.c();
+            myRealm.commitTransaction();
             myRealm.close();
             Log.d(TAG, "Successfully stored " +
                     logData.size() +
@@ -129,8 +129,8 @@ public class RealmRepository implements Repository {
 
     @Override
     public void saveDaySchedule(final DaySchedule reading) {
-        final Realm realm = Realm.l();
-        realm.a(table -> table.d(new ScheduleEntry(reading)));
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(table -> table.insertOrUpdate(new ScheduleEntry(reading)));
 
         realm.close();
     }
@@ -143,24 +143,24 @@ public class RealmRepository implements Repository {
 
     @Override
     public void saveSettings(final Settings stateRecord) {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
+        realm.beginTransaction();
         // Only one profile is kept: drop the stored one before inserting.
-        realm.b(StateRecord.class);
-        realm.c(new StateRecord(stateRecord));
-        realm.c();
+        realm.delete(StateRecord.class);
+        realm.copyToRealm(new StateRecord(stateRecord));
+        realm.commitTransaction();
 
         realm.close();
     }
 
     @Override
     public void clearData() {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        realm.b();
-        realm.b(LogEntry.class);
-        realm.c();
+        realm.beginTransaction();
+        realm.delete(LogEntry.class);
+        realm.commitTransaction();
 
         realm.close();
     }
@@ -172,9 +172,9 @@ public class RealmRepository implements Repository {
 
     @Override
     public Settings getSettings() {
-        Realm realm = Realm.l();
+        Realm realm = Realm.getDefaultInstance();
 
-        StateRecord data = realm.a(StateRecord.class).b();
+        StateRecord data = realm.where(StateRecord.class).findFirst();
         // Built on every call, even when a stored record exists. It is returned only when nothing
         // is stored.
         final Settings defaults = new Settings(LYSApplication.getContext());
@@ -207,12 +207,12 @@ public class RealmRepository implements Repository {
 
     @Override
     public UserProfile getPendingUpload() {
-        final Realm realm = Realm.l();
-        final UserProfile data = realm.a(UserProfile.class)
-                .a("syncPending", false)
-                .b();
+        final Realm realm = Realm.getDefaultInstance();
+        final UserProfile data = realm.where(UserProfile.class)
+                .equalTo("syncPending", false)
+                .findFirst();
         // Null when no UserProfile has syncPending == false.
-        final UserProfile result = data != null ? realm.e(data) : null;
+        final UserProfile result = data != null ? realm.copyFromRealm(data) : null;
         realm.close();
         return result;
     }
@@ -224,30 +224,30 @@ public class RealmRepository implements Repository {
         // the target month is shorter.
         calendar.add(Calendar.YEAR, 1);
 
-        final Realm realm = Realm.l();
-        realm.b();
+        final Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         // Removes alerts dated from now up to one year ahead.
-        realm.a(Task.class)
-                .a("date", new Date(), calendar.getTime())
-                .a()
-                .a();
-        realm.c();
+        realm.where(Task.class)
+                .between("date", new Date(), calendar.getTime())
+                .findAll()
+                .deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
     }
 
     @Override
     public Task getPendingTask() {
-        final Realm realm = Realm.l();
+        final Realm realm = Realm.getDefaultInstance();
         // The range runs from the start of today up to now, so alerts dated later today are not
         // returned yet.
-        final Task unreadAlert = realm.a(Task.class)
-                .a("date",
+        final Task unreadAlert = realm.where(Task.class)
+                .between("date",
                         DateHelper.getStartOfToday().getTime(),
                         new Date())
-                .a("done", false)
-                .b();
+                .equalTo("done", false)
+                .findFirst();
         // Null when no unread alert falls in that range.
-        final Task result = unreadAlert != null ? realm.e(unreadAlert) : null;
+        final Task result = unreadAlert != null ? realm.copyFromRealm(unreadAlert) : null;
         realm.close();
         return result;
     }
