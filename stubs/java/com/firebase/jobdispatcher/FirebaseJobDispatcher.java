@@ -19,7 +19,7 @@ public class FirebaseJobDispatcher {
     /**
      * Schedules the job
      */
-    public void b(Job job) {
+    public void mustSchedule(Job job) {
         driver.schedule(job);
     }
 }

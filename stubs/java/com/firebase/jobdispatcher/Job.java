@@ -48,7 +48,7 @@ public class Job {
         /**
          * Sets the lifetime (Lifetime)
          */
-        public Builder a(int lifetime) {
+        public Builder setLifetime(int lifetime) {
             this.lifetime = lifetime;
             return this;
         }
@@ -56,7 +56,7 @@ public class Job {
         /**
          * Sets whether the job recurs
          */
-        public Builder b(boolean recurring) {
+        public Builder setRecurring(boolean recurring) {
             this.recurring = recurring;
             return this;
         }
@@ -69,7 +69,7 @@ public class Job {
         /**
          * Sets whether the job replaces a scheduled job with the same tag
          */
-        public Builder a(boolean replaceCurrent) {
+        public Builder setReplaceCurrent(boolean replaceCurrent) {
             this.replaceCurrent = replaceCurrent;
             return this;
         }

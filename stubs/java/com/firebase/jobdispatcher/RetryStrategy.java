@@ -10,7 +10,7 @@ public class RetryStrategy {
     /**
      * The default: exponential back-off from 30 seconds
      */
-    public static final RetryStrategy b = new RetryStrategy(JobInfo.BACKOFF_POLICY_EXPONENTIAL, 30);
+    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy(JobInfo.BACKOFF_POLICY_EXPONENTIAL, 30);
 
     final int policy;
     final int initialBackoffSeconds;

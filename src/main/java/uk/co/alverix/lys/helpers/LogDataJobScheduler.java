@@ -14,15 +14,15 @@ public class LogDataJobScheduler {
 
     // The tag identifies this job. The execution window lets it start between 1 and 960 seconds
     // (16 minutes) after scheduling.
-    dispatcher.b(dispatcher.newJobBuilder()
+    dispatcher.mustSchedule(dispatcher.newJobBuilder()
       .setService(FetchLogDataJob.class)
       .setTag("fetch-log-data-job")
-      .a(2)
-      .b(true)
+      .setLifetime(com.firebase.jobdispatcher.Lifetime.FOREVER)
+      .setRecurring(true)
       .setTrigger(com.firebase.jobdispatcher.Trigger.executionWindow(1, 960)) // window in seconds
-      .a(true)
-      .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.b)
-      .setConstraints(new int[]{2})
+      .setReplaceCurrent(true)
+      .setRetryStrategy(com.firebase.jobdispatcher.RetryStrategy.DEFAULT_EXPONENTIAL)
+      .setConstraints(new int[]{com.firebase.jobdispatcher.Constraint.ON_ANY_NETWORK})
       .build());
 
     AppLogger.logDebug("JobHelper", "Scheduled fetch LogData job");
