@@ -75,7 +75,7 @@ public class DeleteAccountDialogActivity extends AppCompatActivity {
                     SleepTimePrefs.resetTimes();
                     // Logout
                     Auth0Manager.logout(getApplicationContext());
-                    LYSApplication.getSensor().setAutoReconnect(false);
+                    LYSApplication.getSensor().disconnect(false);
                     final Intent intent = new Intent(this, LandingActivity.class);
                     // CLEAR_TOP drops any activities above LandingActivity if it is already in the
                     // stack.

@@ -272,14 +272,14 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
         if (bleDeviceName != null) {
             if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 handler.post(() -> {
-                    LYSApplication.getDeviceConnection().setDeviceName(bleDeviceName);
+                    LYSApplication.getDeviceConnection().connect(bleDeviceName);
                 });
             } else {
                 PermissionHelper.requestPermissions(this, 4001, Manifest.permission.ACCESS_COARSE_LOCATION);
             }
         } else {
             handler.post(() -> {
-                LYSApplication.getDeviceConnection().release();
+                LYSApplication.getDeviceConnection().startScan();
             });
         }
     }
@@ -339,9 +339,9 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                         connectionFragment.stopCamera();
                     }
                 });
-                LYSApplication.getDeviceConnection().resume();
-                LYSApplication.getDeviceConnection().disconnect();
-                LYSApplication.getDeviceConnection().setNotificationsEnabled(false);
+                LYSApplication.getDeviceConnection().enableBatteryNotifications();
+                LYSApplication.getDeviceConnection().startFetchingNowData();
+                LYSApplication.getDeviceConnection().fetchLogData(false);
 
                 LogDataJobScheduler.scheduleFetchLogDataJob(getApplicationContext());
                 break;
@@ -400,30 +400,30 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
      * The level value itself is not used here; the call only shows download progress.
      */
     @Override
-    public void onBatteryLevel(int battery) {
+    public void onDownloadStarted(int total) {
         if (summaryFragment != null) {
             summaryFragment.showDownloadProgress();
         }
     }
 
     @Override
-    public void onSignalStrength(int signalStrength) {
+    public void onDownloadFinished(int packageCount) {
         if (summaryFragment != null) {
             summaryFragment.hideDownloadProgress();
         }
     }
 
     @Override
-    public void onConnected() { }
+    public void onDeviceFound() { }
 
     @Override
-    public void onDisconnected() { }
+    public void onBatteryChanged() { }
 
     /**
      * The answer arrives in onActivityResult under code 1008.
      */
     @Override
-    public void onError() {
+    public void onBootloaderFound() {
         DialogLauncher.showDialogForResultWithNegative(MainActivity.this,
                 R.string.firmware_recover_dialog_title,
                 R.string.firmware_recover_dialog_text,

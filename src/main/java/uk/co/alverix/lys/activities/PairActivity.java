@@ -63,10 +63,10 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
 
     private void checkLocationPermission() {
         if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            // The listener is added before release() so connection state changes after it reach
+            // The listener is added before startScan() so connection state changes after it reach
             // this screen.
             LYSApplication.getDeviceConnection().addListener(this);
-            LYSApplication.getDeviceConnection().release();
+            LYSApplication.getDeviceConnection().startScan();
         } else {
             if (!permissionRequested) {
                 permissionRequested = true;
@@ -94,8 +94,8 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
             case CONNECTED:
                 statusTextView.post(() -> statusTextView.setText(getString(R.string.pairing_connected)));
 
-                LYSApplication.getDeviceConnection().resume();
-                LYSApplication.getDeviceConnection().disconnect();
+                LYSApplication.getDeviceConnection().enableBatteryNotifications();
+                LYSApplication.getDeviceConnection().startFetchingNowData();
 
                 // Clearing the handler ends the animation loop. A run already posted still shows
                 // one more frame but does not re-post.
@@ -111,7 +111,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
             case DISCONNECTED:
                 break;
             case FAILED:
-                LYSApplication.getDeviceConnection().release();
+                LYSApplication.getDeviceConnection().startScan();
                 break;
         }
     }
@@ -126,27 +126,27 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
     }
 
     @Override
-    public void onBatteryLevel(int battery) {
+    public void onDownloadStarted(int total) {
 
     }
 
     @Override
-    public void onSignalStrength(int signalStrength) {
+    public void onDownloadFinished(int packageCount) {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onDeviceFound() {
         statusTextView.post(() -> statusTextView.setText(getString(R.string.pairing_found)));
     }
 
     @Override
-    public void onDisconnected() {
+    public void onBatteryChanged() {
 
     }
 
     @Override
-    public void onError() {
+    public void onBootloaderFound() {
         DialogLauncher.showDialogForResultWithNegative(PairActivity.this,
                 R.string.firmware_recover_dialog_title,
                 R.string.firmware_recover_dialog_text,
@@ -217,7 +217,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
     protected void onDestroy() {
         // Pauses the connection and unregisters before the activity is torn down; clearing the
         // handler ends the animation loop, as on connect.
-        LYSApplication.getDeviceConnection().pause();
+        LYSApplication.getDeviceConnection().stopScan();
         LYSApplication.getDeviceConnection().removeListener(this);
         animationHandler = null;
 
@@ -237,7 +237,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
                 // grantResults is empty when the request was interrupted, hence the length check.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LYSApplication.getDeviceConnection().addListener(this);
-                    LYSApplication.getDeviceConnection().release();
+                    LYSApplication.getDeviceConnection().startScan();
                 }
 
                 break;

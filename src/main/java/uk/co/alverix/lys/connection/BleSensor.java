@@ -85,7 +85,7 @@ public class BleSensor implements aa, DeviceConnection {
                 AppLogger.logError(TAG, "fetchNowDataRunnable: bleManager == null");
                 return;
             }
-            // Checked again at run time, so startSync stops the loop even when a run is already
+            // Checked again at run time, so stopFetchingNowData stops the loop even when a run is already
             // posted.
             if (!fetchingNow) {
                 AppLogger.logInfo(TAG, "fetchNowDataRunnable: should not read now values");
@@ -182,7 +182,7 @@ public class BleSensor implements aa, DeviceConnection {
         }
 
         // bleManager stays null from here until COMPLETE or FAILED runs resetState. Only resume,
-        // setAutoReconnect and fetchNowRunnable check for null in that window.
+        // disconnect and fetchNowRunnable check for null in that window.
         firmwareUpdater.startUpdate(firmwareFileName, (state, progress) -> {
             Log.d(TAG, "updateFirmware: state " + state.toString() + " progress" + progress);
             if (updateListener != null) {
@@ -314,7 +314,7 @@ public class BleSensor implements aa, DeviceConnection {
         this.device = null;
         // A download cut short starts again from the count on the next fetch
         this.logStartTime = null;
-        startSync();
+        stopFetchingNowData();
         notifyListeners(sensorListener -> sensorListener.onStateChanged(DeviceConnectionListener.ConnectionState.DISCONNECTED));
     }
 
@@ -338,7 +338,7 @@ public class BleSensor implements aa, DeviceConnection {
             nowReadCount++;
             // Every 30 now readings, also request a non-forced log data fetch
             if (nowReadCount == 30) {
-                setNotificationsEnabled(false);
+                fetchLogData(false);
                 nowReadCount = 0;
             }
             scheduleNowRead();
@@ -350,7 +350,7 @@ public class BleSensor implements aa, DeviceConnection {
                 dataStore.notifyChanged();
                 logStartTime = null;
                 resetLogFetching();
-                notifyListeners(sensorListener -> sensorListener.onSignalStrength(fetchedPackageCount));
+                notifyListeners(sensorListener -> sensorListener.onDownloadFinished(fetchedPackageCount));
                 return;
             }
             LogDataV2Response response = new LogDataV2Response(value);
@@ -367,7 +367,7 @@ public class BleSensor implements aa, DeviceConnection {
                 dataStore.notifyChanged();
                 logStartTime = null;
                 resetLogFetching();
-                notifyListeners(sensorListener -> sensorListener.onSignalStrength(fetchedPackageCount));
+                notifyListeners(sensorListener -> sensorListener.onDownloadFinished(fetchedPackageCount));
                 return;
             }
         } else if (characteristic.equals(this.logCountCharacteristic)) {
@@ -383,10 +383,10 @@ public class BleSensor implements aa, DeviceConnection {
             // Outside a log fetch the count only sets logStartTime; the now-value loop starts
             // instead of a data download.
             if (!this.logFetching) {
-                disconnect();
+                startFetchingNowData();
                 return;
             }
-            notifyListeners(sensorListener -> sensorListener.onBatteryLevel(count));
+            notifyListeners(sensorListener -> sensorListener.onDownloadStarted(count));
         } else if (characteristic.equals(this.commandCharacteristic)) {
             Log.w(TAG, "onCharacteristicRead: Command characteristic, should be write only");
             return;
@@ -417,16 +417,16 @@ public class BleSensor implements aa, DeviceConnection {
     public void a(ScanResult scanResult) {
         Log.d(TAG, "onScanResult() called with: scanResult = [" + scanResult.toString() + "]");
         // Scanning stops on the first result, whether or not the device matches.
-        pause();
+        stopScan();
         ScanRecord record = scanResult.getScanRecord();
         if (record != null && record.getServiceUuids() != null) {
             for (ParcelUuid uuid : record.getServiceUuids()) {
                 if (uuid.getUuid().equals(SERVICE_UUID)) {
                     this.bleManager.c(scanResult.getDevice());
-                    notifyListeners(sensorListener -> sensorListener.onConnected());
+                    notifyListeners(sensorListener -> sensorListener.onDeviceFound());
                     return;
                 } else if (uuid.getUuid().equals(UUID.fromString(OtaUpdateManager.otaServiceUuid))) {
-                    notifyListeners(sensorListener -> sensorListener.onError());
+                    notifyListeners(sensorListener -> sensorListener.onBootloaderFound());
                     return;
                 }
             }
@@ -436,14 +436,14 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void initialize(Context context, OtaUpdateManager.OtaUpdateListener updateListener) {
+    public void updateFirmware(Context context, OtaUpdateManager.OtaUpdateListener updateListener) {
         this.updateListener = updateListener;
         if (this.isConnected()) {
             // The update itself starts once the device has disconnected
             firmwareUpdating = true;
             // Stops the now-value loop and any log fetch so neither keeps reading during the
             // update.
-            startSync();
+            stopFetchingNowData();
             resetLogFetching();
 
             // Two bytes, little-endian. The value 1 is sent as 01 00.
@@ -456,7 +456,7 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void setDeviceName(String address) {
+    public void connect(String address) {
         AppLogger.logDebug(TAG, "startScan() called with: device = [" + address + "]");
         BluetoothDevice device = bleManager.a(address);
         if (device != null) {
@@ -530,10 +530,10 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void setAutoReconnect(boolean enabled) {
+    public void disconnect(boolean unpair) {
         if (this.bleManager != null) {
-            // device is cleared only on the enabled path. isConnected then turns false at once.
-            if (enabled && device != null) {
+            // device is cleared only on the unpair path. isConnected then turns false at once.
+            if (unpair && device != null) {
                 this.bleManager.d(this.device);
                 this.device = null;
             } else {
@@ -550,7 +550,7 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void connect() {
+    public void sendBluetoothCommand() {
         // Sent as the two little-endian bytes F4 00. commandCharacteristic must already be set by
         // service discovery.
         ByteBuffer buffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN);
@@ -565,7 +565,7 @@ public class BleSensor implements aa, DeviceConnection {
             AppLogger.logDebug(TAG, "onCharacteristicChanged: LYS_CHARACTERISTIC_BATTERY_UUID");
             BatteryResponse response = new BatteryResponse(value);
             dataStore.setSettings(new StatusUpdate(response.getBatteryPercentage(), response.isCharging()));
-            notifyListeners(sensorListener -> sensorListener.onDisconnected());
+            notifyListeners(sensorListener -> sensorListener.onBatteryChanged());
         }
     }
 
@@ -577,7 +577,7 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public synchronized void setNotificationsEnabled(boolean force) {
+    public synchronized void fetchLogData(boolean force) {
         // lastLogFetchTime is refreshed on every readLogData call. A fetch with no read for over 5
         // seconds is treated as stalled and may be restarted.
         if (new Date().getTime() > lastLogFetchTime + (5 * 1000)) {
@@ -595,20 +595,20 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void disconnect() {
+    public void startFetchingNowData() {
         Log.d(TAG, "startFetchingNowData() called");
         fetchingNow = true;
         scheduleNowRead();
     }
 
     @Override
-    public void startSync() {
+    public void stopFetchingNowData() {
         Log.d(TAG, "stopFetchingNowData() called");
         fetchingNow = false;
     }
 
     @Override
-    public void release() {
+    public void startScan() {
         AppLogger.logDebug(TAG, "startScan() called");
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanFilter lysFilter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(SERVICE_UUID.toString())).build();
@@ -624,14 +624,14 @@ public class BleSensor implements aa, DeviceConnection {
     }
 
     @Override
-    public void pause() {
+    public void stopScan() {
         Log.d(TAG, "stopScan() called");
         bleManager.a();
         notifyListeners(sensorListener -> sensorListener.onModeChanged(DeviceConnectionListener.ServiceState.STOPPED));
     }
 
     @Override
-    public void resume() {
+    public void enableBatteryNotifications() {
         // batteryCharacteristic is only set once service discovery has found all five
         // characteristics.
         if (batteryCharacteristic != null) {

@@ -41,43 +41,43 @@ public interface DeviceConnection {
 
         void onModeChanged(ServiceState newState);
 
-        void onBatteryLevel(int newLevel);
+        void onDownloadStarted(int total);
 
-        void onSignalStrength(int newLevel);
+        void onDownloadFinished(int packageCount);
 
-        void onConnected();
+        void onDeviceFound();
 
-        void onDisconnected();
+        void onBatteryChanged();
 
-        void onError();
+        void onBootloaderFound();
     }
 
     boolean isConnected();
 
     void addListener(DeviceConnection.DeviceConnectionListener listener);
 
-    void connect();
+    void sendBluetoothCommand();
 
-    void disconnect();
+    void startFetchingNowData();
 
-    void startSync();
+    void stopFetchingNowData();
 
-    void release();
+    void startScan();
 
-    void pause();
+    void stopScan();
 
-    void resume();
+    void enableBatteryNotifications();
 
-    void setAutoReconnect(boolean autoReconnect);
+    void disconnect(boolean unpair);
 
-    void setNotificationsEnabled(boolean notificationsEnabled);
+    void fetchLogData(boolean force);
 
-    void setDeviceName(String deviceName);
+    void connect(String address);
 
     void removeListener(DeviceConnection.DeviceConnectionListener listener);
 
     /**
      * Takes the OTA listener together with the context; NoOpDeviceConnection ignores both.
      */
-    void initialize(Context context, OtaUpdateManager.OtaUpdateListener otaListener);
+    void updateFirmware(Context context, OtaUpdateManager.OtaUpdateListener otaListener);
 }

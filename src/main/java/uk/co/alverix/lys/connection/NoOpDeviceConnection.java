@@ -10,12 +10,12 @@ import uk.co.alverix.lys.ota.OtaUpdateManager;
  */
 public class NoOpDeviceConnection implements DeviceConnection {
     @Override
-    public void initialize(Context context, OtaUpdateManager.OtaUpdateListener otaUpdateListener) {
+    public void updateFirmware(Context context, OtaUpdateManager.OtaUpdateListener otaUpdateListener) {
 
     }
 
     @Override
-    public void setDeviceName(String name) {
+    public void connect(String address) {
 
     }
 
@@ -25,7 +25,7 @@ public class NoOpDeviceConnection implements DeviceConnection {
     }
 
     @Override
-    public void setAutoReconnect(boolean autoReconnect) {
+    public void disconnect(boolean unpair) {
 
     }
 
@@ -35,7 +35,7 @@ public class NoOpDeviceConnection implements DeviceConnection {
     }
 
     @Override
-    public void connect() {
+    public void sendBluetoothCommand() {
 
     }
 
@@ -45,32 +45,32 @@ public class NoOpDeviceConnection implements DeviceConnection {
     }
 
     @Override
-    public void setNotificationsEnabled(boolean notificationsEnabled) {
+    public void fetchLogData(boolean force) {
 
     }
 
     @Override
-    public void disconnect() {
+    public void startFetchingNowData() {
 
     }
 
     @Override
-    public void startSync() {
+    public void stopFetchingNowData() {
 
     }
 
     @Override
-    public void release() {
+    public void startScan() {
 
     }
 
     @Override
-    public void pause() {
+    public void stopScan() {
 
     }
 
     @Override
-    public void resume() {
+    public void enableBatteryNotifications() {
 
     }
 }

@@ -26,10 +26,10 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
         runningJob = job;
         connection.addListener(this);
         if (connection.isConnected()) {
-            connection.setNotificationsEnabled(true);
+            connection.fetchLogData(true);
         } else {
             // The download starts once connected
-            connection.setDeviceName(address);
+            connection.connect(address);
         }
         return true;
     }
@@ -57,7 +57,7 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
     @Override
     public void onStateChanged(ConnectionState newState) {
         if (newState == ConnectionState.CONNECTED) {
-            LYSApplication.getDeviceConnection().setNotificationsEnabled(true);
+            LYSApplication.getDeviceConnection().fetchLogData(true);
         }
         if (newState == ConnectionState.DISCONNECTED || newState == ConnectionState.FAILED) {
             finish();
@@ -70,7 +70,7 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
     }
 
     @Override
-    public void onBatteryLevel(int newLevel) {
+    public void onDownloadStarted(int total) {
 
     }
 
@@ -78,24 +78,24 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
      * The download has ended: the new records may call for today's light diet nudge.
      */
     @Override
-    public void onSignalStrength(int newLevel) {
-        AppLogger.logDebug(TAG, "Fetched " + newLevel + " log packages");
+    public void onDownloadFinished(int packageCount) {
+        AppLogger.logDebug(TAG, "Fetched " + packageCount + " log packages");
         DietNudgeHelper.updateNudgeStatus(this);
         finish();
     }
 
     @Override
-    public void onConnected() {
+    public void onDeviceFound() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onBatteryChanged() {
 
     }
 
     @Override
-    public void onError() {
+    public void onBootloaderFound() {
 
     }
 }

@@ -158,7 +158,7 @@ public class MainActivityTest {
     @Test
     public void firmwareRecoveryDialogLeadsToUpdate() {
         MainActivity activity = launch();
-        activity.onError();
+        activity.onBootloaderFound();
 
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());

@@ -72,7 +72,7 @@ public class FirmwareUpdateActivity extends MenuBaseActivity {
 
         // The callback may arrive off the main thread, so every view change is posted to the main
         // looper.
-        LYSApplication.getSensor().initialize(ctx, (status, progressArg) -> {
+        LYSApplication.getSensor().updateFirmware(ctx, (status, progressArg) -> {
             new Handler(getMainLooper()).post(() -> {
                 // The fraction is scaled and truncated, not rounded: 0.456 becomes 45 and 0.999
                 // becomes 99.

@@ -43,7 +43,7 @@ public class MenuMyWearable extends MenuBaseActivity {
         unpairButton.setText(R.string.menu_my_lys_unpair);
         unpairButton.setOnClickListener(view -> {
             // Disconnects and clears the stored photo URL, then returns to the landing screen.
-            LYSApplication.getSensor().setAutoReconnect(true);
+            LYSApplication.getSensor().disconnect(true);
             Settings s = LYSApplication.getDataStore().getSettings();
             // The setting is saved again after the change so the cleared value is persisted.
             s.setPhotoUrl(null);
@@ -52,7 +52,7 @@ public class MenuMyWearable extends MenuBaseActivity {
         });
 
         bluetoothButton.setEnabled(true);
-        bluetoothButton.setOnClickListener(view -> LYSApplication.getSensor().connect());
+        bluetoothButton.setOnClickListener(view -> LYSApplication.getSensor().sendBluetoothCommand());
 
         // Determine if bluetooth is connected
         if (LYSApplication.getSensor().isConnected()) {

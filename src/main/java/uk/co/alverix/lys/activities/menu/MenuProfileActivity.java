@@ -69,7 +69,7 @@ public class MenuProfileActivity extends MenuBaseActivity {
             TooltipManager.getInstance().reset();
             SleepTimePrefs.resetTimes();
             Auth0Manager.logout(getApplicationContext());
-            LYSApplication.getSensor().setAutoReconnect(false);
+            LYSApplication.getSensor().disconnect(false);
             Intent intent = new Intent(this, LandingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
