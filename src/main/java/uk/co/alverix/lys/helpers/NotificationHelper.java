@@ -250,7 +250,7 @@ public class NotificationHelper {
         int morningOffSet = todaysOffset!=null? SleepTimePrefs.slotsToMinutes(todaysOffset.getMorningOffset()):SleepTimePrefs.getWakeMinutes();
         int nightOffset = todaysOffset!=null?SleepTimePrefs.slotsToMinutes(todaysOffset.getNightOffset()):SleepTimePrefs.getBedMinutes();
 
-        LYSApplication.getDataStore().addAlert();
+        LYSApplication.getDataStore().deleteUpcomingTasks();
         // One pair of questions per light-diet day, starting tomorrow because of the i+1.
         for(int i = 0; i < DietNudgeHelper.getLightDietLengthInDays(context); i++)
         {

@@ -39,6 +39,6 @@ public interface Repository {
     StatusUpdate getStatusUpdate();
     Settings getSettings();
     UserProfile getPendingUpload();
-    void addAlert();
+    void deleteUpcomingTasks();
     Task getPendingTask();
 }

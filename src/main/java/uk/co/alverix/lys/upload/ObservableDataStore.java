@@ -132,8 +132,8 @@ public class ObservableDataStore extends Observable implements Repository {
     }
 
     @Override
-    public void addAlert() {
-        this.store.addAlert();
+    public void deleteUpcomingTasks() {
+        this.store.deleteUpcomingTasks();
     }
 
     @Override

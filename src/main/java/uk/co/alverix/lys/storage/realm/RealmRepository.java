@@ -218,7 +218,7 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void addAlert() {
+    public void deleteUpcomingTasks() {
         final Calendar calendar = Calendar.getInstance();
         // The range ends at the same moment one calendar year later. Calendar clamps the day when
         // the target month is shorter.
