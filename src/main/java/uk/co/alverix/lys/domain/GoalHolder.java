@@ -5,25 +5,25 @@ package uk.co.alverix.lys.domain;
  * them for null.
  */
 public class GoalHolder {
-    private SleepRecord settings;
+    private SleepRecord record;
     private DaySchedule dayGoal;
-    private UserProfile timeRange;
+    private UserProfile questions;
 
-    public GoalHolder(SleepRecord settings, DaySchedule dayGoal, UserProfile timeRange) {
-        this.settings = settings;
+    public GoalHolder(SleepRecord record, DaySchedule dayGoal, UserProfile questions) {
+        this.record = record;
         this.dayGoal = dayGoal;
-        this.timeRange = timeRange;
+        this.questions = questions;
     }
 
     public DaySchedule getDayGoal() {
         return dayGoal;
     }
 
-    public SleepRecord getSettings() {
-        return settings;
+    public SleepRecord getRecord() {
+        return record;
     }
 
-    public UserProfile getTimeRange() {
-        return timeRange;
+    public UserProfile getQuestions() {
+        return questions;
     }
 }

@@ -28,12 +28,12 @@ public class PostSensorDataRequest {
 
         // An empty holder list gives three empty lists, never null fields.
         for (GoalHolder holder : goalHolders) {
-            readingList.add(new Reading(holder.getSettings()));
+            readingList.add(new Reading(holder.getRecord()));
             awakeAsleepList.add(new AwakeAsleep(holder.getDayGoal()));
-            // Holders without a time range are skipped only here, so this list can be shorter than
+            // Holders without questions are skipped only here, so this list can be shorter than
             // the other two and its positions need not match theirs.
-            if (holder.getTimeRange() != null) {
-                userProfileList.add(new UploadDietOnboardingQuestions(holder.getTimeRange()));
+            if (holder.getQuestions() != null) {
+                userProfileList.add(new UploadDietOnboardingQuestions(holder.getQuestions()));
             }
         }
 
