@@ -394,10 +394,10 @@ public class BleSensor implements aa, DeviceConnection {
             Log.w(TAG, "onCharacteristicRead: Battery characteristic, should notify");
             return;
         } else if (characteristic.equals(this.softwareRevisionCharacteristic)) {
-            // The revision is decoded as UTF-8 and stored as the app version.
+            // The revision is decoded as UTF-8 and stored as the firmware version.
             String version = new String(value, StandardCharsets.UTF_8);
             Log.d(TAG, "onCharacteristicRead() Software Revision = [" + characteristic.getUuid() + "], version = [" + version + "]");
-            this.dataStore.setAppVersion(version);
+            this.dataStore.setFirmwareVersion(version);
             this.bleManager.c(401);
             return;
         } else {
@@ -564,7 +564,7 @@ public class BleSensor implements aa, DeviceConnection {
         if (characteristic.equals(this.batteryCharacteristic)) {
             AppLogger.logDebug(TAG, "onCharacteristicChanged: LYS_CHARACTERISTIC_BATTERY_UUID");
             BatteryResponse response = new BatteryResponse(value);
-            dataStore.setSettings(new StatusUpdate(response.getBatteryPercentage(), response.isCharging()));
+            dataStore.setStatusUpdate(new StatusUpdate(response.getBatteryPercentage(), response.isCharging()));
             notifyListeners(sensorListener -> sensorListener.onBatteryChanged());
         }
     }

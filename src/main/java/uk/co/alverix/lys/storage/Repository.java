@@ -31,7 +31,7 @@ public interface Repository {
                        final Repository.ResultCallback<List<SleepRecord>> callback);
     void saveTask(final RealmModel readings);
     void saveLogs(final ObservableDataStore dataStore, final List<SleepRecord> logData);
-    void setSettings(final StatusUpdate logStatus);
+    void setStatusUpdate(final StatusUpdate statusUpdate);
     void saveDaySchedule(final DaySchedule reading);
     void setLogData(final SleepRecord logData);
     void saveSettings(final Settings stateRecord);

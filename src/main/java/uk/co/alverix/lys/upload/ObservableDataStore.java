@@ -17,15 +17,15 @@ import uk.co.alverix.lys.storage.Repository.ResultCallback;
 
 /**
  * Forwards every call to the wrapped Repository and notifies Observers after the writes that
- * change settings, log data or the app version.
+ * change the status, log data or the firmware version.
  */
 public class ObservableDataStore extends Observable implements Repository {
 
     private final Repository store;
     /**
-     * Returned until setAppVersion is called.
+     * Returned until setFirmwareVersion is called.
      */
-    private String appVersion = "0.0.0";
+    private String firmwareVersion = "0.0.0";
     private Settings settings;
 
     public ObservableDataStore(Repository store) {
@@ -69,13 +69,13 @@ public class ObservableDataStore extends Observable implements Repository {
     public void saveLogs(ObservableDataStore dataStore, List<SleepRecord> logs) {}
 
     @Override
-    public void setSettings(StatusUpdate settings) {
+    public void setStatusUpdate(StatusUpdate statusUpdate) {
 
-        // The store is updated before observers run, so they read the new settings.
-        this.store.setSettings(settings);
+        // The store is updated before observers run, so they read the new status.
+        this.store.setStatusUpdate(statusUpdate);
 
         setChanged();
-        notifyObservers(settings);
+        notifyObservers(statusUpdate);
 
         // Runs only after observers have been notified.
         NotificationHelper.notifyBatteryLevel(this);
@@ -141,15 +141,15 @@ public class ObservableDataStore extends Observable implements Repository {
         return this.store.getPendingTask();
     }
 
-    public void setAppVersion(String version) {
-        this.appVersion = version;
+    public void setFirmwareVersion(String version) {
+        this.firmwareVersion = version;
 
         setChanged();
-        notifyObservers(this.appVersion);
+        notifyObservers(this.firmwareVersion);
     }
 
     public String getFirmwareVersion() {
-        return this.appVersion;
+        return this.firmwareVersion;
     }
 
     public interface RecordsCallback {

@@ -106,11 +106,11 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ImageView battery = activity.findViewById(R.id.toolbar_right_item);
 
-        LYSApplication.getDataStore().setSettings(new StatusUpdate(45, false));
+        LYSApplication.getDataStore().setStatusUpdate(new StatusUpdate(45, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.half, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
-        LYSApplication.getDataStore().setSettings(new StatusUpdate(10, true));
+        LYSApplication.getDataStore().setStatusUpdate(new StatusUpdate(10, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.charging, shadowOf(battery.getDrawable()).getCreatedFromResId());
     }

@@ -70,7 +70,7 @@ public class DataStoreTest {
         List<Object> told = new ArrayList<>();
         store.addObserver((observable, payload) -> told.add(payload));
         StatusUpdate battery = new StatusUpdate(64, false);
-        store.setSettings(battery);
+        store.setStatusUpdate(battery);
         SleepRecord reading = new SleepRecord(System.currentTimeMillis(), 500, 4000);
         store.setLogData(reading);
         assertEquals(Arrays.asList(battery, reading), told);

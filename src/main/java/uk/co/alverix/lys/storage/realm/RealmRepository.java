@@ -23,12 +23,12 @@ import uk.co.alverix.lys.utils.LYSApplication;
 
 /**
  * Realm-backed Repository. The two loads, saveTask and saveLogs each start a new thread and
- * return at once. The other methods run on the caller's thread. Values given to setSettings and
+ * return at once. The other methods run on the caller's thread. Values given to setStatusUpdate and
  * setLogData stay in memory only.
  */
 public class RealmRepository implements Repository {
     private static final String TAG = RealmRepository.class.getName();
-    private StatusUpdate settings;
+    private StatusUpdate statusUpdate;
     private SleepRecord logData;
 
     @Override
@@ -121,10 +121,10 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void setSettings(final StatusUpdate logStatus) {
+    public void setStatusUpdate(final StatusUpdate statusUpdate) {
         // Held only in this field and never written to Realm. A new RealmRepository starts with
         // null.
-        settings = logStatus;
+        this.statusUpdate = statusUpdate;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class RealmRepository implements Repository {
 
     @Override
     public StatusUpdate getStatusUpdate() {
-        return settings;
+        return statusUpdate;
     }
 
     @Override
