@@ -29,12 +29,12 @@ public interface Repository {
     void loadSensorRecords(final long start, final long end, final ObservableDataStore.RecordsCallback callback);
     void loadLogsSince(final long epochSeconds,
                        final Repository.ResultCallback<List<SleepRecord>> callback);
-    void saveTask(final RealmModel readings);
+    void saveTask(final RealmModel model);
     void saveLogs(final ObservableDataStore dataStore, final List<SleepRecord> logData);
     void setStatusUpdate(final StatusUpdate statusUpdate);
     void saveDaySchedule(final DaySchedule reading);
     void setLogData(final SleepRecord logData);
-    void saveSettings(final Settings stateRecord);
+    void saveSettings(final Settings settings);
     void clearData();
     StatusUpdate getStatusUpdate();
     Settings getSettings();

@@ -55,8 +55,8 @@ public class ObservableDataStore extends Observable implements Repository {
     }
     
     @Override
-    public void saveTask(RealmModel logs) {
-        this.store.saveTask(logs);
+    public void saveTask(RealmModel model) {
+        this.store.saveTask(model);
     }
 
     public void saveLogs(List<SleepRecord> logs) {

@@ -89,11 +89,11 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveTask(final RealmModel readings) {
+    public void saveTask(final RealmModel model) {
         final Thread thread = new Thread(() -> {
             final Realm realm = Realm.getDefaultInstance();
             realm.beginTransaction();
-            realm.insertOrUpdate(readings);
+            realm.insertOrUpdate(model);
             realm.commitTransaction();
             realm.close();
         });
@@ -142,13 +142,13 @@ public class RealmRepository implements Repository {
     }
 
     @Override
-    public void saveSettings(final Settings stateRecord) {
+    public void saveSettings(final Settings settings) {
         Realm realm = Realm.getDefaultInstance();
 
         realm.beginTransaction();
         // Only one profile is kept: drop the stored one before inserting.
         realm.delete(StateRecord.class);
-        realm.copyToRealm(new StateRecord(stateRecord));
+        realm.copyToRealm(new StateRecord(settings));
         realm.commitTransaction();
 
         realm.close();
