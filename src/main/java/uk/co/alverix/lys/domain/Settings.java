@@ -20,16 +20,16 @@ public class Settings {
         private int value;
         private int labelRes;
 
-        Chronotype(int i, int labelRes) {
-            this.value = i;
+        Chronotype(int value, int labelRes) {
+            this.value = value;
             this.labelRes = labelRes;
         }
 
         /**
          * Takes a value, not an ordinal; anything other than 0 or 1 falls back to MORNING.
          */
-        public static Chronotype fromValue(int ordinal) {
-            switch (ordinal) {
+        public static Chronotype fromValue(int value) {
+            switch (value) {
                 case 0: {
                     return MORNING;
                 }
@@ -53,16 +53,16 @@ public class Settings {
         private int value;
         private int labelRes;
 
-        Gender(int i, int labelRes) {
-            this.value = i;
+        Gender(int value, int labelRes) {
+            this.value = value;
             this.labelRes = labelRes;
         }
 
         /**
          * Any value other than 0 or 1 falls back to MALE.
          */
-        public static Gender fromValue(int ordinal) {
-            switch (ordinal) {
+        public static Gender fromValue(int value) {
+            switch (value) {
                 case 0: {
                     return MALE;
                 }
@@ -86,16 +86,16 @@ public class Settings {
         private int value;
         private int labelRes;
 
-        AgeRange(int i, int labelRes) {
-            this.value = i;
+        AgeRange(int value, int labelRes) {
+            this.value = value;
             this.labelRes = labelRes;
         }
 
         /**
          * Any value outside 0..2 falls back to ONE.
          */
-        public static AgeRange fromValue(int ordinal) {
-            switch (ordinal) {
+        public static AgeRange fromValue(int value) {
+            switch (value) {
                 case 0: {
                     return ONE;
                 }
