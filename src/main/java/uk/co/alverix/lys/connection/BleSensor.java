@@ -95,8 +95,8 @@ public class BleSensor implements aa, DeviceConnection {
         }
     };
 
-    private interface ListenerCallback<LYSSensorListener> {
-        void accept(LYSSensorListener listener);
+    private interface ListenerCallback<L> {
+        void accept(L listener);
     }
 
     private static final String TAG = "RealLYSSensor";
