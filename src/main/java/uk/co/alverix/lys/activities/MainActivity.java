@@ -130,10 +130,10 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
         float to;
 
         if (statusUpdate != null) {
-            int progress = statusUpdate.getProgress();
+            int progress = statusUpdate.getBatteryPercentage();
             Drawable imageDrawable;
 
-            if (statusUpdate.isCompleted()) {
+            if (statusUpdate.isCharging()) {
                 imageDrawable = ContextCompat.getDrawable(this, R.drawable.charging);
             } else if (progress < 20) {
                 imageDrawable = ContextCompat.getDrawable(this, R.drawable.empty);

@@ -1,27 +1,27 @@
 package uk.co.alverix.lys.domain;
 
 /**
- * Immutable progress value plus completion flag; progress has no range check.
+ * Immutable battery percentage plus charging flag; the percentage has no range check.
  */
 public class StatusUpdate {
 
-    private final int progress;
-    private final boolean completed;
+    private final int batteryPercentage;
+    private final boolean charging;
 
-    public StatusUpdate(int progress, boolean completed) {
+    public StatusUpdate(int batteryPercentage, boolean charging) {
 
-        this.progress = progress;
+        this.batteryPercentage = batteryPercentage;
 
-        this.completed = completed;
+        this.charging = charging;
 
     }
 
-    public boolean isCompleted() {
-        return this.completed;
+    public boolean isCharging() {
+        return this.charging;
     }
 
-    public int getProgress() {
-        return this.progress;
+    public int getBatteryPercentage() {
+        return this.batteryPercentage;
     }
 
 }

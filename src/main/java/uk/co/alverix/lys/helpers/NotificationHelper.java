@@ -159,9 +159,9 @@ public class NotificationHelper {
     public static void notifyBatteryLevel(ObservableDataStore dataStore)
     {
         StatusUpdate statusUpdate = dataStore.getStatusUpdate();
-        if(statusUpdate != null && statusUpdate.isCompleted() == false) {
+        if(statusUpdate != null && statusUpdate.isCharging() == false) {
 
-            int watchBatteryPercentage = statusUpdate.getProgress();
+            int watchBatteryPercentage = statusUpdate.getBatteryPercentage();
             Settings settings = dataStore.getSettings();
             Context context = LYSApplication.getContext();
             String notificationText = context.getString(R.string.push_notification_charge_battery).replace("%1", String.valueOf(watchBatteryPercentage));

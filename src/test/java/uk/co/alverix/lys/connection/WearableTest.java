@@ -203,7 +203,7 @@ public class WearableTest {
         wearable.sendBattery(3600, true);
         looper.idle();
         assertEquals(R.drawable.charging, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertEquals(20, LYSApplication.getDataStore().getStatusUpdate().getProgress());
+        assertEquals(20, LYSApplication.getDataStore().getStatusUpdate().getBatteryPercentage());
 
         wearable.sendBattery(3923, false);
         looper.idle();
