@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.firebase.jobdispatcher.Constraint, which no registry here serves: conditions a
- * job waits for (LogDataJobScheduler passes 2).
+ * job waits for.
  */
 package com.firebase.jobdispatcher;
 

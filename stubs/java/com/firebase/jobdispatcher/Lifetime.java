@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.firebase.jobdispatcher.Lifetime, which no registry here serves: how long a
- * scheduled job is kept (LogDataJobScheduler passes 2).
+ * scheduled job is kept.
  */
 package com.firebase.jobdispatcher;
 
