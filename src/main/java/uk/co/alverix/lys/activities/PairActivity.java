@@ -215,7 +215,7 @@ public class PairActivity extends ToolbarAppCompatActivity implements DeviceConn
 
     @Override
     protected void onDestroy() {
-        // Pauses the connection and unregisters before the activity is torn down; clearing the
+        // Stops the scan and unregisters before the activity is torn down; clearing the
         // handler ends the animation loop, as on connect.
         LYSApplication.getDeviceConnection().stopScan();
         LYSApplication.getDeviceConnection().removeListener(this);

@@ -154,7 +154,7 @@ public class MainActivityTest {
         assertEquals(NotificationActivity.class.getName(), nextStarted(activity));
     }
 
-    /** A device error asks to recover the firmware; accepting opens the firmware update. */
+    /** A wearable found in its bootloader asks to recover the firmware; accepting opens the firmware update. */
     @Test
     public void firmwareRecoveryDialogLeadsToUpdate() {
         MainActivity activity = launch();
