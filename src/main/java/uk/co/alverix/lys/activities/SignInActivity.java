@@ -58,14 +58,14 @@ public class SignInActivity extends ToolbarAppCompatActivity {
                 setLoading(true);
                 Auth0Manager.login(getApplicationContext(), email, pass, new Auth0Manager.CompletionCallback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         startActivity(new Intent(SignInActivity.this, ChoseModeActivity.class));
                         // Clears this task's activities so Back does not return to sign-in.
                         finishAffinity();
                     }
 
                     @Override
-                    public void onFailure2() {
+                    public void onFailure() {
                         setLoading(false);
                         DialogLauncher.showDialog(SignInActivity.this, R.string.intro_sign_in_failed_dialog_title, R.string.intro_sign_in_failed_dialog_message2, R.string.common_close);
                     }

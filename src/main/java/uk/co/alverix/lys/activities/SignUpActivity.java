@@ -70,10 +70,10 @@ public class SignUpActivity extends ToolbarAppCompatActivity {
         if (resultCode == RESULT_OK && requestCode == 1010) {
             Auth0Manager.signUp(email, password, name, new Auth0Manager.ActionCallback() {
                 @Override
-                public void onSuccess3() {
+                public void onSuccess() {
                     Auth0Manager.login(getApplicationContext(), email, password, new Auth0Manager.CompletionCallback() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                             // Go on to choosing a mode
                             startActivity(new Intent(SignUpActivity.this, ChoseModeActivity.class));
                             // Clears this task's activities so Back cannot reach sign-up after a
@@ -82,7 +82,7 @@ public class SignUpActivity extends ToolbarAppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure2() {
+                        public void onFailure() {
                             // The account exists now, so the sign-in failure is shown, as on sign-in.
                             AppLogger.logDebug(SignUpActivity.class.getSimpleName(), "signUp -> signIn -> onFailure() called");
                             setLoading(false);
@@ -92,7 +92,7 @@ public class SignUpActivity extends ToolbarAppCompatActivity {
                 }
 
                 @Override
-                public void onFailure3() {
+                public void onFailure() {
                     AppLogger.logDebug(SignUpActivity.class.getSimpleName(), "signUp -> onFailure() called");
                     setLoading(false);
                     showSignUpError();

@@ -20,15 +20,15 @@ public class Auth0Manager {
     private static final String ACCESS_TOKEN_KEY = "access_token";
 
     public interface CompletionCallback {
-        void onSuccess2();
+        void onSuccess();
 
-        void onFailure2();
+        void onFailure();
     }
 
     public interface ActionCallback {
-        void onSuccess3();
+        void onSuccess();
 
-        void onFailure3();
+        void onFailure();
     }
 
     public interface ResetPasswordCallback {
@@ -56,7 +56,7 @@ public class Auth0Manager {
         body.addProperty("password", password);
         BackendClient.send(context, "POST", "/oauth/token", body.toString(), response -> {
             if (!response.isSuccessful()) {
-                callback.onFailure2();
+                callback.onFailure();
                 return;
             }
             JsonObject account = response.getJson();
@@ -67,7 +67,7 @@ public class Auth0Manager {
             settings.setName(account.get("name").getAsString());
             settings.setSurname(account.get("email").getAsString());
             LYSApplication.getDataStore().saveSettings(settings);
-            callback.onSuccess2();
+            callback.onSuccess();
         });
     }
 
@@ -78,9 +78,9 @@ public class Auth0Manager {
         body.addProperty("name", name);
         BackendClient.send(LYSApplication.getContext(), "POST", "/signup", body.toString(), response -> {
             if (response.isSuccessful()) {
-                callback.onSuccess3();
+                callback.onSuccess();
             } else {
-                callback.onFailure3();
+                callback.onFailure();
             }
         });
     }

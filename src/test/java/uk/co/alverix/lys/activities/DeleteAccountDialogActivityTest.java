@@ -58,11 +58,11 @@ public class DeleteAccountDialogActivityTest {
         AtomicBoolean failed = new AtomicBoolean();
         Auth0Manager.login(dialog, "ed@example.com", "pass123", new Auth0Manager.CompletionCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 failed.set(true);
             }
         });

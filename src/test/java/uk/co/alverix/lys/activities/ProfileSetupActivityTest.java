@@ -47,13 +47,13 @@ public class ProfileSetupActivityTest {
                 .putString(BackendClient.SERVER_URL_KEY, "http://127.0.0.1:" + server.getPort()).commit();
         boolean[] done = new boolean[2];
         Auth0Manager.signUp(EMAIL, "secret12", "Ann", new Auth0Manager.ActionCallback() {
-            public void onSuccess3() { done[0] = true; }
-            public void onFailure3() { fail("sign up"); }
+            public void onSuccess() { done[0] = true; }
+            public void onFailure() { fail("sign up"); }
         });
         await(() -> done[0]);
         Auth0Manager.login(context, EMAIL, "secret12", new Auth0Manager.CompletionCallback() {
-            public void onSuccess2() { done[1] = true; }
-            public void onFailure2() { fail("login"); }
+            public void onSuccess() { done[1] = true; }
+            public void onFailure() { fail("login"); }
         });
         await(() -> done[1]);
     }

@@ -41,11 +41,11 @@ public final class StandInServer {
         Context context = RuntimeEnvironment.getApplication();
         Auth0Manager.login(context, email, password, new Auth0Manager.CompletionCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 fail("sign in failed");
             }
         });
