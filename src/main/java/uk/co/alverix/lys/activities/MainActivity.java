@@ -259,7 +259,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
      * name to the connection on the main thread. Without permission it requests code 4001, and a
      * grant retries this method. With no stored name the connection is released instead.
      */
-    private void startConnecting2() {
+    private void startConnecting() {
         Log.d("MainActivity", "startConnecting() called");
 
         // The device name is read from getPhotoUrl.
@@ -349,7 +349,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                 updateBattery(((StatusUpdate) null));
                 // fall through
             case FAILED:
-                startConnecting2();
+                startConnecting();
                 break;
         }
     }
@@ -386,7 +386,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
 
         if (!LYSApplication.getDeviceConnection().isConnected()) {
             if (shouldConnect) {
-                startConnecting2();
+                startConnecting();
             } else {
                 shouldConnect = true;
                 handler.post(() -> {
@@ -543,7 +543,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                 break;
             case 4001:
                 if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    startConnecting2();
+                    startConnecting();
                 }
                 break;
         }
