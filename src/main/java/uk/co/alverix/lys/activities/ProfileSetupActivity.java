@@ -30,7 +30,7 @@ public class ProfileSetupActivity extends MenuBaseActivity {
         // background.
         boolean isPartOfSetup = getIntent().getBooleanExtra("isPartOfSetup", false);
         if (!isPartOfSetup) {
-            setupToolbar2();
+            setupToolbarWithClose();
             View backgroundImage = findViewById(R.id.background);
             backgroundImage.setBackgroundResource(R.drawable.lys_background);
         }

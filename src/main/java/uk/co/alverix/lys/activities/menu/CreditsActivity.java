@@ -5,7 +5,7 @@ import android.os.Bundle;
 import uk.co.alverix.lys.R;
 
 /**
- * Menu screen that shows only its layout and the close button from setupToolbar2.
+ * Menu screen that shows only its layout and the close button from setupToolbarWithClose.
  */
 public class CreditsActivity extends MenuBaseActivity {
     @Override
@@ -13,6 +13,6 @@ public class CreditsActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credits);
 
-        setupToolbar2();
+        setupToolbarWithClose();
     }
 }

@@ -36,7 +36,7 @@ public class FirmwareUpdateActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_update);
 
-        setupToolbar2();
+        setupToolbarWithClose();
 
         titleText = findViewById(R.id.title_tv);
 

@@ -9,7 +9,7 @@ public class MenuBaseActivity extends ToolbarAppCompatActivity {
      * Call this after setContentView. The left button is replaced only when the layout contains a
      * toolbar.
      */
-    protected void setupToolbar2() {
+    protected void setupToolbarWithClose() {
         setupToolbar();
         if (findViewById(R.id.toolbar) != null) {
             getLeftItemButton().setImageDrawable(getDrawable(R.drawable.ic_close));

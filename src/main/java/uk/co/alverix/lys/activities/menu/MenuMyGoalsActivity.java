@@ -53,6 +53,6 @@ public class MenuMyGoalsActivity extends MenuBaseActivity {
             finish();
         });
 
-        setupToolbar2();
+        setupToolbarWithClose();
     }
 }

@@ -36,7 +36,7 @@ public class MenuMyWearable extends MenuBaseActivity {
             showPairState();
         }
 
-        setupToolbar2();
+        setupToolbarWithClose();
     }
 
     private void showPairedState() {

@@ -53,7 +53,7 @@ public class MenuProfileActivity extends MenuBaseActivity {
             setupGetLysButton();
         }
 
-        setupToolbar2();
+        setupToolbarWithClose();
 
         // A stored device token counts as an already verified code.
         dietCodeVerified = settings.hasDeviceToken();

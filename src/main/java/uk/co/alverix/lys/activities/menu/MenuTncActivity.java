@@ -11,7 +11,7 @@ public class MenuTncActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_tnc);
 
-        // This screen does not call setupToolbar2; it is closed with this OK button.
+        // This screen does not call setupToolbarWithClose; it is closed with this OK button.
         findViewById(R.id.ok_btn).setOnClickListener(node -> finish());
         // The open source text opens the credits screen.
         findViewById(R.id.open_source_tv).setOnClickListener(node ->
