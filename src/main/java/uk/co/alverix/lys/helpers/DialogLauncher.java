@@ -21,16 +21,16 @@ public class DialogLauncher {
     activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
   }
 
-  public static void showDialog(Activity activity, int titleRes, int messageRes, int buttonCallback) {
+  public static void showDialog(Activity activity, int titleRes, int messageRes, int buttonRes) {
     // The cast selects the Context overload. Without it, this method would call itself.
-    showDialog((Context) activity, titleRes, messageRes, buttonCallback);
+    showDialog((Context) activity, titleRes, messageRes, buttonRes);
   }
 
-  public static void showDialogForResult(Activity activity, int titleRes, int messageRes, int buttonCallBack, int requestCode) {
+  public static void showDialogForResult(Activity activity, int titleRes, int messageRes, int buttonRes, int requestCode) {
     Intent intent = new Intent(activity, DialogActivity.class);
     intent.putExtra("TITLE", activity.getString(titleRes));
     intent.putExtra("MESSAGE", activity.getString(messageRes));
-    intent.putExtra("BUTTON", activity.getString(buttonCallBack));
+    intent.putExtra("BUTTON", activity.getString(buttonRes));
     activity.startActivityForResult(intent, requestCode);
     activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
   }
@@ -46,11 +46,11 @@ public class DialogLauncher {
   }
 
 
-  public static void showDialog(Context context, int titleRes, int messageRes, int buttonCallback) {
+  public static void showDialog(Context context, int titleRes, int messageRes, int buttonRes) {
     Intent intent = new Intent(context, DialogActivity.class);
     intent.putExtra("TITLE", context.getString(titleRes));
     intent.putExtra("MESSAGE", context.getString(messageRes));
-    intent.putExtra("BUTTON", context.getString(buttonCallback));
+    intent.putExtra("BUTTON", context.getString(buttonRes));
     context.startActivity(intent);
     // A non-Activity context has no transition to override, so the launch uses the default
     // animation.
