@@ -33,12 +33,12 @@ public class NotificationHelper {
 
         return new NotificationCompat.Builder(context, "lys_foreground_notifications")
             .setSmallIcon(R.drawable.ic_stat_lys)
-            .setContentTitle((CharSequence) title)
-            .setContentText((CharSequence) message)
+            .setContentTitle(title)
+            .setContentText(message)
             .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
             .setContentIntent(contentIntent)
             .setOngoing(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .build();
     }
 
@@ -79,9 +79,9 @@ public class NotificationHelper {
      * For an id that already exists, createNotificationChannel leaves the importance as first
      * installed. A changed importance here only takes effect under a new channel id.
      */
-    private static void createChannel(Context context, String CHANNEL_ID, String CHANNEL_NAME, int importance) {
+    private static void createChannel(Context context, String channelId, String channelName, int importance) {
 
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
         if (notificationManager != null) {
@@ -192,13 +192,13 @@ public class NotificationHelper {
         // Uses the "lys_notifications" channel, which createDefaultChannel creates before posting.
         return new NotificationCompat.Builder(context, "lys_notifications")
                 .setSmallIcon(R.drawable.ic_stat_lys)
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) message)
+                .setContentTitle(title)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
-                .setVibrate(new long[] {0L, (long) (1L * 1000L)})
+                .setVibrate(new long[] {0L, 1L * 1000L})
                 .setContentIntent(pendingIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
     }
 
