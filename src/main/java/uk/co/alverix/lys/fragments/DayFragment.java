@@ -80,7 +80,7 @@ public class DayFragment extends Fragment implements Observer {
 
     private View nextButton;
 
-    private Integer pendingMinutes;
+    private Integer pendingSlot;
     private TooltipManager.TooltipListener tooltipListener;
 
     private final HashMap<String, Schedule> dayCache = new HashMap<>();
@@ -491,20 +491,20 @@ public class DayFragment extends Fragment implements Observer {
                 return;
             // Keeps the tapped slot until the dialog result. Request codes 1000 (wake) and 1001
             // (sleep) route the answer in onActivityResult.
-            pendingMinutes = slot;
-            String wakeTime = DayView.TIME_FORMAT.format(minutesToDate(slot));
+            pendingSlot = slot;
+            String wakeTime = DayView.TIME_FORMAT.format(slotToDate(slot));
             String s = getContext().getString(R.string.day_wake_change_dialog_message).replace("%1", wakeTime);
-            DialogLauncher.showFragmentDialogWithMessage(uk.co.alverix.lys.fragments.DayFragment.this, R.string.day_wake_change_dialog_title, s, R.string.day_wake_change_dialog_yes_button, R.string.day_wake_change_dialog_no_button, 1000);
+            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_wake_change_dialog_title, s, R.string.day_wake_change_dialog_yes_button, R.string.day_wake_change_dialog_no_button, 1000);
         }
 
         @Override
         public void onSleepTapped(int slot) {
             if(getContext() == null)
                 return;
-            pendingMinutes = slot;
-            String bedTime = DayView.TIME_FORMAT.format(minutesToDate(slot));
+            pendingSlot = slot;
+            String bedTime = DayView.TIME_FORMAT.format(slotToDate(slot));
             String s = getContext().getString(R.string.day_sleep_change_dialog_message).replace("%1", bedTime);
-            DialogLauncher.showFragmentDialogWithMessage(uk.co.alverix.lys.fragments.DayFragment.this, R.string.day_sleep_change_dialog_title, s, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
+            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_sleep_change_dialog_title, s, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
         }
     };
 
@@ -526,7 +526,7 @@ public class DayFragment extends Fragment implements Observer {
      * Today's date at midnight plus the slot converted to minutes. Only the time of day is used
      * when formatting.
      */
-    private Date minutesToDate(int slot){
+    private Date slotToDate(int slot){
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -539,14 +539,14 @@ public class DayFragment extends Fragment implements Observer {
         super.onCreate(savedInstanceState);
         // The slot waiting for the dialog's answer outlives a recreated screen.
         if (savedInstanceState != null) {
-            pendingMinutes = (Integer) savedInstanceState.getSerializable("pendingMinutes");
+            pendingSlot = (Integer) savedInstanceState.getSerializable("pendingMinutes");
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("pendingMinutes", pendingMinutes);
+        outState.putSerializable("pendingMinutes", pendingSlot);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class DayFragment extends Fragment implements Observer {
         switch (requestCode) {
             case 1000:
                 if (resultCode == Activity.RESULT_OK) {
-                    targetCal.add(Calendar.MINUTE, SleepTimePrefs.slotsToMinutes(pendingMinutes));
+                    targetCal.add(Calendar.MINUTE, SleepTimePrefs.slotsToMinutes(pendingSlot));
                     Log.d(TAG, "Change wakeup time: " + DayView.TIME_FORMAT.format(targetCal.getTime()));
 
                     // The key comes from midnight plus the offset, so it names the selected day
@@ -584,21 +584,21 @@ public class DayFragment extends Fragment implements Observer {
                     String formattedDate = DateHelper.formatDateMillis(targetCal.getTime().getTime());
                     DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
                     // The change is refused when bedtime and wake time are too close together.
-                    // This returns before the schedule is saved or pendingMinutes is cleared.
-                    if(isWithinGap(pendingMinutes, daySchedule == null ? SleepTimePrefs.getBedSlots() : daySchedule.getNightOffset()))
+                    // This returns before the schedule is saved or pendingSlot is cleared.
+                    if(isWithinGap(pendingSlot, daySchedule == null ? SleepTimePrefs.getBedSlots() : daySchedule.getNightOffset()))
                         return;
                     if(daySchedule == null){
                         Settings settings = LYSApplication.getDataStore().getSettings();
-                        daySchedule = new DaySchedule(formattedDate, pendingMinutes, SleepTimePrefs.getBedSlots(), settings.getMorningGoalMinutes(), settings.getDayGoalMinutes(), settings.getNightGoalMinutes());
+                        daySchedule = new DaySchedule(formattedDate, pendingSlot, SleepTimePrefs.getBedSlots(), settings.getMorningGoalMinutes(), settings.getDayGoalMinutes(), settings.getNightGoalMinutes());
                     }else{
-                        daySchedule.setMorningOffset(pendingMinutes);
+                        daySchedule.setMorningOffset(pendingSlot);
                     }
                     // The cached schedule is dropped so the loadDay below rebuilds it with the new
                     // offsets instead of serving the stale one.
                     dayCache.remove(formattedDate);
                     LYSApplication.getDataStore().saveDaySchedule(daySchedule);
 
-                    SleepTimePrefs.setWakeTime(pendingMinutes);
+                    SleepTimePrefs.setWakeTime(pendingSlot);
                     loadDay(selectedDay);
                     highlightActiveGoal();
                     NotificationHelper.scheduleDailyNotifications(getContext());
@@ -606,20 +606,20 @@ public class DayFragment extends Fragment implements Observer {
                 break;
             case 1001:
                 if (resultCode == Activity.RESULT_OK) {
-                    targetCal.add(Calendar.MINUTE, pendingMinutes * 10);
+                    targetCal.add(Calendar.MINUTE, pendingSlot * 10);
                     Log.d(TAG, "Change bedtime: " + DayView.TIME_FORMAT.format(targetCal.getTime()));
                     String formattedDate = DateHelper.formatDateMillis(targetCal.getTime().getTime());
                     DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
-                    if(isWithinGap(daySchedule == null ? SleepTimePrefs.getWakeSlots() : daySchedule.getMorningOffset(), pendingMinutes))
+                    if(isWithinGap(daySchedule == null ? SleepTimePrefs.getWakeSlots() : daySchedule.getMorningOffset(), pendingSlot))
                         return;
                     if(daySchedule == null){
                         Settings settings = LYSApplication.getDataStore().getSettings();
-                        daySchedule = new DaySchedule(formattedDate, SleepTimePrefs.getWakeSlots(), pendingMinutes, settings.getMorningGoalMinutes(), settings.getDayGoalMinutes(), settings.getNightGoalMinutes());
+                        daySchedule = new DaySchedule(formattedDate, SleepTimePrefs.getWakeSlots(), pendingSlot, settings.getMorningGoalMinutes(), settings.getDayGoalMinutes(), settings.getNightGoalMinutes());
                     }else{
-                        daySchedule.setNightOffset(pendingMinutes);
+                        daySchedule.setNightOffset(pendingSlot);
                     }
                     dayCache.remove(formattedDate);
-                    SleepTimePrefs.setBedTime(pendingMinutes);
+                    SleepTimePrefs.setBedTime(pendingSlot);
                     LYSApplication.getDataStore().saveDaySchedule(daySchedule);
                     loadDay(selectedDay);
                     highlightActiveGoal();
@@ -627,13 +627,13 @@ public class DayFragment extends Fragment implements Observer {
                 }
                 break;
             default:
-                // Other request codes are passed to the superclass, and pendingMinutes is left
+                // Other request codes are passed to the superclass, and pendingSlot is left
                 // untouched.
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
         }
 
-        pendingMinutes = null;
+        pendingSlot = null;
 
     }
 
