@@ -163,19 +163,19 @@ public class DayFragment extends Fragment implements Observer {
                 // a location fix they keep their previous values, which are null before the first
                 // fix.
                 updateSunTimes();
-                int bedSlots, wakeSlots;
+                int bedSeconds, wakeSeconds;
                 // A stored per-day DaySchedule overrides the global sleep times and goal minutes
                 // for that date. Otherwise the current prefs and settings apply.
                 DaySchedule daySchedule = LYSApplication.getDataStore().getDaySchedule(formattedDate);
                 if (daySchedule != null) {
-                    wakeSlots = SleepTimePrefs.slotsToSeconds(daySchedule.getMorningOffset());
+                    wakeSeconds = SleepTimePrefs.slotsToSeconds(daySchedule.getMorningOffset());
                 } else {
-                    wakeSlots = SleepTimePrefs.getWakeTime();
+                    wakeSeconds = SleepTimePrefs.getWakeTime();
                 }
                 if (daySchedule != null) {
-                    bedSlots = SleepTimePrefs.slotsToSeconds(daySchedule.getNightOffset());
+                    bedSeconds = SleepTimePrefs.slotsToSeconds(daySchedule.getNightOffset());
                 } else {
-                    bedSlots = SleepTimePrefs.getBedTime();
+                    bedSeconds = SleepTimePrefs.getBedTime();
                 }
                 Settings settings = LYSApplication.getDataStore().getSettings();
                 int morningGoal, dayGoal, nightGoal;
@@ -202,10 +202,10 @@ public class DayFragment extends Fragment implements Observer {
                 wakeTimeCal.set(Calendar.MILLISECOND, 0);
                 // Wake time is midnight plus the wake offset in seconds. The next two lines return
                 // to midnight and add the bed offset from there.
-                wakeTimeCal.add(Calendar.SECOND, wakeSlots);
+                wakeTimeCal.add(Calendar.SECOND, wakeSeconds);
                 long wakeTime = wakeTimeCal.getTimeInMillis();
-                wakeTimeCal.add(Calendar.SECOND, wakeSlots * -1);
-                wakeTimeCal.add(Calendar.SECOND, bedSlots);
+                wakeTimeCal.add(Calendar.SECOND, wakeSeconds * -1);
+                wakeTimeCal.add(Calendar.SECOND, bedSeconds);
                 // A bedtime earlier than the wake time falls on the next day. For example, wake
                 // 25200 s (07:00) and bed 1800 s (00:30) makes bed 00:30 the following morning.
                 if (wakeTimeCal.getTimeInMillis() < wakeTime) {
@@ -217,7 +217,7 @@ public class DayFragment extends Fragment implements Observer {
                 double nightProgress = SensorDataHelper.getNightGoalPercentage(bedTime, records, nightGoal);
                 Schedule.Slot[] slots = buildSegments(startTime, records);
                 Log.d(TAG, "Added to cache: " + dateFormat.format(d) + " daylight goal: " + dayProgress);
-                Schedule schedule = new Schedule(slots, sunrise, sunset, wakeSlots, bedSlots, morningProgress, nightProgress, dayProgress);
+                Schedule schedule = new Schedule(slots, sunrise, sunset, wakeSeconds, bedSeconds, morningProgress, nightProgress, dayProgress);
                 dayCache.put(formattedDate, schedule);
                 //If start time is still the selected day, then update
                 if (from == selectedDay.getTimeInMillis()) {
@@ -516,9 +516,9 @@ public class DayFragment extends Fragment implements Observer {
     private boolean isWithinGap(int startSlots, int endSlots){
         float wakeOffset = SleepTimePrefs.slotsToMinutes(startSlots) / 60f;
         float sleepOffset = SleepTimePrefs.slotsToMinutes(endSlots) / 60f;
-        float bedPercent = sleepOffset - 2.5f;
-        float wakePercent = wakeOffset + 3f;
-        float diff = bedPercent - wakePercent;
+        float dayEnd = sleepOffset - 2.5f;
+        float dayStart = wakeOffset + 3f;
+        float diff = dayEnd - dayStart;
         return diff < 3;
     }
 
