@@ -133,9 +133,7 @@ public class LightDietFragment extends Fragment implements DietDaysAdapter.DietD
     }
 
     public static LightDietFragment newInstance() {
-        LightDietFragment fragment = new LightDietFragment();
-
-        return fragment;
+        return new LightDietFragment();
     }
 
 
