@@ -42,7 +42,7 @@ public class NowFragment extends Fragment implements Observer {
     private TextView adviceLabel, tooltipView;
     private DietPeriod timeOfDay;
     private boolean cameraStarted = false;
-    private Integer lastStimulus, lastValue;
+    private Integer lastStimulus, lastKelvin;
 
     /**
      * applyReading touches views, so both reading sources post it to the main looper.
@@ -55,7 +55,7 @@ public class NowFragment extends Fragment implements Observer {
                 : getString(R.string.now_light_stimulus_advice_outside_goal_area);
     }
 
-    private void applyReading(long primary, int ciel) {
+    private void applyReading(long primary, int kelvin) {
         // The view may already be gone
         if (nowView == null) return;
 
@@ -63,26 +63,25 @@ public class NowFragment extends Fragment implements Observer {
         pauseNowView();
         nowView.showStimulus();
 
-        int stimulus = SensorDataHelper.interpolateValue(primary, ciel);
+        int stimulus = SensorDataHelper.interpolateValue(primary, kelvin);
 
         // Animations
         if (lastStimulus == null || lastStimulus != stimulus)
             animateStimulus(stimulus);
-        if (lastValue == null || lastValue != ciel)
-            animateKelvin(ciel);
+        if (lastKelvin == null || lastKelvin != kelvin)
+            animateKelvin(kelvin);
 
         // This must come after animateStimulus, because that method overwrites lastStimulus with
         // the value currently drawn.
         lastStimulus = stimulus;
-        lastValue = ciel;
+        lastKelvin = kelvin;
 
         // Advice label
         updateAdvice(stimulus);
     }
 
     public static NowFragment newInstance() {
-        NowFragment firstFragment = new NowFragment();
-        return firstFragment;
+        return new NowFragment();
     }
 
     private void animateKelvin(int val) {
@@ -158,12 +157,12 @@ public class NowFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String groups[],
-                                           int[] grants) {
-        // 1011 is the code startCamera uses. Only the camera is requested, so only grants[0] is
-        // checked.
+    public void onRequestPermissionsResult(int requestCode, String permissions[],
+                                           int[] grantResults) {
+        // 1011 is the code startCamera uses. Only the camera is requested, so only grantResults[0]
+        // is checked.
         if (requestCode == 1011) {
-            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startCamera();
         }
     }
@@ -311,9 +310,9 @@ public class NowFragment extends Fragment implements Observer {
 
         // Replays the last reading, if any, so the animations run again from the values currently
         // drawn.
-        if(lastStimulus != null && lastValue != null) {
+        if(lastStimulus != null && lastKelvin != null) {
             animateStimulus(lastStimulus);
-            animateKelvin(lastValue);
+            animateKelvin(lastKelvin);
         }
     }
 
