@@ -397,32 +397,32 @@ public class SensorDataHelper {
     return String.format("#%02x%02x%02x", red, green, blue);
   }
 
-  public static MinutesPair getDayMinutes(long start, long end, List<SleepRecord> moonDataList) {
-    return countMinutes(start, end, moonDataList, 70);
+  public static MinutesPair getDayMinutes(long start, long end, List<SleepRecord> records) {
+    return countMinutes(start, end, records, 70);
   }
 
 
-  public static MinutesPair getMorningMinutes(long start, List<SleepRecord> moonDataList) {
-    return countMinutes(start, start + 3 * 60 * 60 * 1000, moonDataList, 90);
+  public static MinutesPair getMorningMinutes(long start, List<SleepRecord> records) {
+    return countMinutes(start, start + 3 * 60 * 60 * 1000, records, 90);
   }
 
-  public static MinutesPair getNightMinutes(long end, List<SleepRecord> moonDataList) {
-    return countMinutes(end - 2 * 60 * 60 * 1000, end, moonDataList, 20);
+  public static MinutesPair getNightMinutes(long end, List<SleepRecord> records) {
+    return countMinutes(end - 2 * 60 * 60 * 1000, end, records, 20);
   }
 
   /**
    * Each record with a timestamp in [start, end], inclusive, stands for the 15 seconds between two
-   * log entries. A score above quality adds to above, below adds to below, and equal adds to
+   * log entries. A score above threshold adds to above, below adds to below, and equal adds to
    * neither. Example: 8 records above gives 2.0 minutes. An empty list gives (0, 0).
    */
-  private static MinutesPair countMinutes(long start, long end, List<SleepRecord> moonDataList, int quality) {
+  private static MinutesPair countMinutes(long start, long end, List<SleepRecord> records, int threshold) {
     int minutesAbove = 0;
     int minutesBelow = 0;
-    for (SleepRecord bucket : moonDataList) {
-      if (bucket.getTimestamp() >= start && bucket.getTimestamp() <= end) {
-        if (interpolateValue(bucket.getCompositeScore(), bucket.getSecondaryScore()) > quality) {
+    for (SleepRecord record : records) {
+      if (record.getTimestamp() >= start && record.getTimestamp() <= end) {
+        if (interpolateValue(record.getCompositeScore(), record.getSecondaryScore()) > threshold) {
           minutesAbove = minutesAbove + 15;
-        } else if (interpolateValue(bucket.getCompositeScore(), bucket.getSecondaryScore()) < quality) {
+        } else if (interpolateValue(record.getCompositeScore(), record.getSecondaryScore()) < threshold) {
           minutesBelow = minutesBelow + 15;
         }
       }
