@@ -416,19 +416,19 @@ public class SensorDataHelper {
    * neither. Example: 8 records above gives 2.0 minutes. An empty list gives (0, 0).
    */
   private static MinutesPair countMinutes(long start, long end, List<SleepRecord> records, int threshold) {
-    int minutesAbove = 0;
-    int minutesBelow = 0;
+    int secondsAbove = 0;
+    int secondsBelow = 0;
     for (SleepRecord record : records) {
       if (record.getTimestamp() >= start && record.getTimestamp() <= end) {
         if (interpolateValue(record.getCompositeScore(), record.getSecondaryScore()) > threshold) {
-          minutesAbove = minutesAbove + 15;
+          secondsAbove = secondsAbove + 15;
         } else if (interpolateValue(record.getCompositeScore(), record.getSecondaryScore()) < threshold) {
-          minutesBelow = minutesBelow + 15;
+          secondsBelow = secondsBelow + 15;
         }
       }
     }
 
-    return new MinutesPair(minutesAbove / 60d, minutesBelow / 60d);
+    return new MinutesPair(secondsAbove / 60d, secondsBelow / 60d);
   }
 
   /**
