@@ -37,11 +37,11 @@ public class TextHelper {
 
         while (matcher.find()) {
             int pos = matcher.start();
-            int key = matcher.end();
+            int end = matcher.end();
             // A new span is made per match, because setting one span object again would move it
             // rather than add a second range.
             StyleSpan span = new StyleSpan(style.getStyle());
-            sb.setSpan(span, pos, key, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(span, pos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return sb;
@@ -53,13 +53,13 @@ public class TextHelper {
 
         // Only the first occurrence gets the span.
         int pos = labelText.indexOf(keyword);
-        int key = pos + keyword.length();
+        int end = pos + keyword.length();
 
         // When the keyword is not found, the text comes back unstyled.
         if (pos == -1)
             return sb;
 
-        sb.setSpan(tf, pos, key, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sb.setSpan(tf, pos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sb;
     }
 
@@ -73,8 +73,8 @@ public class TextHelper {
             int pos = labelText.indexOf(matcher);
             if (pos == -1)
                 return sb;
-            int key = pos + matcher.length();
-            sb.setSpan(new StyleSpan(style.getStyle()), pos, key, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int end = pos + matcher.length();
+            sb.setSpan(new StyleSpan(style.getStyle()), pos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sb;
     }
