@@ -68,12 +68,12 @@ public class ProfileSetupActivity extends MenuBaseActivity {
         ageHorizontalSelectionView.setListener(index -> settings.setAgeRange(Settings.AgeRange.fromValue(index)));
 
         //Setup the Chronotype HorizontalSelectionView
-        Typeface m_Typeface = Typeface.createFromAsset(getAssets(),"fonts/simplon_bp_light.ttf");
-        TextHelper.CustomTypefaceSpan CustomTypeFaceSpan = new TextHelper.CustomTypefaceSpan("", m_Typeface);
+        Typeface lightTypeface = Typeface.createFromAsset(getAssets(),"fonts/simplon_bp_light.ttf");
+        TextHelper.CustomTypefaceSpan lightTypefaceSpan = new TextHelper.CustomTypefaceSpan("", lightTypeface);
         final HorizontalSelectionView chronotypeHorizontalSelectionView = (HorizontalSelectionView) findViewById(R.id.circadian_hsv);
         SpannableStringBuilder[] chronotype_options = new SpannableStringBuilder[] {
-                TextHelper.applyTypefaceSpan(getString(R.string.setup_person_morning), getString(R.string.setup_person_morning_highlighted), CustomTypeFaceSpan),
-                TextHelper.applyTypefaceSpan(getString(R.string.setup_person_evening), getString(R.string.setup_person_evening_highlighted), CustomTypeFaceSpan),
+                TextHelper.applyTypefaceSpan(getString(R.string.setup_person_morning), getString(R.string.setup_person_morning_highlighted), lightTypefaceSpan),
+                TextHelper.applyTypefaceSpan(getString(R.string.setup_person_evening), getString(R.string.setup_person_evening_highlighted), lightTypefaceSpan),
         };
         // Two options, so Chronotype values must cover indexes 0 and 1.
         chronotypeHorizontalSelectionView.setItems(chronotype_options, settings.getChronotype().getValue());
