@@ -68,8 +68,8 @@ public class MenuActivity extends ToolbarAppCompatActivity {
         findViewById(R.id.menu_option_tnc).setOnClickListener(v -> launchActivity(MenuTncActivity.class));
     }
 
-    private void launchActivity(Class c) {
-        Intent intent = new Intent(this, c);
+    private void launchActivity(Class activityClass) {
+        Intent intent = new Intent(this, activityClass);
         startActivity(intent);
     }
 
