@@ -12,9 +12,9 @@ public class MenuTncActivity extends MenuBaseActivity {
         setContentView(R.layout.activity_menu_tnc);
 
         // This screen does not call setupToolbarWithClose; it is closed with this OK button.
-        findViewById(R.id.ok_btn).setOnClickListener(node -> finish());
+        findViewById(R.id.ok_btn).setOnClickListener(view -> finish());
         // The open source text opens the credits screen.
-        findViewById(R.id.open_source_tv).setOnClickListener(node ->
+        findViewById(R.id.open_source_tv).setOnClickListener(view ->
                 startActivity(new Intent(this, CreditsActivity.class)));
     }
 }
