@@ -346,7 +346,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                 LogDataJobScheduler.scheduleFetchLogDataJob(getApplicationContext());
                 break;
             case DISCONNECTED:
-                updateBattery(((StatusUpdate) null));
+                updateBattery(null);
                 // fall through
             case FAILED:
                 startConnecting();
@@ -598,7 +598,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
     public void update(Observable observable, Object o) {
         // The data store may send other payloads; only StatusUpdate changes the battery icon.
         if (o instanceof StatusUpdate) {
-            updateBattery(((StatusUpdate) o));
+            updateBattery((StatusUpdate) o);
         }
     }
 }
