@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
 import uk.co.alverix.lys.R;
 import uk.co.alverix.lys.domain.Settings;
@@ -24,7 +23,7 @@ public class ChoseModeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_chose_mode);
 
-        ((TextView) findViewById(R.id.option_pair_tv)).setOnClickListener((view) -> {
+        findViewById(R.id.option_pair_tv).setOnClickListener((view) -> {
             // Stored data is cleared before the mode switches to LYS and pairing starts.
             LYSApplication.getDataStore().clearData();
             LYSApplication.setSensorMode(Settings.AppVariant.LYS);

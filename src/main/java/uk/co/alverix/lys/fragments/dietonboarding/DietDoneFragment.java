@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import uk.co.alverix.lys.R;
 import uk.co.alverix.lys.listener.ProfileListener;
@@ -25,7 +24,7 @@ public class DietDoneFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((Button) view.findViewById(R.id.start_btn)).setOnClickListener(v -> listener.onProfileChanged(null));
+        view.findViewById(R.id.start_btn).setOnClickListener(v -> listener.onProfileChanged(null));
 
         // Assigned after the click handler but read only on click, so the order holds. A host that
         // does not implement ProfileListener makes the button throw.

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import uk.co.alverix.lys.R;
 import uk.co.alverix.lys.listener.ProfileListener;
@@ -25,7 +24,7 @@ public class DietIntroFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((Button) view.findViewById(R.id.start_btn)).setOnClickListener(v -> listener.onProfileChanged(null));
+        view.findViewById(R.id.start_btn).setOnClickListener(v -> listener.onProfileChanged(null));
 
         // The click handler reads listener only when tapped, so assigning it here is in time. A
         // host that does not implement ProfileListener makes start throw.

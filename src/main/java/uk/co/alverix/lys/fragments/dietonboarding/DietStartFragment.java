@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Objects;
@@ -36,8 +35,8 @@ public class DietStartFragment extends Fragment {
         // arguments. requireNonNull throws if the fragment has no context.
         Settings settings = LYSApplication.getDataStore().getSettings();
         ((TextView) view.findViewById(R.id.title)).setText(Objects.requireNonNull(getContext()).getString(R.string.diet_onboarding_start_title).replace("%1", settings.getName()));
-        ((Button) view.findViewById(R.id.yes_btn)).setOnClickListener(v -> listener.onProfileChanged(null));
-        ((Button) view.findViewById(R.id.no_btn)).setOnClickListener(v -> { if (getActivity() != null) getActivity().onBackPressed(); });
+        view.findViewById(R.id.yes_btn).setOnClickListener(v -> listener.onProfileChanged(null));
+        view.findViewById(R.id.no_btn).setOnClickListener(v -> { if (getActivity() != null) getActivity().onBackPressed(); });
 
         // Assigned after the click handlers are set, which works because they read listener only
         // when clicked.
