@@ -63,9 +63,9 @@ public class DietNudgeHelper {
     settings.setSyncStatus(DietPeriod.NONE);
     settings.setBirthDate(new Date());
     LYSApplication.getDataStore().saveSettings(settings);
-    Task t = new Task(text.getTitle(), text.getBody(), NotificationType.DIET_NUDGE, new Date());
-    LYSApplication.getDataStore().saveTask(t);
-    NotificationHelper.showNotification(context, t);
+    Task task = new Task(text.getTitle(), text.getBody(), NotificationType.DIET_NUDGE, new Date());
+    LYSApplication.getDataStore().saveTask(task);
+    NotificationHelper.showNotification(context, task);
   }
 
 
