@@ -45,13 +45,13 @@ public class OtaUpdateManager implements FirmwareUpdater.ProgressListener {
 
     private void stopScan() {
 
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Java asserts run only when enabled; otherwise a null adapter or scanner fails at the
         // following call.
-        assert mBluetoothAdapter != null;
+        assert bluetoothAdapter != null;
 
-        BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         assert bluetoothLeScanner != null;
 
@@ -59,11 +59,11 @@ public class OtaUpdateManager implements FirmwareUpdater.ProgressListener {
     }
 
     private void startScan() {
-        BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        assert mBluetoothAdapter != null;
+        assert bluetoothAdapter != null;
 
-        BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
 
         assert bluetoothLeScanner != null;
 
@@ -100,7 +100,7 @@ public class OtaUpdateManager implements FirmwareUpdater.ProgressListener {
             super.onScanResult(callbackType, result);
             if (result.getDevice() != null) {
                 // Only the first device found starts an update.
-                if (OtaUpdateManager.this.connection == null) {
+                if (connection == null) {
                     // Scanning stops before connecting; any late result is ignored while
                     // connection is non-null.
                     stopScan();
