@@ -44,10 +44,10 @@ public class MenuMyWearable extends MenuBaseActivity {
         unpairButton.setOnClickListener(view -> {
             // Disconnects and clears the stored photo URL, then returns to the landing screen.
             LYSApplication.getSensor().setAutoReconnect(true);
-            Settings s = LYSApplication.getDataStore().getSettings();
+            Settings settings = LYSApplication.getDataStore().getSettings();
             // The setting is saved again after the change so the cleared value is persisted.
-            s.setPhotoUrl(null);
-            LYSApplication.getDataStore().saveSettings(s);
+            settings.setPhotoUrl(null);
+            LYSApplication.getDataStore().saveSettings(settings);
             returnToLanding();
         });
 
