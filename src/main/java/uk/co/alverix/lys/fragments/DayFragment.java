@@ -493,8 +493,8 @@ public class DayFragment extends Fragment implements Observer {
             // (sleep) route the answer in onActivityResult.
             pendingSlot = slot;
             String wakeTime = DayView.TIME_FORMAT.format(slotToDate(slot));
-            String s = getContext().getString(R.string.day_wake_change_dialog_message).replace("%1", wakeTime);
-            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_wake_change_dialog_title, s, R.string.day_wake_change_dialog_yes_button, R.string.day_wake_change_dialog_no_button, 1000);
+            String message = getContext().getString(R.string.day_wake_change_dialog_message).replace("%1", wakeTime);
+            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_wake_change_dialog_title, message, R.string.day_wake_change_dialog_yes_button, R.string.day_wake_change_dialog_no_button, 1000);
         }
 
         @Override
@@ -503,8 +503,8 @@ public class DayFragment extends Fragment implements Observer {
                 return;
             pendingSlot = slot;
             String bedTime = DayView.TIME_FORMAT.format(slotToDate(slot));
-            String s = getContext().getString(R.string.day_sleep_change_dialog_message).replace("%1", bedTime);
-            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_sleep_change_dialog_title, s, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
+            String message = getContext().getString(R.string.day_sleep_change_dialog_message).replace("%1", bedTime);
+            DialogLauncher.showFragmentDialogWithMessage(DayFragment.this, R.string.day_sleep_change_dialog_title, message, R.string.day_sleep_change_dialog_yes_button, R.string.day_sleep_change_dialog_no_button, 1001);
         }
     };
 
