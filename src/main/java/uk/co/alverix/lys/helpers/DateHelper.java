@@ -60,13 +60,13 @@ public class DateHelper {
    * Works on a copy set to local midnight, so the caller's Calendar keeps its time.
    */
   public static Calendar startOfDay(Calendar calendar) {
-    Calendar today = Calendar.getInstance();
-    today.setTimeInMillis(calendar.getTimeInMillis());
-    today.set(Calendar.HOUR_OF_DAY, 0);
-    today.set(Calendar.MINUTE, 0);
-    today.set(Calendar.SECOND, 0);
-    today.set(Calendar.MILLISECOND, 0);
-    return today;
+    Calendar start = Calendar.getInstance();
+    start.setTimeInMillis(calendar.getTimeInMillis());
+    start.set(Calendar.HOUR_OF_DAY, 0);
+    start.set(Calendar.MINUTE, 0);
+    start.set(Calendar.SECOND, 0);
+    start.set(Calendar.MILLISECOND, 0);
+    return start;
   }
 
   /**
@@ -116,8 +116,8 @@ public class DateHelper {
     return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", locale).format(dateTime);
   }
 
-  public static String formatDate(Date todayDate) {
-    return new SimpleDateFormat("yyyy-MM-dd", locale).format(todayDate);
+  public static String formatDate(Date date) {
+    return new SimpleDateFormat("yyyy-MM-dd", locale).format(date);
   }
 
   public static int getMinuteOfDay(Date date) {
