@@ -128,12 +128,12 @@ public class SignUpActivity extends ToolbarAppCompatActivity {
             //Get entered email, passwords and name
             final String email = emailField.getText().toString();
             final String password = passwordField.getText().toString();
-            final String pass_confirm = confirmPasswordField.getText().toString();
+            final String confirmPassword = confirmPasswordField.getText().toString();
             final String name = nameField.getText().toString();
 
             // Needs matching non-empty passwords, a non-empty name and a valid email. The email is
             // not trimmed here.
-            if (passwordsMatch(password, pass_confirm) && !name.equals("") && EmailValidator.isValidEmail(email)) {
+            if (passwordsMatch(password, confirmPassword) && !name.equals("") && EmailValidator.isValidEmail(email)) {
                 setLoading(true);
                 Intent showGDPR = new Intent(SignUpActivity.this, GDPRActivity.class);
                 // Request code 1010 must match the check in onActivityResult.
