@@ -259,7 +259,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
      * name to the connection on the main thread. Without permission it requests code 4001, and a
      * grant retries this method. With no stored name the connection is released instead.
      */
-    private void startConnecting2() {
+    private void startConnecting() {
         Log.d("MainActivity", "startConnecting() called");
 
         // The device name is read from getPhotoUrl.
@@ -346,10 +346,10 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                 LogDataJobScheduler.scheduleFetchLogDataJob(getApplicationContext());
                 break;
             case DISCONNECTED:
-                updateBattery(((StatusUpdate) null));
+                updateBattery(null);
                 // fall through
             case FAILED:
-                startConnecting2();
+                startConnecting();
                 break;
         }
     }
@@ -386,7 +386,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
 
         if (!LYSApplication.getDeviceConnection().isConnected()) {
             if (shouldConnect) {
-                startConnecting2();
+                startConnecting();
             } else {
                 shouldConnect = true;
                 handler.post(() -> {
@@ -543,7 +543,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
                 break;
             case 4001:
                 if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    startConnecting2();
+                    startConnecting();
                 }
                 break;
         }
@@ -598,7 +598,7 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
     public void update(Observable observable, Object o) {
         // The data store may send other payloads; only StatusUpdate changes the battery icon.
         if (o instanceof StatusUpdate) {
-            updateBattery(((StatusUpdate) o));
+            updateBattery((StatusUpdate) o);
         }
     }
 }
