@@ -142,14 +142,14 @@ public class CircleStimulusView extends View {
         final TypedArray layoutResources = getContext().obtainStyledAttributes(attrs,
                 uk.co.alverix.lys.AppStyleables.Styleables.CircleStimulusView, defStyle, 0);
 
-        maxStimulus = layoutResources.getInt(4, 100);
-        minStimulus = layoutResources.getInt(5, 0);
-        activeColor = layoutResources.getColor(0, getResources().getColor(R.color.white));
-        inactiveColor = layoutResources.getColor(2, getResources().getColor(R.color.white25));
+        maxStimulus = layoutResources.getInt(R.styleable.CircleStimulusView_maxStimulus, 100);
+        minStimulus = layoutResources.getInt(R.styleable.CircleStimulusView_minStimulus, 0);
+        activeColor = layoutResources.getColor(R.styleable.CircleStimulusView_activeColor, getResources().getColor(R.color.white));
+        inactiveColor = layoutResources.getColor(R.styleable.CircleStimulusView_inactiveColor, getResources().getColor(R.color.white25));
 
         // Read into a float so the steps below divide in float. 50 on 0 to 100 becomes 0.5. If min
         // equals max, the result is infinite or NaN rather than an exception.
-        stimulusFraction = layoutResources.getInt(7, 0);
+        stimulusFraction = layoutResources.getInt(R.styleable.CircleStimulusView_stimulus, 0);
         stimulusFraction -= minStimulus;
         stimulusFraction /= (maxStimulus - minStimulus);
 

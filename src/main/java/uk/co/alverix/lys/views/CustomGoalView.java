@@ -54,10 +54,10 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         resources = getResources();
 
-        offset = layoutResources.getInteger(4, 0);
-        maxValue = layoutResources.getInteger(3, 100);
-        markerScale = layoutResources.getInteger(6, 10);
-        step = layoutResources.getInteger(0, 5);
+        offset = layoutResources.getInteger(R.styleable.CustomGoalView_offset, 0);
+        maxValue = layoutResources.getInteger(R.styleable.CustomGoalView_maxValue, 100);
+        markerScale = layoutResources.getInteger(R.styleable.CustomGoalView_recommendedMinimum, 10);
+        step = layoutResources.getInteger(R.styleable.CustomGoalView_goalStep, 5);
 
         // Child views must exist before the lookups, tinting and plain-style setup below.
         inflate(getContext(), R.layout.custom_goal_view, this);
@@ -69,7 +69,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         setTintAndStaticText(layoutResources);
 
-        plainStyle = layoutResources.getBoolean(5, false);
+        plainStyle = layoutResources.getBoolean(R.styleable.CustomGoalView_plainStyle, false);
         if (plainStyle) {
             setupForPlainStyle(layoutResources);
         }
@@ -132,9 +132,9 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
     private void setTintAndStaticText(TypedArray layoutResources) {
         TypedValue typedValue = new TypedValue();
-        layoutResources.getValue(7, typedValue);
+        layoutResources.getValue(R.styleable.CustomGoalView_tintColor, typedValue);
 
-        int tintColor = layoutResources.getColor(7, resources.getColor(R.color.white));
+        int tintColor = layoutResources.getColor(R.styleable.CustomGoalView_tintColor, resources.getColor(R.color.white));
 
         goalSeekBar.getProgressDrawable().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         goalSeekBar.getThumb().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -147,13 +147,13 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         TextView goalTitle = findViewById(R.id.goalTitle);
         goalTitle.setTextColor(tintColor);
-        goalTitle.setText(layoutResources.getText(2));
+        goalTitle.setText(layoutResources.getText(R.styleable.CustomGoalView_goalTitle));
 
         currentValueLabel.setTextColor(tintColor);
 
         TextView goalSubtitle = findViewById(R.id.goalSubtitle);
         goalSubtitle.setTextColor(tintColor);
-        goalSubtitle.setText(layoutResources.getText(1));
+        goalSubtitle.setText(layoutResources.getText(R.styleable.CustomGoalView_goalSubtitle));
     }
 
     private void setupForPlainStyle(TypedArray layoutResources) {
@@ -165,7 +165,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         TextView plainStyleTitle = findViewById(R.id.plainStyleTitle);
         // Title text comes from the same attribute as the normal title.
-        plainStyleTitle.setText(layoutResources.getString(2));
+        plainStyleTitle.setText(layoutResources.getString(R.styleable.CustomGoalView_goalTitle));
     }
 
     public int getGoalValue() {

@@ -61,11 +61,11 @@ public class GoalView extends RelativeLayout {
 
         progressIndicator = findViewById(R.id.progress_indicator);
         // Styleable index 0 is the fill drawable and index 1 the text colour.
-        progressBackground = stylables.getResourceId(0, R.drawable.goal_view_progress_background_white);
+        progressBackground = stylables.getResourceId(R.styleable.GoalView_progressFill, R.drawable.goal_view_progress_background_white);
         setProgressFillColor(progressBackground);
         percentageView = findViewById(R.id.percentage);
         percentageView.setText(getContext().getString(R.string.day_goal_percentage_label).replace("%1", "0"));
-        percentageView.setTextColor(stylables.getColor(1, getResources().getColor(R.color.white)));
+        percentageView.setTextColor(stylables.getColor(R.styleable.GoalView_progressTextColor, getResources().getColor(R.color.white)));
 
         stylables.recycle();
     }

@@ -58,9 +58,9 @@ public class ProgressCirclesLayout extends LinearLayout {
         TypedArray stylables = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.ProgressCirclesLayout);
 
         // Read the total and filled circle counts
-        this.totalCount = stylables.getInteger(0, 3);
+        this.totalCount = stylables.getInteger(R.styleable.ProgressCirclesLayout_circleCount, 3);
         // Without attributes, this shows 3 circles with 1 filled.
-        this.filledCount = stylables.getInteger(1, 1);
+        this.filledCount = stylables.getInteger(R.styleable.ProgressCirclesLayout_filledCount, 1);
 
         // 'totalCount' circles are shown, 'filledCount' of which are filled
         inflate(getContext(), R.layout.progress_circles, this);
