@@ -139,21 +139,21 @@ public class CircleStimulusView extends View {
      * Styleable entries are read by index. The stimulus range defaults to 0 to 100.
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        final TypedArray layoutResources = getContext().obtainStyledAttributes(attrs,
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 uk.co.alverix.lys.AppStyleables.Styleables.CircleStimulusView, defStyle, 0);
 
-        maxStimulus = layoutResources.getInt(R.styleable.CircleStimulusView_maxStimulus, 100);
-        minStimulus = layoutResources.getInt(R.styleable.CircleStimulusView_minStimulus, 0);
-        activeColor = layoutResources.getColor(R.styleable.CircleStimulusView_activeColor, getResources().getColor(R.color.white));
-        inactiveColor = layoutResources.getColor(R.styleable.CircleStimulusView_inactiveColor, getResources().getColor(R.color.white25));
+        maxStimulus = typedArray.getInt(R.styleable.CircleStimulusView_maxStimulus, 100);
+        minStimulus = typedArray.getInt(R.styleable.CircleStimulusView_minStimulus, 0);
+        activeColor = typedArray.getColor(R.styleable.CircleStimulusView_activeColor, getResources().getColor(R.color.white));
+        inactiveColor = typedArray.getColor(R.styleable.CircleStimulusView_inactiveColor, getResources().getColor(R.color.white25));
 
         // Read into a float so the steps below divide in float. 50 on 0 to 100 becomes 0.5. If min
         // equals max, the result is infinite or NaN rather than an exception.
-        stimulusFraction = layoutResources.getInt(R.styleable.CircleStimulusView_stimulus, 0);
+        stimulusFraction = typedArray.getInt(R.styleable.CircleStimulusView_stimulus, 0);
         stimulusFraction -= minStimulus;
         stimulusFraction /= (maxStimulus - minStimulus);
 
-        layoutResources.recycle();
+        typedArray.recycle();
 
         // Paint for the ticks
         linePaint = new Paint();

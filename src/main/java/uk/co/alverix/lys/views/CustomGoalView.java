@@ -50,14 +50,14 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray layoutResources = context.obtainStyledAttributes(attrs, uk.co.alverix.lys.AppStyleables.Styleables.CustomGoalView);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, uk.co.alverix.lys.AppStyleables.Styleables.CustomGoalView);
 
         resources = getResources();
 
-        offset = layoutResources.getInteger(R.styleable.CustomGoalView_offset, 0);
-        maxValue = layoutResources.getInteger(R.styleable.CustomGoalView_maxValue, 100);
-        markerScale = layoutResources.getInteger(R.styleable.CustomGoalView_recommendedMinimum, 10);
-        step = layoutResources.getInteger(R.styleable.CustomGoalView_goalStep, 5);
+        offset = typedArray.getInteger(R.styleable.CustomGoalView_offset, 0);
+        maxValue = typedArray.getInteger(R.styleable.CustomGoalView_maxValue, 100);
+        markerScale = typedArray.getInteger(R.styleable.CustomGoalView_recommendedMinimum, 10);
+        step = typedArray.getInteger(R.styleable.CustomGoalView_goalStep, 5);
 
         // Child views must exist before the lookups, tinting and plain-style setup below.
         inflate(getContext(), R.layout.custom_goal_view, this);
@@ -67,11 +67,11 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
         currentValueLabel = findViewById(R.id.goalCurrentValue);
         plainValueLabel = findViewById(R.id.plainStyleValue);
 
-        setTintAndStaticText(layoutResources);
+        setTintAndStaticText(typedArray);
 
-        plainStyle = layoutResources.getBoolean(R.styleable.CustomGoalView_plainStyle, false);
+        plainStyle = typedArray.getBoolean(R.styleable.CustomGoalView_plainStyle, false);
         if (plainStyle) {
-            setupForPlainStyle(layoutResources);
+            setupForPlainStyle(typedArray);
         }
 
         // Seek bar max is (max − offset) / step; the defaults give 20. The marker cannot be placed
@@ -95,7 +95,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
             }
         });
 
-        layoutResources.recycle();
+        typedArray.recycle();
     }
 
     private void positionMinimumMarker() {
@@ -130,11 +130,11 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
         }
     }
 
-    private void setTintAndStaticText(TypedArray layoutResources) {
+    private void setTintAndStaticText(TypedArray typedArray) {
         TypedValue typedValue = new TypedValue();
-        layoutResources.getValue(R.styleable.CustomGoalView_tintColor, typedValue);
+        typedArray.getValue(R.styleable.CustomGoalView_tintColor, typedValue);
 
-        int tintColor = layoutResources.getColor(R.styleable.CustomGoalView_tintColor, resources.getColor(R.color.white));
+        int tintColor = typedArray.getColor(R.styleable.CustomGoalView_tintColor, resources.getColor(R.color.white));
 
         goalSeekBar.getProgressDrawable().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         goalSeekBar.getThumb().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -147,16 +147,16 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         TextView goalTitle = findViewById(R.id.goalTitle);
         goalTitle.setTextColor(tintColor);
-        goalTitle.setText(layoutResources.getText(R.styleable.CustomGoalView_goalTitle));
+        goalTitle.setText(typedArray.getText(R.styleable.CustomGoalView_goalTitle));
 
         currentValueLabel.setTextColor(tintColor);
 
         TextView goalSubtitle = findViewById(R.id.goalSubtitle);
         goalSubtitle.setTextColor(tintColor);
-        goalSubtitle.setText(layoutResources.getText(R.styleable.CustomGoalView_goalSubtitle));
+        goalSubtitle.setText(typedArray.getText(R.styleable.CustomGoalView_goalSubtitle));
     }
 
-    private void setupForPlainStyle(TypedArray layoutResources) {
+    private void setupForPlainStyle(TypedArray typedArray) {
         findViewById(R.id.minimumRecommended).setVisibility(GONE);
         findViewById(R.id.minimumRecommendedLabel).setVisibility(GONE);
         findViewById(R.id.goalTitle).setVisibility(GONE);
@@ -165,7 +165,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
 
         TextView plainStyleTitle = findViewById(R.id.plainStyleTitle);
         // Title text comes from the same attribute as the normal title.
-        plainStyleTitle.setText(layoutResources.getString(R.styleable.CustomGoalView_goalTitle));
+        plainStyleTitle.setText(typedArray.getString(R.styleable.CustomGoalView_goalTitle));
     }
 
     public int getGoalValue() {
