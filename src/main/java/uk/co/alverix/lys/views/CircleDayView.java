@@ -425,10 +425,9 @@ public class CircleDayView extends View {
             int hours = sleepMinutes / 60;
             int minutes = sleepMinutes % 60;
             String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
-            Paint p = textPaint;
             // The label sits 15 slots, 37.5 degrees, before the sleep handle, near the start of
             // the night band.
-            drawLabelAt(canvas, sleepStr, sleepIndex - 15, p, (canvas.getWidth() * 0.4106666666666667));
+            drawLabelAt(canvas, sleepStr, sleepIndex - 15, textPaint, (canvas.getWidth() * 0.4106666666666667));
         }
 
         if (wakeIndex != null) {

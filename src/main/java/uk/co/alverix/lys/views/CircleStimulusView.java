@@ -305,7 +305,6 @@ public class CircleStimulusView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
 
         // Height is taken from the width, so the center and radii below assume a square.
         setMeasuredDimension(width, width); // Width = height, square.

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -131,9 +130,6 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
     }
 
     private void setTintAndStaticText(TypedArray typedArray) {
-        TypedValue typedValue = new TypedValue();
-        typedArray.getValue(R.styleable.CustomGoalView_tintColor, typedValue);
-
         int tintColor = typedArray.getColor(R.styleable.CustomGoalView_tintColor, resources.getColor(R.color.white));
 
         goalSeekBar.getProgressDrawable().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);

@@ -116,7 +116,7 @@ public class DayView extends RelativeLayout {
             try {
                 // Rounds the stored calendar down to ten minutes in place. 14:37 becomes 14:30,
                 // giving index 6 × 14 + 3 = 87.
-                int minute = (int) Math.floor(calendar.get(Calendar.MINUTE) / 10) * 10;
+                int minute = calendar.get(Calendar.MINUTE) / 10 * 10;
                 calendar.set(Calendar.MINUTE, minute);
 
                 int selectedIndex = (6 * calendar.get(Calendar.HOUR_OF_DAY)) +

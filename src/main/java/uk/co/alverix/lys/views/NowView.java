@@ -75,8 +75,7 @@ public class NowView extends ConstraintLayout {
             ValueAnimator animator = ValueAnimator.ofFloat(scanningText.getAlpha(), 1);
             animator.setDuration(250);
             animator.addUpdateListener(valueAnimator -> {
-                Float alpha = (float)valueAnimator.getAnimatedValue();
-                scanningText.setAlpha(alpha);
+                scanningText.setAlpha((float)valueAnimator.getAnimatedValue());
             });
             animator.start();
         }
@@ -96,8 +95,7 @@ public class NowView extends ConstraintLayout {
             ValueAnimator animator = ValueAnimator.ofFloat(scanningText.getAlpha(), 0);
             animator.setDuration(250);
             animator.addUpdateListener(valueAnimator -> {
-                Float alpha = (float)valueAnimator.getAnimatedValue();
-                scanningText.setAlpha(alpha);
+                scanningText.setAlpha((float)valueAnimator.getAnimatedValue());
             });
             animator.start();
         }
