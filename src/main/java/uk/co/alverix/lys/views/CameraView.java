@@ -399,7 +399,7 @@ public class CameraView extends RelativeLayout {
         if (previewView == null) {
             previewView = new PreviewImageView(getContext());
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             previewView.setLayoutParams(lp);
 
             previewView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -473,7 +473,7 @@ public class CameraView extends RelativeLayout {
         if (previewView != null) {
             // The preview is kept square at the given diameter.
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(diameter, diameter);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.previewView.setLayoutParams(lp);
 
             // Restart preview with correct size

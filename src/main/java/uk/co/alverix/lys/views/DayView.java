@@ -93,7 +93,7 @@ public class DayView extends RelativeLayout {
         changeTimeText = findViewById(R.id.change_time);
         changeTimeTypeText = findViewById(R.id.change_time_type);
 
-        updateSelectedIndex2();
+        updateSelectedIndex();
 
         // Setup tooltips
         TooltipManager tooltipManager = TooltipManager.getInstance();
@@ -108,7 +108,7 @@ public class DayView extends RelativeLayout {
         }
     }
 
-    private void updateSelectedIndex2() {
+    private void updateSelectedIndex() {
         final Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so it runs after the current work such as inflation. Errors
         // are only logged.
@@ -248,7 +248,7 @@ public class DayView extends RelativeLayout {
             // Resets to now, so a new schedule selects the current time slot.
             calendar = Calendar.getInstance();
 
-            updateSelectedIndex2();
+            updateSelectedIndex();
 
             // Tapping a handle fades out its tooltip and advances the tooltip sequence. A bed tap
             // also unregisters the listeners added in setupViews.
