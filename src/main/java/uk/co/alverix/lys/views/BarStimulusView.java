@@ -39,7 +39,7 @@ public class BarStimulusView extends ConstraintLayout {
         fillView = findViewById(R.id.fill_view);
     }
 
-    public void setStimulus(int lux) {
+    public void setStimulus(int stimulus) {
 
         // maxOffset is measured once and cached, so later size changes of the bar are not picked
         // up.
@@ -56,9 +56,9 @@ public class BarStimulusView extends ConstraintLayout {
             }
         }
 
-        // lux is read as a percentage, e.g. 50 with maxOffset 272 gives a 136px margin; values
+        // stimulus is read as a percentage, e.g. 50 with maxOffset 272 gives a 136px margin; values
         // above 100 or below 0 push past either end.
-        double percent = lux / 100d;
+        double percent = stimulus / 100d;
         // The fill view's parent in the layout must be a RelativeLayout, or this cast throws.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)fillView.getLayoutParams();
         params.setMarginStart((int)(percent * maxOffset));
