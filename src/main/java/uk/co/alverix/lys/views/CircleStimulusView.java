@@ -55,22 +55,22 @@ public class CircleStimulusView extends View {
             if (animating) {
                 segmentStates[0] = 1;
 
-                for (int x = 1; x < segmentStates.length; x++) {
+                for (int i = 1; i < segmentStates.length; i++) {
                     // Steps 0 to 80 fill ticks 1 to step. Steps 81 to 159 switch off the ticks
                     // below step % 80. For example, step 90 turns ticks 1 to 9 off and leaves 10
                     // to 79 on.
                     if (animationStep > 80) {
-                        if (x < animationStep % 80) {
-                            segmentStates[x] = 0;
+                        if (i < animationStep % 80) {
+                            segmentStates[i] = 0;
                         } else {
-                            segmentStates[x] = 1;
+                            segmentStates[i] = 1;
                         }
                     } else {
 
-                        if (x <= animationStep) {
-                            segmentStates[x] = 1;
+                        if (i <= animationStep) {
+                            segmentStates[i] = 1;
                         } else {
-                            segmentStates[x] = 0;
+                            segmentStates[i] = 0;
                         }
                     }
                 }
