@@ -248,27 +248,27 @@ public class CircleDayView extends View {
     private void drawSleepSegments(Canvas canvas) {
         float inset = DimensionHelper.dpToPx(2);
         double sleepRadius = innerRadius + inset;
-        double sunriseRadius = canvas.getWidth() * 0.448;
+        double handleIconRadius = canvas.getWidth() * 0.448;
         double wakeSleepIconInset = DimensionHelper.dpToPx(14);
-        double sleepHandleRadius = sunriseRadius - wakeSleepIconInset;
+        double sleepHandleRadius = handleIconRadius - wakeSleepIconInset;
 
         int wakeArc = 0;
         if (wakeIndex != null) {
             if (draggedWakeIndex != null) {
                 drawRadialLine(canvas, dashPaint, draggedWakeIndex, sleepRadius, sleepHandleRadius);
-                drawIconAt(canvas, wakeIcon, draggedWakeIndex, sunriseRadius);
+                drawIconAt(canvas, wakeIcon, draggedWakeIndex, handleIconRadius);
             } else {
                 drawRadialLine(canvas, dashPaint, wakeIndex, sleepRadius, sleepHandleRadius);
-                drawHandleIcon(canvas, wakeIcon, wakeIndex, sunriseRadius);
+                drawHandleIcon(canvas, wakeIcon, wakeIndex, handleIconRadius);
             }
             // The hit area follows the committed wakeIndex, not the dragged slot, so during a drag
             // the touch target stays where the icon was.
-            int x = (int) (centerX + sunriseRadius * Math.cos(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getWidth() / 2);
-            int y = (int) (centerY + sunriseRadius * Math.sin(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getHeight() / 2);
+            int x = (int) (centerX + handleIconRadius * Math.cos(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getWidth() / 2);
+            int y = (int) (centerY + handleIconRadius * Math.sin(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getHeight() / 2);
             wakeIconPos = new Point(x, y);
 
             float percentage = 0.1f;
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The morning band covers the outer 10% of the ring. At width 1080 it runs from radius
             // 394 to 417.
             int outRadius = (int) (outerRadius - (ringWidth / 100 * (percentage * 100)));
@@ -280,8 +280,8 @@ public class CircleDayView extends View {
             // 45 degrees is 18 slots, three hours, matching the +180 minute label drawn at
             // wakeIndex + 18.
             int sweepAngle = 45;
-            RectF ovalOuter = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
-            RectF ovalInner = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
+            RectF ovalInner = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -296,19 +296,19 @@ public class CircleDayView extends View {
         if (sleepIndex != null) {
             if (draggedSleepIndex != null) {
                 drawRadialLine(canvas, dashPaint, draggedSleepIndex, sleepRadius, sleepHandleRadius);
-                drawIconAt(canvas, sleepIcon, draggedSleepIndex, sunriseRadius);
+                drawIconAt(canvas, sleepIcon, draggedSleepIndex, handleIconRadius);
             } else {
                 drawRadialLine(canvas, dashPaint, sleepIndex, sleepRadius, sleepHandleRadius);
-                drawHandleIcon(canvas, sleepIcon, sleepIndex, sunriseRadius);
+                drawHandleIcon(canvas, sleepIcon, sleepIndex, handleIconRadius);
             }
 
 
-            int x = (int) (centerX + sunriseRadius * Math.cos(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getWidth() / 2);
-            int y = (int) (centerY + sunriseRadius * Math.sin(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getHeight() / 2);
+            int x = (int) (centerX + handleIconRadius * Math.cos(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getWidth() / 2);
+            int y = (int) (centerY + handleIconRadius * Math.sin(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getHeight() / 2);
             sleepIconPos = new Point(x, y);
 
             double percentageSleepStart = 0.2;
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The night band covers the inner 20% of the ring, starting at innerRadius. Here
             // outRadius is the larger radius.
             int outRadius = (int) (innerRadius + ringWidth * percentageSleepStart);
@@ -319,8 +319,8 @@ public class CircleDayView extends View {
             // label. startAngle can go negative, e.g. -37 for slot 36, which arcTo accepts and the
             // day sweep handles.
             int sweepAngle = 37;
-            RectF ovalOuter = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
-            RectF ovalInner = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
+            RectF ovalOuter = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
+            RectF ovalInner = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -336,7 +336,7 @@ public class CircleDayView extends View {
 
         // Fill day arc
         if (wakeIndex != null && sleepIndex != null) {
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             int startAngle = ((wakeIndex * 360 / 144) + 270) % 360;
             // The day band covers the outer 30% of the ring.
             int outRadius = (int) (outerRadius - (ringWidth / 100 * (30)));
@@ -346,8 +346,8 @@ public class CircleDayView extends View {
             // the day starts at 67. Sleep slot 132 starts the night at 203, giving a sweep of 136.
             // Sleep slot 36 starts it at -37, giving -37 + 360 - 67 = 256.
             int sweepAngle = startAngle + wakeArc <= sleepAngle ? sleepAngle - (startAngle + wakeArc) : sleepAngle + (360 - (startAngle + wakeArc));
-            RectF ovalOuter = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
-            RectF ovalInner = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
+            RectF ovalInner = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle + wakeArc, sweepAngle);
             path.arcTo(ovalInner, startAngle + wakeArc + sweepAngle, -sweepAngle);
@@ -434,9 +434,9 @@ public class CircleDayView extends View {
             int wakeMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(wakeIndex) + 180f) % 1440; // +3 hours
             int hours = wakeMinutes / 60;
             int minutes = wakeMinutes % 60;
-            String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
+            String wakeStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
             // 18 slots on is the end of the 45-degree morning band.
-            drawLabelAt(canvas, sleepStr, wakeIndex + 18, textPaint, (canvas.getWidth() * 0.4106666666666667));
+            drawLabelAt(canvas, wakeStr, wakeIndex + 18, textPaint, (canvas.getWidth() * 0.4106666666666667));
         }
     }
 
