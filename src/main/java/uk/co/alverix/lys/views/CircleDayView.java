@@ -175,8 +175,8 @@ public class CircleDayView extends View {
                 if (tickLengths[index] == selectedTickLength) {
                     ValueAnimator scaleDownAnim = ValueAnimator.ofFloat(selectedTickLength, originalTickLength);
                     scaleDownAnim.setDuration(75);
-                    scaleDownAnim.addUpdateListener(valueAnimator1 -> {
-                        tickLengths[index] = (float) valueAnimator1.getAnimatedValue();
+                    scaleDownAnim.addUpdateListener(animation -> {
+                        tickLengths[index] = (float) animation.getAnimatedValue();
                         invalidate();
                     });
                     scaleDownAnim.start();
@@ -195,13 +195,13 @@ public class CircleDayView extends View {
         }
     }
 
-    private void drawHandleIcon(Canvas canvas, Bitmap b, int index, double radius) {
+    private void drawHandleIcon(Canvas canvas, Bitmap bitmap, int index, double radius) {
         // drawBitmap takes the top-left corner, so half the bitmap size is subtracted to centre
         // the icon on the circle point.
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getWidth() / 2);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getHeight() / 2);
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getWidth() / 2);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getHeight() / 2);
 
-        if (b == wakeIcon) {
+        if (bitmap == wakeIcon) {
             // The stored x is the icon centre but y is its top edge. The listener fires only when
             // either changes, and only while drawing, so positions are valid after the first draw.
             float handleX = x + (wakeIcon.getWidth() / 2);
@@ -212,7 +212,7 @@ public class CircleDayView extends View {
                     handlePosListener.onHandlePosChange();
                 }
             }
-        } else if (b == sleepIcon) {
+        } else if (bitmap == sleepIcon) {
             float handleX = x + (sleepIcon.getWidth() / 2);
             if (bedHandlePos[0] != handleX || bedHandlePos[1] != y) {
                 bedHandlePos[0] = handleX;
@@ -222,7 +222,7 @@ public class CircleDayView extends View {
                 }
             }
         }
-        canvas.drawBitmap(b, x, y, null);
+        canvas.drawBitmap(bitmap, x, y, null);
     }
 
     private void drawTicks(Canvas canvas) {
@@ -358,7 +358,7 @@ public class CircleDayView extends View {
         }
     }
 
-    private void drawRadialLine(Canvas canvas, Paint p, int index, double innerRadius, double outerRadius) {
+    private void drawRadialLine(Canvas canvas, Paint paint, int index, double innerRadius, double outerRadius) {
         Path path = new Path();
         path.moveTo(
                 (float) (centerX + innerRadius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))),
@@ -368,17 +368,17 @@ public class CircleDayView extends View {
                 (float) (centerX + outerRadius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))),
                 (float) (centerY + outerRadius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)))
         );
-        canvas.drawPath(path, p);
+        canvas.drawPath(path, paint);
     }
 
-    private void drawIconAt(Canvas canvas, Bitmap b, int index, double radius) {
-        drawBitmapAt(canvas, b, null, index, radius);
+    private void drawIconAt(Canvas canvas, Bitmap bitmap, int index, double radius) {
+        drawBitmapAt(canvas, bitmap, null, index, radius);
     }
 
-    private void drawBitmapAt(Canvas canvas, Bitmap b, Paint p, int index, double radius) {
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getWidth() / 2);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getHeight() / 2);
-        canvas.drawBitmap(b, x, y, p);
+    private void drawBitmapAt(Canvas canvas, Bitmap bitmap, Paint paint, int index, double radius) {
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getWidth() / 2);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getHeight() / 2);
+        canvas.drawBitmap(bitmap, x, y, paint);
     }
 
     /**
@@ -387,7 +387,7 @@ public class CircleDayView extends View {
      * be negative or past 143: cos and sin wrap the angle, while Java's % keeps a negative sign in
      * the alignment fractions.
      */
-    private void drawLabelAt(Canvas canvas, String str, int index, Paint p, double radius) {
+    private void drawLabelAt(Canvas canvas, String text, int index, Paint paint, double radius) {
         // Offset angle so that 12 is at the top rather than East
         int offsetIndex = (index + (144 / 4)) % 144;
 
@@ -396,26 +396,26 @@ public class CircleDayView extends View {
         float alignmentDownUp = (index % (144 / 2)) / (float) (144 / 2);
 
         Rect rect = new Rect();
-        p.getTextBounds(str, 0, str.length(), rect);
+        paint.getTextBounds(text, 0, text.length(), rect);
 
         // Fix the width and height of the X and Y axes depending on the quarter circle
-        int wf, hf;
+        int xShift, yShift;
 
         if (index >= (144 / 4) && index < (3 * (144 / 4))) {
-            wf = (int) (rect.width() * alignmentOff);
+            xShift = (int) (rect.width() * alignmentOff);
         } else {
-            wf = (int) (rect.width() * (alignmentOff != 0 ? (1 - alignmentOff) : 1));
+            xShift = (int) (rect.width() * (alignmentOff != 0 ? (1 - alignmentOff) : 1));
         }
 
         if (index > 0 && index <= 144 / 2) {
-            hf = (int) (rect.height() * (alignmentDownUp != 0 ? alignmentDownUp : 1));
+            yShift = (int) (rect.height() * (alignmentDownUp != 0 ? alignmentDownUp : 1));
         } else {
-            hf = (int) (rect.height() * (1 - alignmentDownUp));
+            yShift = (int) (rect.height() * (1 - alignmentDownUp));
         }
 
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2)) - wf);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)) + hf);
-        canvas.drawText(str, x, y, p);
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2)) - xShift);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)) + yShift);
+        canvas.drawText(text, x, y, paint);
     }
 
     private void drawLabels(Canvas canvas) {
@@ -526,14 +526,14 @@ public class CircleDayView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragTarget != null) {
-                    int cX = getWidth() / 2;
-                    int cY = getHeight() / 2;
+                    int midX = getWidth() / 2;
+                    int midY = getHeight() / 2;
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     // atan2 in screen coordinates measures clockwise from 3 o'clock. Shifting into
                     // [0, 2π) and rotating the top to zero makes progress 0..1 map onto slots the
                     // same way as the drawing.
-                    double angle = Math.atan2(y - cY, x - cX);
+                    double angle = Math.atan2(y - midY, x - midX);
                     if (angle < 0) {
                         angle += 2 * Math.PI;
                     }
