@@ -271,8 +271,8 @@ public class CircleDayView extends View {
             Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The morning band covers the outer 10% of the ring. At width 1080 it runs from radius
             // 394 to 417.
-            int outRadius = (int) (outerRadius - (ringWidth / 100 * (percentage * 100)));
-            int rad = (int) outerRadius;
+            int bandInnerRadius = (int) (outerRadius - (ringWidth / 100 * (percentage * 100)));
+            int bandOuterRadius = (int) outerRadius;
             // Canvas arc angles are degrees clockwise from 3 o'clock, so adding 270 puts slot 0 at
             // the top. Integer division truncates, so slot 45 gives 112 + 270 = 382, which wraps
             // to 22.
@@ -280,8 +280,8 @@ public class CircleDayView extends View {
             // 45 degrees is 18 slots, three hours, matching the +180 minute label drawn at
             // wakeIndex + 18.
             int sweepAngle = 45;
-            RectF ovalOuter = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
-            RectF ovalInner = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -310,17 +310,17 @@ public class CircleDayView extends View {
             double percentageSleepStart = 0.2;
             Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The night band covers the inner 20% of the ring, starting at innerRadius. Here
-            // outRadius is the larger radius.
-            int outRadius = (int) (innerRadius + ringWidth * percentageSleepStart);
-            int rad = (int) innerRadius;
+            // bandOuterRadius is the larger radius.
+            int bandOuterRadius = (int) (innerRadius + ringWidth * percentageSleepStart);
+            int bandInnerRadius = (int) innerRadius;
             // The night arc ends at the sleep handle
             int startAngle = ((sleepIndex * 360 / 144) + 270) % 360 - 37;
             // 37 degrees is just under 15 slots, close to the 150 minutes subtracted for the sleep
             // label. startAngle can go negative, e.g. -37 for slot 36, which arcTo accepts and the
             // day sweep handles.
             int sweepAngle = 37;
-            RectF ovalOuter = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
-            RectF ovalInner = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -339,15 +339,15 @@ public class CircleDayView extends View {
             Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             int startAngle = ((wakeIndex * 360 / 144) + 270) % 360;
             // The day band covers the outer 30% of the ring.
-            int outRadius = (int) (outerRadius - (ringWidth / 100 * (30)));
-            int rad = (int) outerRadius;
+            int bandInnerRadius = (int) (outerRadius - (ringWidth / 100 * (30)));
+            int bandOuterRadius = (int) outerRadius;
             // The day band runs from the end of the morning band to the start of the night band,
             // wrapping through 360 when the night start is smaller. Wake slot 45 starts at 22, so
             // the day starts at 67. Sleep slot 132 starts the night at 203, giving a sweep of 136.
             // Sleep slot 36 starts it at -37, giving -37 + 360 - 67 = 256.
             int sweepAngle = startAngle + wakeArc <= sleepAngle ? sleepAngle - (startAngle + wakeArc) : sleepAngle + (360 - (startAngle + wakeArc));
-            RectF ovalOuter = new RectF(center.x - rad, center.y - rad, center.x + rad, center.y + rad);
-            RectF ovalInner = new RectF(center.x - outRadius, center.y - outRadius, center.x + outRadius, center.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle + wakeArc, sweepAngle);
             path.arcTo(ovalInner, startAngle + wakeArc + sweepAngle, -sweepAngle);
