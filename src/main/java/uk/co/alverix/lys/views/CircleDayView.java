@@ -175,8 +175,8 @@ public class CircleDayView extends View {
                 if (tickLengths[index] == selectedTickLength) {
                     ValueAnimator scaleDownAnim = ValueAnimator.ofFloat(selectedTickLength, originalTickLength);
                     scaleDownAnim.setDuration(75);
-                    scaleDownAnim.addUpdateListener(valueAnimator1 -> {
-                        tickLengths[index] = (float) valueAnimator1.getAnimatedValue();
+                    scaleDownAnim.addUpdateListener(animation -> {
+                        tickLengths[index] = (float) animation.getAnimatedValue();
                         invalidate();
                     });
                     scaleDownAnim.start();
@@ -195,13 +195,13 @@ public class CircleDayView extends View {
         }
     }
 
-    private void drawHandleIcon(Canvas canvas, Bitmap b, int index, double radius) {
+    private void drawHandleIcon(Canvas canvas, Bitmap bitmap, int index, double radius) {
         // drawBitmap takes the top-left corner, so half the bitmap size is subtracted to centre
         // the icon on the circle point.
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getWidth() / 2);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getHeight() / 2);
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getWidth() / 2);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getHeight() / 2);
 
-        if (b == wakeIcon) {
+        if (bitmap == wakeIcon) {
             // The stored x is the icon centre but y is its top edge. The listener fires only when
             // either changes, and only while drawing, so positions are valid after the first draw.
             float handleX = x + (wakeIcon.getWidth() / 2);
@@ -212,7 +212,7 @@ public class CircleDayView extends View {
                     handlePosListener.onHandlePosChange();
                 }
             }
-        } else if (b == sleepIcon) {
+        } else if (bitmap == sleepIcon) {
             float handleX = x + (sleepIcon.getWidth() / 2);
             if (bedHandlePos[0] != handleX || bedHandlePos[1] != y) {
                 bedHandlePos[0] = handleX;
@@ -222,7 +222,7 @@ public class CircleDayView extends View {
                 }
             }
         }
-        canvas.drawBitmap(b, x, y, null);
+        canvas.drawBitmap(bitmap, x, y, null);
     }
 
     private void drawTicks(Canvas canvas) {
@@ -248,31 +248,31 @@ public class CircleDayView extends View {
     private void drawSleepSegments(Canvas canvas) {
         float inset = DimensionHelper.dpToPx(2);
         double sleepRadius = innerRadius + inset;
-        double sunriseRadius = canvas.getWidth() * 0.448;
+        double handleIconRadius = canvas.getWidth() * 0.448;
         double wakeSleepIconInset = DimensionHelper.dpToPx(14);
-        double sleepHandleRadius = sunriseRadius - wakeSleepIconInset;
+        double sleepHandleRadius = handleIconRadius - wakeSleepIconInset;
 
         int wakeArc = 0;
         if (wakeIndex != null) {
             if (draggedWakeIndex != null) {
                 drawRadialLine(canvas, dashPaint, draggedWakeIndex, sleepRadius, sleepHandleRadius);
-                drawIconAt(canvas, wakeIcon, draggedWakeIndex, sunriseRadius);
+                drawIconAt(canvas, wakeIcon, draggedWakeIndex, handleIconRadius);
             } else {
                 drawRadialLine(canvas, dashPaint, wakeIndex, sleepRadius, sleepHandleRadius);
-                drawHandleIcon(canvas, wakeIcon, wakeIndex, sunriseRadius);
+                drawHandleIcon(canvas, wakeIcon, wakeIndex, handleIconRadius);
             }
             // The hit area follows the committed wakeIndex, not the dragged slot, so during a drag
             // the touch target stays where the icon was.
-            int x = (int) (centerX + sunriseRadius * Math.cos(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getWidth() / 2);
-            int y = (int) (centerY + sunriseRadius * Math.sin(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getHeight() / 2);
+            int x = (int) (centerX + handleIconRadius * Math.cos(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getWidth() / 2);
+            int y = (int) (centerY + handleIconRadius * Math.sin(angleStep * wakeIndex + (float) (Math.PI * 3 / 2))) - (wakeIcon.getHeight() / 2);
             wakeIconPos = new Point(x, y);
 
             float percentage = 0.1f;
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The morning band covers the outer 10% of the ring. At width 1080 it runs from radius
             // 394 to 417.
-            int outRadius = (int) (outerRadius - (ringWidth / 100 * (percentage * 100)));
-            int rad = (int) outerRadius;
+            int bandInnerRadius = (int) (outerRadius - (ringWidth / 100 * (percentage * 100)));
+            int bandOuterRadius = (int) outerRadius;
             // Canvas arc angles are degrees clockwise from 3 o'clock, so adding 270 puts slot 0 at
             // the top. Integer division truncates, so slot 45 gives 112 + 270 = 382, which wraps
             // to 22.
@@ -280,8 +280,8 @@ public class CircleDayView extends View {
             // 45 degrees is 18 slots, three hours, matching the +180 minute label drawn at
             // wakeIndex + 18.
             int sweepAngle = 45;
-            RectF ovalOuter = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
-            RectF ovalInner = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -296,31 +296,31 @@ public class CircleDayView extends View {
         if (sleepIndex != null) {
             if (draggedSleepIndex != null) {
                 drawRadialLine(canvas, dashPaint, draggedSleepIndex, sleepRadius, sleepHandleRadius);
-                drawIconAt(canvas, sleepIcon, draggedSleepIndex, sunriseRadius);
+                drawIconAt(canvas, sleepIcon, draggedSleepIndex, handleIconRadius);
             } else {
                 drawRadialLine(canvas, dashPaint, sleepIndex, sleepRadius, sleepHandleRadius);
-                drawHandleIcon(canvas, sleepIcon, sleepIndex, sunriseRadius);
+                drawHandleIcon(canvas, sleepIcon, sleepIndex, handleIconRadius);
             }
 
 
-            int x = (int) (centerX + sunriseRadius * Math.cos(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getWidth() / 2);
-            int y = (int) (centerY + sunriseRadius * Math.sin(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getHeight() / 2);
+            int x = (int) (centerX + handleIconRadius * Math.cos(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getWidth() / 2);
+            int y = (int) (centerY + handleIconRadius * Math.sin(angleStep * sleepIndex + (float) (Math.PI * 3 / 2))) - (sleepIcon.getHeight() / 2);
             sleepIconPos = new Point(x, y);
 
             double percentageSleepStart = 0.2;
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             // The night band covers the inner 20% of the ring, starting at innerRadius. Here
-            // outRadius is the larger radius.
-            int outRadius = (int) (innerRadius + ringWidth * percentageSleepStart);
-            int rad = (int) innerRadius;
+            // bandOuterRadius is the larger radius.
+            int bandOuterRadius = (int) (innerRadius + ringWidth * percentageSleepStart);
+            int bandInnerRadius = (int) innerRadius;
             // The night arc ends at the sleep handle
             int startAngle = ((sleepIndex * 360 / 144) + 270) % 360 - 37;
             // 37 degrees is just under 15 slots, close to the 150 minutes subtracted for the sleep
             // label. startAngle can go negative, e.g. -37 for slot 36, which arcTo accepts and the
             // day sweep handles.
             int sweepAngle = 37;
-            RectF ovalOuter = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
-            RectF ovalInner = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle, sweepAngle);
             path.arcTo(ovalInner, startAngle + sweepAngle, -sweepAngle);
@@ -336,18 +336,18 @@ public class CircleDayView extends View {
 
         // Fill day arc
         if (wakeIndex != null && sleepIndex != null) {
-            Point mCenterPoint = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
+            Point center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
             int startAngle = ((wakeIndex * 360 / 144) + 270) % 360;
             // The day band covers the outer 30% of the ring.
-            int outRadius = (int) (outerRadius - (ringWidth / 100 * (30)));
-            int rad = (int) outerRadius;
+            int bandInnerRadius = (int) (outerRadius - (ringWidth / 100 * (30)));
+            int bandOuterRadius = (int) outerRadius;
             // The day band runs from the end of the morning band to the start of the night band,
             // wrapping through 360 when the night start is smaller. Wake slot 45 starts at 22, so
             // the day starts at 67. Sleep slot 132 starts the night at 203, giving a sweep of 136.
             // Sleep slot 36 starts it at -37, giving -37 + 360 - 67 = 256.
             int sweepAngle = startAngle + wakeArc <= sleepAngle ? sleepAngle - (startAngle + wakeArc) : sleepAngle + (360 - (startAngle + wakeArc));
-            RectF ovalOuter = new RectF(mCenterPoint.x - rad, mCenterPoint.y - rad, mCenterPoint.x + rad, mCenterPoint.y + rad);
-            RectF ovalInner = new RectF(mCenterPoint.x - outRadius, mCenterPoint.y - outRadius, mCenterPoint.x + outRadius, mCenterPoint.y + outRadius);
+            RectF ovalOuter = new RectF(center.x - bandOuterRadius, center.y - bandOuterRadius, center.x + bandOuterRadius, center.y + bandOuterRadius);
+            RectF ovalInner = new RectF(center.x - bandInnerRadius, center.y - bandInnerRadius, center.x + bandInnerRadius, center.y + bandInnerRadius);
             Path path = new Path();
             path.arcTo(ovalOuter, startAngle + wakeArc, sweepAngle);
             path.arcTo(ovalInner, startAngle + wakeArc + sweepAngle, -sweepAngle);
@@ -358,7 +358,7 @@ public class CircleDayView extends View {
         }
     }
 
-    private void drawRadialLine(Canvas canvas, Paint p, int index, double innerRadius, double outerRadius) {
+    private void drawRadialLine(Canvas canvas, Paint paint, int index, double innerRadius, double outerRadius) {
         Path path = new Path();
         path.moveTo(
                 (float) (centerX + innerRadius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))),
@@ -368,17 +368,17 @@ public class CircleDayView extends View {
                 (float) (centerX + outerRadius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))),
                 (float) (centerY + outerRadius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)))
         );
-        canvas.drawPath(path, p);
+        canvas.drawPath(path, paint);
     }
 
-    private void drawIconAt(Canvas canvas, Bitmap b, int index, double radius) {
-        drawBitmapAt(canvas, b, null, index, radius);
+    private void drawIconAt(Canvas canvas, Bitmap bitmap, int index, double radius) {
+        drawBitmapAt(canvas, bitmap, null, index, radius);
     }
 
-    private void drawBitmapAt(Canvas canvas, Bitmap b, Paint p, int index, double radius) {
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getWidth() / 2);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (b.getHeight() / 2);
-        canvas.drawBitmap(b, x, y, p);
+    private void drawBitmapAt(Canvas canvas, Bitmap bitmap, Paint paint, int index, double radius) {
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getWidth() / 2);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2))) - (bitmap.getHeight() / 2);
+        canvas.drawBitmap(bitmap, x, y, paint);
     }
 
     /**
@@ -387,7 +387,7 @@ public class CircleDayView extends View {
      * be negative or past 143: cos and sin wrap the angle, while Java's % keeps a negative sign in
      * the alignment fractions.
      */
-    private void drawLabelAt(Canvas canvas, String str, int index, Paint p, double radius) {
+    private void drawLabelAt(Canvas canvas, String text, int index, Paint paint, double radius) {
         // Offset angle so that 12 is at the top rather than East
         int offsetIndex = (index + (144 / 4)) % 144;
 
@@ -396,26 +396,26 @@ public class CircleDayView extends View {
         float alignmentDownUp = (index % (144 / 2)) / (float) (144 / 2);
 
         Rect rect = new Rect();
-        p.getTextBounds(str, 0, str.length(), rect);
+        paint.getTextBounds(text, 0, text.length(), rect);
 
         // Fix the width and height of the X and Y axes depending on the quarter circle
-        int wf, hf;
+        int xShift, yShift;
 
         if (index >= (144 / 4) && index < (3 * (144 / 4))) {
-            wf = (int) (rect.width() * alignmentOff);
+            xShift = (int) (rect.width() * alignmentOff);
         } else {
-            wf = (int) (rect.width() * (alignmentOff != 0 ? (1 - alignmentOff) : 1));
+            xShift = (int) (rect.width() * (alignmentOff != 0 ? (1 - alignmentOff) : 1));
         }
 
         if (index > 0 && index <= 144 / 2) {
-            hf = (int) (rect.height() * (alignmentDownUp != 0 ? alignmentDownUp : 1));
+            yShift = (int) (rect.height() * (alignmentDownUp != 0 ? alignmentDownUp : 1));
         } else {
-            hf = (int) (rect.height() * (1 - alignmentDownUp));
+            yShift = (int) (rect.height() * (1 - alignmentDownUp));
         }
 
-        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2)) - wf);
-        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)) + hf);
-        canvas.drawText(str, x, y, p);
+        float x = (float) (centerX + radius * Math.cos(angleStep * index + (float) (Math.PI * 3 / 2)) - xShift);
+        float y = (float) (centerY + radius * Math.sin(angleStep * index + (float) (Math.PI * 3 / 2)) + yShift);
+        canvas.drawText(text, x, y, paint);
     }
 
     private void drawLabels(Canvas canvas) {
@@ -425,19 +425,18 @@ public class CircleDayView extends View {
             int hours = sleepMinutes / 60;
             int minutes = sleepMinutes % 60;
             String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
-            Paint p = textPaint;
             // The label sits 15 slots, 37.5 degrees, before the sleep handle, near the start of
             // the night band.
-            drawLabelAt(canvas, sleepStr, sleepIndex - 15, p, (canvas.getWidth() * 0.4106666666666667));
+            drawLabelAt(canvas, sleepStr, sleepIndex - 15, textPaint, (canvas.getWidth() * 0.4106666666666667));
         }
 
         if (wakeIndex != null) {
             int wakeMinutes = (int) (SleepTimePrefs.slotIndexToMinutes(wakeIndex) + 180f) % 1440; // +3 hours
             int hours = wakeMinutes / 60;
             int minutes = wakeMinutes % 60;
-            String sleepStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
+            String wakeStr = String.format(Locale.getDefault(), "%02d", hours) + ":" + String.format(Locale.getDefault(), "%02d", minutes);
             // 18 slots on is the end of the 45-degree morning band.
-            drawLabelAt(canvas, sleepStr, wakeIndex + 18, textPaint, (canvas.getWidth() * 0.4106666666666667));
+            drawLabelAt(canvas, wakeStr, wakeIndex + 18, textPaint, (canvas.getWidth() * 0.4106666666666667));
         }
     }
 
@@ -527,14 +526,14 @@ public class CircleDayView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (dragTarget != null) {
-                    int cX = getWidth() / 2;
-                    int cY = getHeight() / 2;
+                    int midX = getWidth() / 2;
+                    int midY = getHeight() / 2;
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     // atan2 in screen coordinates measures clockwise from 3 o'clock. Shifting into
                     // [0, 2π) and rotating the top to zero makes progress 0..1 map onto slots the
                     // same way as the drawing.
-                    double angle = Math.atan2(y - cY, x - cX);
+                    double angle = Math.atan2(y - midY, x - midX);
                     if (angle < 0) {
                         angle += 2 * Math.PI;
                     }

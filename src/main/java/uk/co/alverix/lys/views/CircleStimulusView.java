@@ -55,22 +55,22 @@ public class CircleStimulusView extends View {
             if (animating) {
                 segmentStates[0] = 1;
 
-                for (int x = 1; x < segmentStates.length; x++) {
+                for (int i = 1; i < segmentStates.length; i++) {
                     // Steps 0 to 80 fill ticks 1 to step. Steps 81 to 159 switch off the ticks
                     // below step % 80. For example, step 90 turns ticks 1 to 9 off and leaves 10
                     // to 79 on.
                     if (animationStep > 80) {
-                        if (x < animationStep % 80) {
-                            segmentStates[x] = 0;
+                        if (i < animationStep % 80) {
+                            segmentStates[i] = 0;
                         } else {
-                            segmentStates[x] = 1;
+                            segmentStates[i] = 1;
                         }
                     } else {
 
-                        if (x <= animationStep) {
-                            segmentStates[x] = 1;
+                        if (i <= animationStep) {
+                            segmentStates[i] = 1;
                         } else {
-                            segmentStates[x] = 0;
+                            segmentStates[i] = 0;
                         }
                     }
                 }
@@ -139,21 +139,21 @@ public class CircleStimulusView extends View {
      * Styleable entries are read by index. The stimulus range defaults to 0 to 100.
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        final TypedArray layoutResources = getContext().obtainStyledAttributes(attrs,
+        final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 uk.co.alverix.lys.AppStyleables.Styleables.CircleStimulusView, defStyle, 0);
 
-        maxStimulus = layoutResources.getInt(4, 100);
-        minStimulus = layoutResources.getInt(5, 0);
-        activeColor = layoutResources.getColor(0, getResources().getColor(R.color.white));
-        inactiveColor = layoutResources.getColor(2, getResources().getColor(R.color.white25));
+        maxStimulus = typedArray.getInt(R.styleable.CircleStimulusView_maxStimulus, 100);
+        minStimulus = typedArray.getInt(R.styleable.CircleStimulusView_minStimulus, 0);
+        activeColor = typedArray.getColor(R.styleable.CircleStimulusView_activeColor, getResources().getColor(R.color.white));
+        inactiveColor = typedArray.getColor(R.styleable.CircleStimulusView_inactiveColor, getResources().getColor(R.color.white25));
 
         // Read into a float so the steps below divide in float. 50 on 0 to 100 becomes 0.5. If min
         // equals max, the result is infinite or NaN rather than an exception.
-        stimulusFraction = layoutResources.getInt(7, 0);
+        stimulusFraction = typedArray.getInt(R.styleable.CircleStimulusView_stimulus, 0);
         stimulusFraction -= minStimulus;
         stimulusFraction /= (maxStimulus - minStimulus);
 
-        layoutResources.recycle();
+        typedArray.recycle();
 
         // Paint for the ticks
         linePaint = new Paint();
@@ -305,7 +305,6 @@ public class CircleStimulusView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
 
         // Height is taken from the width, so the center and radii below assume a square.
         setMeasuredDimension(width, width); // Width = height, square.

@@ -93,7 +93,7 @@ public class DayView extends RelativeLayout {
         changeTimeText = findViewById(R.id.change_time);
         changeTimeTypeText = findViewById(R.id.change_time_type);
 
-        updateSelectedIndex2();
+        updateSelectedIndex();
 
         // Setup tooltips
         TooltipManager tooltipManager = TooltipManager.getInstance();
@@ -108,7 +108,7 @@ public class DayView extends RelativeLayout {
         }
     }
 
-    private void updateSelectedIndex2() {
+    private void updateSelectedIndex() {
         final Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so it runs after the current work such as inflation. Errors
         // are only logged.
@@ -116,7 +116,7 @@ public class DayView extends RelativeLayout {
             try {
                 // Rounds the stored calendar down to ten minutes in place. 14:37 becomes 14:30,
                 // giving index 6 × 14 + 3 = 87.
-                int minute = (int) Math.floor(calendar.get(Calendar.MINUTE) / 10) * 10;
+                int minute = calendar.get(Calendar.MINUTE) / 10 * 10;
                 calendar.set(Calendar.MINUTE, minute);
 
                 int selectedIndex = (6 * calendar.get(Calendar.HOUR_OF_DAY)) +
@@ -248,7 +248,7 @@ public class DayView extends RelativeLayout {
             // Resets to now, so a new schedule selects the current time slot.
             calendar = Calendar.getInstance();
 
-            updateSelectedIndex2();
+            updateSelectedIndex();
 
             // Tapping a handle fades out its tooltip and advances the tooltip sequence. A bed tap
             // also unregisters the listeners added in setupViews.
