@@ -46,7 +46,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     private BluetoothGatt gatt;
     private String siliconId;
     private String siliconRev;
-    private String imageName;
+    private String checksumType;
     private int startRow;
     private int endRow;
     private OtaWriter writer;
@@ -104,7 +104,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                                 PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", local[0]);
                                 int data_size = local.length;
-                                writer.sendGetFlashSize(local, imageName, data_size);
+                                writer.sendGetFlashSize(local, checksumType, data_size);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
                             } else {
                                 Log.e("FirmwareUpdater", "Enter Bootloader: Silicon ID mismatch");
@@ -180,7 +180,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                 long flashRowNumber = Long.parseLong(flashRow.rowAddress
                                         .substring(2, 4), 16);
 
-                                writer.sendVerifyRow(flashArrayId, flashRowNumber, flashRow, imageName);
+                                writer.sendVerifyRow(flashArrayId, flashRowNumber, flashRow, checksumType);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "58");
                             } else {
                                 Log.e("FirmwareUpdater", "Program Row: Invalid Response");
@@ -273,7 +273,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                         PrefStore.putInt(context, "PREF_PROGRAM_ROW_NO", 0);
                                         PrefStore.putInt(context, "PREF_PROGRAM_ROW_START_POS", 0);
                                         PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "49");
-                                        writer.sendVerifyChecksum(imageName);
+                                        writer.sendVerifyChecksum(checksumType);
                                     }
 
                                 } else {
@@ -299,7 +299,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                             // In this reply success is "01", not "00" as in the row replies.
                             if (verifyChecksumStatus.equalsIgnoreCase("01")) {
                                 writer.sendExitBootloader
-                                        (imageName);
+                                        (checksumType);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "59");
                             } else {
                                 Log.e("FirmwareUpdater", "Verify Checksum: Invalid Response");
@@ -529,7 +529,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
      * @return Whether the header and the rows could be read
      */
     private boolean loadImage(final String path) {
-        // The header fields are silicon id, revision and image name, in that order. A failure
+        // The header fields are silicon id, revision and checksum type, in that order. A failure
         // while reading rows is logged and the method returns false, as for the header.
         try {
             ImageParser x = new ImageParser(path);
@@ -538,7 +538,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             String[] header = x.readHeader();
             siliconId = header[0];
             siliconRev = header[1];
-            imageName = header[2];
+            checksumType = header[2];
 
             try {
                 // rowCount is set before readRows because the parser reports to onBytesSent while
@@ -625,7 +625,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             byte[] local = {(byte) flashRow.arrayId};
 
             int data_size = local.length;
-            writer.sendGetFlashSize(local, imageName, data_size);
+            writer.sendGetFlashSize(local, checksumType, data_size);
 
             PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
             return true;
@@ -652,7 +652,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     dataToSend[i] = flashRow.data[startPos];
                 }
                 writer.sendProgramRow(flashArrayId, flashRowNumber, flashRow
-                        .arrayId, dataToSend, imageName);
+                        .arrayId, dataToSend, checksumType);
                 // The row is finished, so the next row starts at position 0.
                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "57");
 
@@ -666,7 +666,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     result[i] = flashRow.data[startPos];
                 }
 
-                writer.sendData(result, imageName);
+                writer.sendData(result, checksumType);
 
                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "55");
 
@@ -759,7 +759,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             PrefStore.putInt(context, "PREF_PROGRAM_ROW_NO", 0);
             PrefStore.putInt(context, "PREF_PROGRAM_ROW_START_POS", 0);
             PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", 0);
-            writer.sendEnterBootloader(imageName);
+            writer.sendEnterBootloader(checksumType);
         }
     }
 
