@@ -171,16 +171,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                             if (programRowStatus.equalsIgnoreCase("00")) {
                                 int row = PrefStore.getInt(context, "PREF_PROGRAM_ROW_NO");
                                 FlashRow flashRow = rows.get(row);
-                                // The array id and row number are the first two and the next two
-                                // hex digits of rowAddress. For example, "0012" gives array 0 and
-                                // row 18.
-                                long flashArrayId = Long.parseLong(flashRow.rowAddress
+                                // The row number's low and high byte are the first two and the
+                                // next two hex digits of rowAddress. For example, "1200" gives 0x12
+                                // and 0x00, row 18.
+                                long rowLow = Long.parseLong(flashRow.rowAddress
                                         .substring(0, 2), 16);
 
-                                long flashRowNumber = Long.parseLong(flashRow.rowAddress
+                                long rowHigh = Long.parseLong(flashRow.rowAddress
                                         .substring(2, 4), 16);
 
-                                writer.sendVerifyRow(flashArrayId, flashRowNumber, flashRow, checksumType);
+                                writer.sendVerifyRow(rowLow, rowHigh, flashRow, checksumType);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "58");
                             } else {
                                 Log.e("FirmwareUpdater", "Program Row: Invalid Response");
@@ -206,23 +206,23 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                 int row = PrefStore.getInt(context, "PREF_PROGRAM_ROW_NO");
                                 FlashRow flashRow = rows.get(row);
 
-                                long flashArrayId = Long.parseLong(flashRow.rowAddress
+                                long rowLow = Long.parseLong(flashRow.rowAddress
                                                 .substring(0, 2),
                                         16);
 
                                 // The expected checksum is computed over the row's checksum, its
-                                // array id, the address's array id and row number, and dataLength
+                                // array id, the row number's low and high byte, and dataLength
                                 // as low byte then high byte. For example, dataLength 300 (0x012C)
                                 // contributes 0x2C, then 0x01.
-                                long flashRowNumber = Long.parseLong
+                                long rowHigh = Long.parseLong
                                         (flashRow.rowAddress.substring(2, 4), 16);
 
                                 // Compare Final Checksum - Expected Checksum Value
                                 byte[] _bytes = {
                                         (byte) flashRow.checksum,
                                         (byte) flashRow.arrayId,
-                                        (byte) flashArrayId,
-                                        (byte) flashRowNumber,
+                                        (byte) rowLow,
+                                        (byte) rowHigh,
                                         (byte) flashRow.dataLength,
                                         //To shift the bytes down 8 bits
                                         (byte) (flashRow.dataLength >> 8)
@@ -638,10 +638,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             // sendData, and the last part goes with sendProgramRow. For example, a 300-byte row
             // goes as 133 + 133, then 34 with the program row command.
             if (fitsInOneChunk(flashRow.dataLength - startPos)) {
-                long flashArrayId = Long.parseLong(flashRow.rowAddress.substring
+                long rowLow = Long.parseLong(flashRow.rowAddress.substring
                         (0, 2), 16);
 
-                long flashRowNumber = Long.parseLong
+                long rowHigh = Long.parseLong
                         (flashRow.rowAddress.substring(2, 4), 16);
 
 
@@ -651,7 +651,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         .data.length; i++, startPos++) {
                     dataToSend[i] = flashRow.data[startPos];
                 }
-                writer.sendProgramRow(flashArrayId, flashRowNumber, flashRow
+                writer.sendProgramRow(rowLow, rowHigh, flashRow
                         .arrayId, dataToSend, checksumType);
                 // The row is finished, so the next row starts at position 0.
                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "57");
