@@ -218,7 +218,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                         (flashRow.rowAddress.substring(2, 4), 16);
 
                                 // Compare Final Checksum - Expected Checksum Value
-                                byte[] _bytes = {
+                                byte[] checksumBytes = {
                                         (byte) flashRow.checksum,
                                         (byte) flashRow.arrayId,
                                         (byte) rowLow,
@@ -229,7 +229,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                 };
 
                                 // Calculate checksum
-                                int calculatedChecksum = RowChecksum.checksum(6, _bytes);
+                                int calculatedChecksum = RowChecksum.checksum(6, checksumBytes);
 
                                 // toHexString writes no leading zeros, so only the last two digits
                                 // are compared with the device value, ignoring case. For example,
@@ -510,11 +510,11 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         // refresh is a hidden BluetoothGatt method looked up by reflection. Any failure is logged
         // and the method returns false.
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("FirmwareUpdater", "An exception occured while refreshing device");
         }
 
@@ -532,10 +532,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         // The header fields are silicon id, revision and checksum type, in that order. A failure
         // while reading rows is logged and the method returns false, as for the header.
         try {
-            ImageParser x = new ImageParser(path);
-            x.setCallback(FirmwareUpdater.this);
+            ImageParser parser = new ImageParser(path);
+            parser.setCallback(FirmwareUpdater.this);
 
-            String[] header = x.readHeader();
+            String[] header = parser.readHeader();
             siliconId = header[0];
             siliconRev = header[1];
             checksumType = header[2];
@@ -543,8 +543,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             try {
                 // rowCount is set before readRows because the parser reports to onBytesSent while
                 // reading, and onBytesSent compares against rowCount.
-                rowCount = x.getRowCount();
-                rows = x.readRows();
+                rowCount = parser.getRowCount();
+                rows = parser.readRows();
             } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException ex) {
                 Log.e("FirmwareUpdater", "Reader failed: ", ex);
                 return false;
