@@ -100,11 +100,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                             // for that row. At least one row is needed here.
                             if (sid.equalsIgnoreCase(siliconId) && srv.equalsIgnoreCase
                                     (siliconRev)) {
-                                byte[] local = {(byte) rows.get(0).arrayId};
+                                byte[] arrayId = {(byte) rows.get(0).arrayId};
 
-                                PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", local[0]);
-                                int data_size = local.length;
-                                writer.sendGetFlashSize(local, checksumType, data_size);
+                                PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", arrayId[0]);
+                                writer.sendGetFlashSize(arrayId, checksumType, arrayId.length);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
                             } else {
                                 Log.e("FirmwareUpdater", "Enter Bootloader: Silicon ID mismatch");
@@ -622,10 +621,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         //Check if array ID is same as last row sent else send flash size
         if (flashRow.arrayId != PrefStore.getInt(context, "PREF_EXTRA_ARRAY_ID")) {
             PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", flashRow.arrayId);
-            byte[] local = {(byte) flashRow.arrayId};
+            byte[] arrayId = {(byte) flashRow.arrayId};
 
-            int data_size = local.length;
-            writer.sendGetFlashSize(local, checksumType, data_size);
+            writer.sendGetFlashSize(arrayId, checksumType, arrayId.length);
 
             PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
             return true;
