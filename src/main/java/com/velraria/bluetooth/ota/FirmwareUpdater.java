@@ -743,7 +743,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     public void onBytesSent(int count) {
         // Update progress every 50 rows
         if (rowCount > 0 && count > 0 && count % 50 == 0) {
-            float progress = (float) count / (float) rowCount;
+            float progress = (float) count / rowCount;
             setState(State.READING, progress);
         }
 
@@ -800,7 +800,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        gatt.requestConnectionPriority(1);
+                        gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     }
                     gatt.discoverServices();
                 }
