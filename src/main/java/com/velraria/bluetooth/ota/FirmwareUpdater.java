@@ -81,7 +81,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                 Bundle b = intent.getExtras();
 
                 if ("com.example.bluetooth.le.ACTION_OTA_STATUS".equals(action)) {
-                    // This branch is reached after onBytesSent stored this value and sent the
+                    // This branch is reached after onRowsRead stored this value and sent the
                     // enter-bootloader command.
                     if (bootloaderState.equalsIgnoreCase("56")) {
                         Log.v("FirmwareUpdater", "Received: Enter Bootloader CMD");
@@ -540,8 +540,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             checksumType = header[2];
 
             try {
-                // rowCount is set before readRows because the parser reports to onBytesSent while
-                // reading, and onBytesSent compares against rowCount.
+                // rowCount is set before readRows because the parser reports to onRowsRead while
+                // reading, and onRowsRead compares against rowCount.
                 rowCount = parser.getRowCount();
                 rows = parser.readRows();
             } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException ex) {
@@ -740,7 +740,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
      * The guards prevent division by zero. For example, a count of 100 out of 400 rows gives 0.25.
      */
     @Override
-    public void onBytesSent(int count) {
+    public void onRowsRead(int count) {
         // Update progress every 50 rows
         if (rowCount > 0 && count > 0 && count % 50 == 0) {
             float progress = (float) count / rowCount;

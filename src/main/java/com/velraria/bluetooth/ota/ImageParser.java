@@ -74,7 +74,7 @@ public class ImageParser {
             rows.add(row);
 
             if (callback != null) {
-                callback.onBytesSent(rows.size());
+                callback.onRowsRead(rows.size());
             }
         }
         return rows;

@@ -10,5 +10,5 @@ public interface ProgressCallback {
      *
      * @param count The number of rows read so far
      */
-    void onBytesSent(int count);
+    void onRowsRead(int count);
 }
