@@ -78,7 +78,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                 String bootloaderState = PrefStore.getString(context, "PREF_BOOTLOADER_STATE");
                 final String action = intent.getAction();
-                Bundle b = intent.getExtras();
+                Bundle extras = intent.getExtras();
 
                 if ("com.example.bluetooth.le.ACTION_OTA_STATUS".equals(action)) {
                     // This branch is reached after onRowsRead stored this value and sent the
@@ -86,13 +86,13 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     if (bootloaderState.equalsIgnoreCase("56")) {
                         Log.v("FirmwareUpdater", "Received: Enter Bootloader CMD");
                         // verify silicon id & silicon rev match the image
-                        if (!b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID")
-                                || !b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV")) {
+                        if (!extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID")
+                                || !extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV")) {
                             Log.e("FirmwareUpdater", "Enter Bootloader: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String sid = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID");
-                            String srv = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV");
+                            String sid = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID");
+                            String srv = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV");
 
                             // Both silicon id and revision must match the image header, ignoring
                             // case; otherwise nothing is written. The first row's array id is sent
@@ -113,16 +113,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     } else if (bootloaderState.equalsIgnoreCase("50")) {
                         // Store the flash row range and start sending rows
                         Log.v("FirmwareUpdater", "Received: Get Flash Size CMD");
-                        if (!b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_START_ROW")
-                                || !b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW")) {
+                        if (!extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_START_ROW")
+                                || !extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW")) {
                             Log.e("FirmwareUpdater", "Get Flash Size: Empty Response");
                             setState(State.CANCELED, 1.0f);
                             return;
                         } else {
-                            startRow = Integer.parseInt(b.getString(
+                            startRow = Integer.parseInt(extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_START_ROW"));
 
-                            endRow = Integer.parseInt(b.getString
+                            endRow = Integer.parseInt(extras.getString
                                     ("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW"));
                         }
 
@@ -136,12 +136,12 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     } else if (bootloaderState.equalsIgnoreCase("55")) {
                         // Decide if the device is ready for the next record.
                         Log.v("FirmwareUpdater", "Received: Send Data CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_SEND_DATA_ROW_STATUS")) {
                             Log.e("FirmwareUpdater", "Send Data: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String rowConfirmationStatus = b.getString
+                            String rowConfirmationStatus = extras.getString
                                     ("com.cypress.cysmart.backgroundservices.EXTRA_SEND_DATA_ROW_STATUS");
 
                             // Only "00" continues the row from the stored start position; any
@@ -160,12 +160,12 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("57")) {
                         Log.v("FirmwareUpdater", "Received: Program Row CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_PROGRAM_ROW_STATUS")) {
                             Log.e("FirmwareUpdater", "Program Row: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String programRowStatus = b.getString(
+                            String programRowStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_PROGRAM_ROW_STATUS");
                             if (programRowStatus.equalsIgnoreCase("00")) {
                                 int row = PrefStore.getInt(context, "PREF_PROGRAM_ROW_NO");
@@ -188,16 +188,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("58")) {
                         Log.v("FirmwareUpdater", "Received: Verify Row CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_STATUS")
-                                || !b.containsKey(
+                                || !extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_CHECKSUM")) {
                             Log.e("FirmwareUpdater", "Verify Row: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String verifyRowStatus = b.getString(
+                            String verifyRowStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_STATUS");
-                            String checksum = b.getString(
+                            String checksum = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_CHECKSUM");
 
                             if (verifyRowStatus.equalsIgnoreCase("00")) {
@@ -287,12 +287,12 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                     } else if (bootloaderState.equalsIgnoreCase("49")) {
                         Log.v("FirmwareUpdater", "Received: Verify Checksum CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_CHECKSUM_STATUS")) {
                             Log.e("FirmwareUpdater", "Verify Checksum: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String verifyChecksumStatus = b.getString(
+                            String verifyChecksumStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_CHECKSUM_STATUS");
 
                             // In this reply success is "01", not "00" as in the row replies.
@@ -307,9 +307,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("59")) {
                         Log.v("FirmwareUpdater", "Received: Exit Bootloader CMD");
-                        if (b.containsKey(
+                        if (extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_EXIT_BOOTLOADER")) {
-                            String exitBootloaderStatus = b.getString(
+                            String exitBootloaderStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_EXIT_BOOTLOADER");
                         }
 
@@ -324,8 +324,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                     // This is checked after every stage, so an error extra cancels even when the
                     // stage above has already sent its next command.
-                    if (b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA")) {
-                        String error = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA");
+                    if (extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA")) {
+                        String error = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA");
                         Log.e("FirmwareUpdater", "Received: OTA Error CMD: " + error);
                         setState(State.CANCELED, 1.0f);
                     }
@@ -448,27 +448,27 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
             final Intent intent;
             final byte[] data = characteristic.getValue();
-            Bundle b = new Bundle();
-            b.putByteArray(
+            Bundle extras = new Bundle();
+            extras.putByteArray(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_VALUE", data);
-            b.putString(
+            extras.putString(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_UUID_VALUE", characteristic
                     .getUuid().toString());
-            b.putInt(
+            extras.putInt(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_INSTANCE_VALUE", characteristic
                     .getInstanceId());
-            b.putString(
+            extras.putString(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_SERVICE_UUID_VALUE", characteristic
                     .getService().getUuid()
                     .toString());
-            b.putInt(
+            extras.putInt(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_SERVICE_INSTANCE_VALUE", characteristic
                     .getService().getInstanceId());
 
 
 
             intent = new Intent(actionFor(BroadcastAction.OTA_DATA_AVAILABLE));
-            intent.putExtras(b);
+            intent.putExtras(extras);
 
             context.sendBroadcast(intent);
         }
