@@ -46,7 +46,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
     private BluetoothGatt gatt;
     private String siliconId;
     private String siliconRev;
-    private String imageName;
+    private String checksumType;
     private int startRow;
     private int endRow;
     private OtaWriter writer;
@@ -78,21 +78,21 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                 String bootloaderState = PrefStore.getString(context, "PREF_BOOTLOADER_STATE");
                 final String action = intent.getAction();
-                Bundle b = intent.getExtras();
+                Bundle extras = intent.getExtras();
 
                 if ("com.example.bluetooth.le.ACTION_OTA_STATUS".equals(action)) {
-                    // This branch is reached after onBytesSent stored this value and sent the
+                    // This branch is reached after onRowsRead stored this value and sent the
                     // enter-bootloader command.
                     if (bootloaderState.equalsIgnoreCase("56")) {
                         Log.v("FirmwareUpdater", "Received: Enter Bootloader CMD");
                         // verify silicon id & silicon rev match the image
-                        if (!b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID")
-                                || !b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV")) {
+                        if (!extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID")
+                                || !extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV")) {
                             Log.e("FirmwareUpdater", "Enter Bootloader: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String sid = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID");
-                            String srv = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV");
+                            String sid = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_ID");
+                            String srv = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_SILICON_REV");
 
                             // Both silicon id and revision must match the image header, ignoring
                             // case; otherwise nothing is written. The first row's array id is sent
@@ -100,11 +100,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                             // for that row. At least one row is needed here.
                             if (sid.equalsIgnoreCase(siliconId) && srv.equalsIgnoreCase
                                     (siliconRev)) {
-                                byte[] local = {(byte) rows.get(0).arrayId};
+                                byte[] arrayId = {(byte) rows.get(0).arrayId};
 
-                                PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", local[0]);
-                                int data_size = local.length;
-                                writer.sendGetFlashSize(local, imageName, data_size);
+                                PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", arrayId[0]);
+                                writer.sendGetFlashSize(arrayId, checksumType, arrayId.length);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
                             } else {
                                 Log.e("FirmwareUpdater", "Enter Bootloader: Silicon ID mismatch");
@@ -114,16 +113,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     } else if (bootloaderState.equalsIgnoreCase("50")) {
                         // Store the flash row range and start sending rows
                         Log.v("FirmwareUpdater", "Received: Get Flash Size CMD");
-                        if (!b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_START_ROW")
-                                || !b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW")) {
+                        if (!extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_START_ROW")
+                                || !extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW")) {
                             Log.e("FirmwareUpdater", "Get Flash Size: Empty Response");
                             setState(State.CANCELED, 1.0f);
                             return;
                         } else {
-                            startRow = Integer.parseInt(b.getString(
+                            startRow = Integer.parseInt(extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_START_ROW"));
 
-                            endRow = Integer.parseInt(b.getString
+                            endRow = Integer.parseInt(extras.getString
                                     ("com.cypress.cysmart.backgroundservices.EXTRA_END_ROW"));
                         }
 
@@ -137,12 +136,12 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     } else if (bootloaderState.equalsIgnoreCase("55")) {
                         // Decide if the device is ready for the next record.
                         Log.v("FirmwareUpdater", "Received: Send Data CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_SEND_DATA_ROW_STATUS")) {
                             Log.e("FirmwareUpdater", "Send Data: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String rowConfirmationStatus = b.getString
+                            String rowConfirmationStatus = extras.getString
                                     ("com.cypress.cysmart.backgroundservices.EXTRA_SEND_DATA_ROW_STATUS");
 
                             // Only "00" continues the row from the stored start position; any
@@ -161,26 +160,26 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("57")) {
                         Log.v("FirmwareUpdater", "Received: Program Row CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_PROGRAM_ROW_STATUS")) {
                             Log.e("FirmwareUpdater", "Program Row: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String programRowStatus = b.getString(
+                            String programRowStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_PROGRAM_ROW_STATUS");
                             if (programRowStatus.equalsIgnoreCase("00")) {
                                 int row = PrefStore.getInt(context, "PREF_PROGRAM_ROW_NO");
                                 FlashRow flashRow = rows.get(row);
-                                // The array id and row number are the first two and the next two
-                                // hex digits of rowAddress. For example, "0012" gives array 0 and
-                                // row 18.
-                                long flashArrayId = Long.parseLong(flashRow.rowAddress
+                                // The row number's low and high byte are the first two and the
+                                // next two hex digits of rowAddress. For example, "1200" gives 0x12
+                                // and 0x00, row 18.
+                                long rowLow = Long.parseLong(flashRow.rowAddress
                                         .substring(0, 2), 16);
 
-                                long flashRowNumber = Long.parseLong(flashRow.rowAddress
+                                long rowHigh = Long.parseLong(flashRow.rowAddress
                                         .substring(2, 4), 16);
 
-                                writer.sendVerifyRow(flashArrayId, flashRowNumber, flashRow, imageName);
+                                writer.sendVerifyRow(rowLow, rowHigh, flashRow, checksumType);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "58");
                             } else {
                                 Log.e("FirmwareUpdater", "Program Row: Invalid Response");
@@ -189,16 +188,16 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("58")) {
                         Log.v("FirmwareUpdater", "Received: Verify Row CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_STATUS")
-                                || !b.containsKey(
+                                || !extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_CHECKSUM")) {
                             Log.e("FirmwareUpdater", "Verify Row: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String verifyRowStatus = b.getString(
+                            String verifyRowStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_STATUS");
-                            String checksum = b.getString(
+                            String checksum = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_ROW_CHECKSUM");
 
                             if (verifyRowStatus.equalsIgnoreCase("00")) {
@@ -206,30 +205,30 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                 int row = PrefStore.getInt(context, "PREF_PROGRAM_ROW_NO");
                                 FlashRow flashRow = rows.get(row);
 
-                                long flashArrayId = Long.parseLong(flashRow.rowAddress
+                                long rowLow = Long.parseLong(flashRow.rowAddress
                                                 .substring(0, 2),
                                         16);
 
                                 // The expected checksum is computed over the row's checksum, its
-                                // array id, the address's array id and row number, and dataLength
+                                // array id, the row number's low and high byte, and dataLength
                                 // as low byte then high byte. For example, dataLength 300 (0x012C)
                                 // contributes 0x2C, then 0x01.
-                                long flashRowNumber = Long.parseLong
+                                long rowHigh = Long.parseLong
                                         (flashRow.rowAddress.substring(2, 4), 16);
 
                                 // Compare Final Checksum - Expected Checksum Value
-                                byte[] _bytes = {
+                                byte[] checksumBytes = {
                                         (byte) flashRow.checksum,
                                         (byte) flashRow.arrayId,
-                                        (byte) flashArrayId,
-                                        (byte) flashRowNumber,
+                                        (byte) rowLow,
+                                        (byte) rowHigh,
                                         (byte) flashRow.dataLength,
                                         //To shift the bytes down 8 bits
                                         (byte) (flashRow.dataLength >> 8)
                                 };
 
                                 // Calculate checksum
-                                int calculatedChecksum = RowChecksum.checksum(6, _bytes);
+                                int calculatedChecksum = RowChecksum.checksum(6, checksumBytes);
 
                                 // toHexString writes no leading zeros, so only the last two digits
                                 // are compared with the device value, ignoring case. For example,
@@ -273,7 +272,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                                         PrefStore.putInt(context, "PREF_PROGRAM_ROW_NO", 0);
                                         PrefStore.putInt(context, "PREF_PROGRAM_ROW_START_POS", 0);
                                         PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "49");
-                                        writer.sendVerifyChecksum(imageName);
+                                        writer.sendVerifyChecksum(checksumType);
                                     }
 
                                 } else {
@@ -288,18 +287,18 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                     } else if (bootloaderState.equalsIgnoreCase("49")) {
                         Log.v("FirmwareUpdater", "Received: Verify Checksum CMD");
-                        if (!b.containsKey(
+                        if (!extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_CHECKSUM_STATUS")) {
                             Log.e("FirmwareUpdater", "Verify Checksum: Empty Response");
                             setState(State.CANCELED, 1.0f);
                         } else {
-                            String verifyChecksumStatus = b.getString(
+                            String verifyChecksumStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_CHECKSUM_STATUS");
 
                             // In this reply success is "01", not "00" as in the row replies.
                             if (verifyChecksumStatus.equalsIgnoreCase("01")) {
                                 writer.sendExitBootloader
-                                        (imageName);
+                                        (checksumType);
                                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "59");
                             } else {
                                 Log.e("FirmwareUpdater", "Verify Checksum: Invalid Response");
@@ -308,9 +307,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         }
                     } else if (bootloaderState.equalsIgnoreCase("59")) {
                         Log.v("FirmwareUpdater", "Received: Exit Bootloader CMD");
-                        if (b.containsKey(
+                        if (extras.containsKey(
                                 "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_EXIT_BOOTLOADER")) {
-                            String exitBootloaderStatus = b.getString(
+                            String exitBootloaderStatus = extras.getString(
                                     "com.cypress.cysmart.backgroundservices.EXTRA_VERIFY_EXIT_BOOTLOADER");
                         }
 
@@ -325,8 +324,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
                     // This is checked after every stage, so an error extra cancels even when the
                     // stage above has already sent its next command.
-                    if (b.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA")) {
-                        String error = b.getString("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA");
+                    if (extras.containsKey("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA")) {
+                        String error = extras.getString("com.cypress.cysmart.backgroundservices.EXTRA_ERROR_OTA");
                         Log.e("FirmwareUpdater", "Received: OTA Error CMD: " + error);
                         setState(State.CANCELED, 1.0f);
                     }
@@ -449,27 +448,27 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
 
             final Intent intent;
             final byte[] data = characteristic.getValue();
-            Bundle b = new Bundle();
-            b.putByteArray(
+            Bundle extras = new Bundle();
+            extras.putByteArray(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_VALUE", data);
-            b.putString(
+            extras.putString(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_UUID_VALUE", characteristic
                     .getUuid().toString());
-            b.putInt(
+            extras.putInt(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_INSTANCE_VALUE", characteristic
                     .getInstanceId());
-            b.putString(
+            extras.putString(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_SERVICE_UUID_VALUE", characteristic
                     .getService().getUuid()
                     .toString());
-            b.putInt(
+            extras.putInt(
                     "com.cypress.cysmart.backgroundservices.EXTRA_BYTE_SERVICE_INSTANCE_VALUE", characteristic
                     .getService().getInstanceId());
 
 
 
             intent = new Intent(actionFor(BroadcastAction.OTA_DATA_AVAILABLE));
-            intent.putExtras(b);
+            intent.putExtras(extras);
 
             context.sendBroadcast(intent);
         }
@@ -510,11 +509,11 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         // refresh is a hidden BluetoothGatt method looked up by reflection. Any failure is logged
         // and the method returns false.
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return (Boolean) localMethod.invoke(gatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("FirmwareUpdater", "An exception occured while refreshing device");
         }
 
@@ -529,22 +528,22 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
      * @return Whether the header and the rows could be read
      */
     private boolean loadImage(final String path) {
-        // The header fields are silicon id, revision and image name, in that order. A failure
+        // The header fields are silicon id, revision and checksum type, in that order. A failure
         // while reading rows is logged and the method returns false, as for the header.
         try {
-            ImageParser x = new ImageParser(path);
-            x.setCallback(FirmwareUpdater.this);
+            ImageParser parser = new ImageParser(path);
+            parser.setCallback(FirmwareUpdater.this);
 
-            String[] header = x.readHeader();
+            String[] header = parser.readHeader();
             siliconId = header[0];
             siliconRev = header[1];
-            imageName = header[2];
+            checksumType = header[2];
 
             try {
-                // rowCount is set before readRows because the parser reports to onBytesSent while
-                // reading, and onBytesSent compares against rowCount.
-                rowCount = x.getRowCount();
-                rows = x.readRows();
+                // rowCount is set before readRows because the parser reports to onRowsRead while
+                // reading, and onRowsRead compares against rowCount.
+                rowCount = parser.getRowCount();
+                rows = parser.readRows();
             } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException ex) {
                 Log.e("FirmwareUpdater", "Reader failed: ", ex);
                 return false;
@@ -622,10 +621,9 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
         //Check if array ID is same as last row sent else send flash size
         if (flashRow.arrayId != PrefStore.getInt(context, "PREF_EXTRA_ARRAY_ID")) {
             PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", flashRow.arrayId);
-            byte[] local = {(byte) flashRow.arrayId};
+            byte[] arrayId = {(byte) flashRow.arrayId};
 
-            int data_size = local.length;
-            writer.sendGetFlashSize(local, imageName, data_size);
+            writer.sendGetFlashSize(arrayId, checksumType, arrayId.length);
 
             PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "50");
             return true;
@@ -638,10 +636,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             // sendData, and the last part goes with sendProgramRow. For example, a 300-byte row
             // goes as 133 + 133, then 34 with the program row command.
             if (fitsInOneChunk(flashRow.dataLength - startPos)) {
-                long flashArrayId = Long.parseLong(flashRow.rowAddress.substring
+                long rowLow = Long.parseLong(flashRow.rowAddress.substring
                         (0, 2), 16);
 
-                long flashRowNumber = Long.parseLong
+                long rowHigh = Long.parseLong
                         (flashRow.rowAddress.substring(2, 4), 16);
 
 
@@ -651,8 +649,8 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                         .data.length; i++, startPos++) {
                     dataToSend[i] = flashRow.data[startPos];
                 }
-                writer.sendProgramRow(flashArrayId, flashRowNumber, flashRow
-                        .arrayId, dataToSend, imageName);
+                writer.sendProgramRow(rowLow, rowHigh, flashRow
+                        .arrayId, dataToSend, checksumType);
                 // The row is finished, so the next row starts at position 0.
                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "57");
 
@@ -666,7 +664,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                     result[i] = flashRow.data[startPos];
                 }
 
-                writer.sendData(result, imageName);
+                writer.sendData(result, checksumType);
 
                 PrefStore.putString(context, "PREF_BOOTLOADER_STATE", "55");
 
@@ -742,10 +740,10 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
      * The guards prevent division by zero. For example, a count of 100 out of 400 rows gives 0.25.
      */
     @Override
-    public void onBytesSent(int count) {
+    public void onRowsRead(int count) {
         // Update progress every 50 rows
         if (rowCount > 0 && count > 0 && count % 50 == 0) {
-            float progress = (float) count / (float) rowCount;
+            float progress = (float) count / rowCount;
             setState(State.READING, progress);
         }
 
@@ -759,7 +757,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
             PrefStore.putInt(context, "PREF_PROGRAM_ROW_NO", 0);
             PrefStore.putInt(context, "PREF_PROGRAM_ROW_START_POS", 0);
             PrefStore.putInt(context, "PREF_EXTRA_ARRAY_ID", 0);
-            writer.sendEnterBootloader(imageName);
+            writer.sendEnterBootloader(checksumType);
         }
     }
 
@@ -802,7 +800,7 @@ public class FirmwareUpdater extends BluetoothGattCallback implements ProgressCa
                 @Override
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        gatt.requestConnectionPriority(1);
+                        gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     }
                     gatt.discoverServices();
                 }
