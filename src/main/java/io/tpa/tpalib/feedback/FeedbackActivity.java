@@ -43,7 +43,7 @@ public class FeedbackActivity extends Activity {
     private View topBar;
     private boolean barsVisible = false;
     private String screenshotPath;
-    private TimerTask hideTask;
+    private TimerTask showBarsTask;
     private Timer timer = new Timer();
     private String comment = "";
     private ImageDrawingView drawingView;
@@ -131,8 +131,8 @@ public class FeedbackActivity extends Activity {
     private void sendFeedback(final Bitmap bitmap) {
         // The bitmap is already in memory, so the screenshot file is deleted before upload starts.
         if (screenshotPath != null) {
-            File f = new File(screenshotPath);
-            f.delete();
+            File screenshotFile = new File(screenshotPath);
+            screenshotFile.delete();
         }
         // PNG compression and network send run off the main thread. The toast and finish happen at
         // once, without waiting for the send.
@@ -221,12 +221,12 @@ public class FeedbackActivity extends Activity {
      * Each touch cancels the pending task and restarts it. The bars come back 1100 ms after the
      * last touch.
      */
-    private void scheduleAutoHide() {
-        if (hideTask != null) {
-            hideTask.cancel();
+    private void scheduleShowBars() {
+        if (showBarsTask != null) {
+            showBarsTask.cancel();
         }
-        hideTask = new ShowBarsTask();
-        timer.schedule(hideTask, 1100);
+        showBarsTask = new ShowBarsTask();
+        timer.schedule(showBarsTask, 1100);
     }
 
     private void hideBars(int delay) {
@@ -269,7 +269,7 @@ public class FeedbackActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The auto-hide timer's thread ends with the screen.
+        // The show-bars timer's thread ends with the screen.
         timer.cancel();
         super.onDestroy();
     }
@@ -295,7 +295,7 @@ public class FeedbackActivity extends Activity {
         drawingView.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 hideBars(0);
-                scheduleAutoHide();
+                scheduleShowBars();
                 // Returning false leaves the touch unconsumed, so the drawing view still receives
                 // it and can draw.
                 return false;
