@@ -144,8 +144,8 @@ public class CrashConfig {
             return new CrashConfig(this);
         }
 
-        public Builder setEnabled(boolean b) {
-            this.enabled = b;
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
             return this;
         }
 

@@ -26,7 +26,7 @@ public class StackTraceStore {
      * CONSTANTS.DIR holds the app's files directory for code without a context (the exception
      * handler, InstallationId). This takes it afresh from the context.
      */
-    public static void clearCache(Context context) {
+    public static void setFilesDir(Context context) {
         CONSTANTS.DIR = context.getFilesDir().getAbsolutePath();
     }
 
@@ -54,10 +54,10 @@ public class StackTraceStore {
         for (String fileName : fileNames) {
             File file = new File(CONSTANTS.DIR, fileName);
             try {
-                RandomAccessFile f = new RandomAccessFile(file, "r");
-                byte[] trace = new byte[(int) f.length()];
-                f.readFully(trace);
-                f.close();
+                RandomAccessFile in = new RandomAccessFile(file, "r");
+                byte[] trace = new byte[(int) in.length()];
+                in.readFully(trace);
+                in.close();
 
                 ProtoMessages.Chunk chunk = new ProtoMessages.Chunk();
                 chunk.label = fileName;

@@ -81,7 +81,7 @@ public class CrashManager {
         }
 
         initialized = true;
-        StackTraceStore.clearCache(ctx);
+        StackTraceStore.setFilesDir(ctx);
 
         // When no handler is given, the current default handler is passed to a
         // DefaultExceptionHandler.

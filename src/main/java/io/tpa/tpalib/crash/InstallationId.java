@@ -39,12 +39,12 @@ public class InstallationId {
 	}
 
 	static String readInstallationId(File installation) throws IOException {
-		RandomAccessFile f = new RandomAccessFile(installation, "r");
+		RandomAccessFile in = new RandomAccessFile(installation, "r");
 		// Reads the whole file. Both sides use the platform default charset, so the round trip
 		// matches.
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
+		byte[] bytes = new byte[(int) in.length()];
+		in.readFully(bytes);
+		in.close();
 		return new String(bytes);
 	}
 

@@ -240,9 +240,9 @@ import java.nio.ByteBuffer;
         mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, projectionIntent);
         DisplayMetrics metrics = currentActivity.getResources().getDisplayMetrics();
         int density = metrics.densityDpi;
-        Display mDisplay = currentActivity.getWindowManager().getDefaultDisplay();
+        Display display = currentActivity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        mDisplay.getSize(size);
+        display.getSize(size);
         final int height = size.y;
         final int width = size.x;
 
