@@ -163,8 +163,7 @@ public class CrashManager {
         // Both buttons share one task. An AsyncTask runs only once, so a second execute throws
         // IllegalStateException.
         if (TpaConfig.getPromptMode().equals(CrashPromptMode.ALWAYS_ASK)) {
-            Activity rootActivity = null;
-            rootActivity = currentActivity;
+            Activity rootActivity = currentActivity;
             // The dialog is built on the outermost parent activity rather than on an embedded
             // child.
             while (rootActivity.getParent() != null) {
@@ -202,7 +201,7 @@ public class CrashManager {
         }
 
         // SILENT sends. Any other mode reaching here (DISABLED) deletes pending reports.
-        AsyncRunner.execute(task, new Boolean[]{TpaConfig.getPromptMode().equals(CrashPromptMode.SILENT) ? true : false});
+        AsyncRunner.execute(task, new Boolean[]{TpaConfig.getPromptMode().equals(CrashPromptMode.SILENT)});
     }
 
     private static void installHandler() {
