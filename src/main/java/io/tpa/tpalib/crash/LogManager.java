@@ -229,13 +229,13 @@ public class LogManager {
 		if(TpaConfig.isDebug()) Log.d("TpaLog", "Emptying log buffer");
 		
 		for(LogEntry entry : LogManager.pendingEntries) {
-			ProtoMessages.SessionInfo session = new ProtoMessages.SessionInfo();
-			session.userAgent = entry.tag;
-			session.deviceId = entry.message;
-			session.sessionId = entry.level.name();
+			ProtoMessages.LogLine line = new ProtoMessages.LogLine();
+			line.tag = entry.tag;
+			line.message = entry.message;
+			line.level = entry.level.name();
 
 			ProtoMessages.LogPayload payload = Transport.newPayload();
-			payload.session = session;
+			payload.logLine = line;
 
 			Transport.send(payload, false);
 		}

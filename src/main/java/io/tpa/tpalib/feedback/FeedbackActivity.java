@@ -138,17 +138,15 @@ public class FeedbackActivity extends Activity {
         // once, without waiting for the send.
         new Thread() {
             @Override public void run() {
-                ProtoMessages.DeviceInfo deviceInfo = new ProtoMessages.DeviceInfo();
-                // The comment, PNG bytes and MIME type travel in DeviceInfo fields named
-                // osVersion, fingerprint and appVersion.
-                deviceInfo.osVersion = comment;
+                ProtoMessages.Feedback feedback = new ProtoMessages.Feedback();
+                feedback.comment = comment;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                deviceInfo.fingerprint = out.toByteArray();
-                deviceInfo.appVersion = "image/png";
+                feedback.image = out.toByteArray();
+                feedback.mimeType = "image/png";
                 ProtoMessages.LogPayload payload = Transport.newPayload();
-                payload.device = deviceInfo;
+                payload.feedback = feedback;
                 Transport.send(payload, true);
             }
         }.start();

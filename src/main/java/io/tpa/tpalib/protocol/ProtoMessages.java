@@ -25,10 +25,10 @@ public interface ProtoMessages {
         public LogPayload() {
             reset();
         }
-        public DeviceInfo device;
+        public Feedback feedback;
         public LogBatch batch;
         public Heartbeat heartbeat;
-        public SessionInfo session;
+        public LogLine logLine;
         public String userId;
         public String locale;
         public Report report;
@@ -36,10 +36,10 @@ public interface ProtoMessages {
         public EventBatch events;
         public Tag tag;
       public LogPayload reset() {
-        device = null;
+        feedback = null;
         batch = null;
         heartbeat = null;
-        session = null;
+        logLine = null;
         userId = "";
         locale = "";
         report = null;
@@ -51,8 +51,8 @@ public interface ProtoMessages {
       }
         @Override
         public void writeTo(CodedOutput output) throws IOException {
-          if (this.device != null) {
-            output.writeMessage(1, this.device);
+          if (this.feedback != null) {
+            output.writeMessage(1, this.feedback);
           }
           if (this.batch != null) {
             output.writeMessage(2, this.batch);
@@ -60,8 +60,8 @@ public interface ProtoMessages {
           if (this.heartbeat != null) {
             output.writeMessage(3, this.heartbeat);
           }
-          if (this.session != null) {
-            output.writeMessage(4, this.session);
+          if (this.logLine != null) {
+            output.writeMessage(4, this.logLine);
           }
           if (!this.userId.equals("")) {
             output.writeString(5, this.userId);
@@ -90,8 +90,8 @@ public interface ProtoMessages {
         protected int getSerializedSize() {
           // Starts from the base class size because writeTo also ends with super.writeTo.
           int size = super.getSerializedSize();
-          if (this.device != null) {
-            size += CodedOutput.computeMessageSize(1, this.device);
+          if (this.feedback != null) {
+            size += CodedOutput.computeMessageSize(1, this.feedback);
           }
           if (this.batch != null) {
             size += CodedOutput.computeMessageSize(2, this.batch);
@@ -99,8 +99,8 @@ public interface ProtoMessages {
           if (this.heartbeat != null) {
             size += CodedOutput.computeMessageSize(3, this.heartbeat);
           }
-          if (this.session != null) {
-            size += CodedOutput.computeMessageSize(4, this.session);
+          if (this.logLine != null) {
+            size += CodedOutput.computeMessageSize(4, this.logLine);
           }
           if (!this.userId.equals("")) {
             size += CodedOutput.computeStringSize(5, this.userId);
@@ -123,22 +123,22 @@ public interface ProtoMessages {
           return size;
         }
       }
-    public static final class DeviceInfo extends MessageBase {
+    public static final class Feedback extends MessageBase {
 
-        public DeviceInfo() {
+        public Feedback() {
             reset();
         }
         public String model;
-        public String osVersion;
+        public String comment;
         public String manufacturer;
-        public String appVersion;
-        public byte[] fingerprint;
-      public DeviceInfo reset() {
+        public String mimeType;
+        public byte[] image;
+      public Feedback reset() {
         model = "";
-        osVersion = "";
+        comment = "";
         manufacturer = "";
-        appVersion = "";
-        fingerprint = ProtoDefaults.EMPTY_BYTES;
+        mimeType = "";
+        image = ProtoDefaults.EMPTY_BYTES;
         cachedSize = -1;
         return this;
       }
@@ -147,19 +147,19 @@ public interface ProtoMessages {
           if (!this.model.equals("")) {
             output.writeString(1, this.model);
           }
-          if (!this.osVersion.equals("")) {
-            output.writeString(2, this.osVersion);
+          if (!this.comment.equals("")) {
+            output.writeString(2, this.comment);
           }
           if (!this.manufacturer.equals("")) {
             output.writeString(3, this.manufacturer);
           }
-          if (!this.appVersion.equals("")) {
-            output.writeString(4, this.appVersion);
+          if (!this.mimeType.equals("")) {
+            output.writeString(4, this.mimeType);
           }
           // Arrays.equals compares contents, so any zero-length array counts as the default, not
           // only the EMPTY_BYTES instance.
-          if (!Arrays.equals(this.fingerprint, ProtoDefaults.EMPTY_BYTES)) {
-            output.writeBytes(5, this.fingerprint);
+          if (!Arrays.equals(this.image, ProtoDefaults.EMPTY_BYTES)) {
+            output.writeBytes(5, this.image);
           }
           super.writeTo(output);
         }
@@ -169,17 +169,17 @@ public interface ProtoMessages {
           if (!this.model.equals("")) {
             size += CodedOutput.computeStringSize(1, this.model);
           }
-          if (!this.osVersion.equals("")) {
-            size += CodedOutput.computeStringSize(2, this.osVersion);
+          if (!this.comment.equals("")) {
+            size += CodedOutput.computeStringSize(2, this.comment);
           }
           if (!this.manufacturer.equals("")) {
             size += CodedOutput.computeStringSize(3, this.manufacturer);
           }
-          if (!this.appVersion.equals("")) {
-            size += CodedOutput.computeStringSize(4, this.appVersion);
+          if (!this.mimeType.equals("")) {
+            size += CodedOutput.computeStringSize(4, this.mimeType);
           }
-          if (!Arrays.equals(this.fingerprint, ProtoDefaults.EMPTY_BYTES)) {
-            size += CodedOutput.computeBytesSize(5, this.fingerprint);
+          if (!Arrays.equals(this.image, ProtoDefaults.EMPTY_BYTES)) {
+            size += CodedOutput.computeBytesSize(5, this.image);
           }
           return size;
         }
@@ -255,45 +255,45 @@ public interface ProtoMessages {
         return this;
       }
       }
-    public static final class SessionInfo extends MessageBase {
+    public static final class LogLine extends MessageBase {
 
-        public SessionInfo() {
+        public LogLine() {
             reset();
         }
-        public String sessionId;
-        public String deviceId;
-        public String userAgent;
-      public SessionInfo reset() {
-        sessionId = "";
-        deviceId = "";
-        userAgent = "";
+        public String level;
+        public String message;
+        public String tag;
+      public LogLine reset() {
+        level = "";
+        message = "";
+        tag = "";
         cachedSize = -1;
         return this;
       }
         @Override
         public void writeTo(CodedOutput output) throws IOException {
-          if (!this.sessionId.equals("")) {
-            output.writeString(1, this.sessionId);
+          if (!this.level.equals("")) {
+            output.writeString(1, this.level);
           }
-          if (!this.deviceId.equals("")) {
-            output.writeString(2, this.deviceId);
+          if (!this.message.equals("")) {
+            output.writeString(2, this.message);
           }
-          if (!this.userAgent.equals("")) {
-            output.writeString(3, this.userAgent);
+          if (!this.tag.equals("")) {
+            output.writeString(3, this.tag);
           }
           super.writeTo(output);
         }
         @Override
         protected int getSerializedSize() {
           int size = super.getSerializedSize();
-          if (!this.sessionId.equals("")) {
-            size += CodedOutput.computeStringSize(1, this.sessionId);
+          if (!this.level.equals("")) {
+            size += CodedOutput.computeStringSize(1, this.level);
           }
-          if (!this.deviceId.equals("")) {
-            size += CodedOutput.computeStringSize(2, this.deviceId);
+          if (!this.message.equals("")) {
+            size += CodedOutput.computeStringSize(2, this.message);
           }
-          if (!this.userAgent.equals("")) {
-            size += CodedOutput.computeStringSize(3, this.userAgent);
+          if (!this.tag.equals("")) {
+            size += CodedOutput.computeStringSize(3, this.tag);
           }
           return size;
         }
