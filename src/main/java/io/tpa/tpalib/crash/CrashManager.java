@@ -16,7 +16,7 @@ import io.tpa.tpalib.lifecycle.ActivityLifecycleListener;
 import io.tpa.tpalib.lifecycle.AppEventListener;
 import io.tpa.tpalib.lifecycle.AppLifecycle;
 import io.tpa.tpalib.lifecycle.ExcludedActivity;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 import io.tpa.tpalib.util.AsyncRunner;
 
 /**
@@ -173,16 +173,16 @@ public class CrashManager {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(rootActivity);
-            builder.setTitle(Resources2.string.crash_dialog_title);
-            builder.setMessage(Resources2.string.crash_dialog_message);
+            builder.setTitle(R.string.crash_dialog_title);
+            builder.setMessage(R.string.crash_dialog_message);
 
-            builder.setNegativeButton(Resources2.string.crash_dialog_negative_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.crash_dialog_negative_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AsyncRunner.execute(task, new Boolean[]{false});
                 }
             });
-            builder.setPositiveButton(Resources2.string.crash_dialog_positive_button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.crash_dialog_positive_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new Thread() {

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 public class ColorPickerPopup {
 
@@ -65,14 +65,14 @@ public class ColorPickerPopup {
 
     public ColorPickerPopup(Activity activity, ColorListener colorListener) {
         this.activity = activity;
-        contentView = (LinearLayout) LayoutInflater.from(activity).inflate(Resources2.layout.color_picker, null);
+        contentView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.color_picker, null);
         this.colorListener = colorListener;
         bindColorButtons();
 
         popupWindow = new PopupWindow(activity);
 
         @SuppressWarnings("deprecation")
-        Drawable background = activity.getResources().getDrawable(Resources2.drawable.popup_background_left);
+        Drawable background = activity.getResources().getDrawable(R.drawable.popup_background_left);
         popupWindow.setBackgroundDrawable(background);
         // The WRAP_CONTENT layout mode replaces the 1-pixel width and height set below.
         popupWindow.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -82,7 +82,7 @@ public class ColorPickerPopup {
         popupWindow.setFocusable(true);
         // Together with the background drawable, a touch outside the popup dismisses it.
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setAnimationStyle(Resources2.style.PopupAnimations);
+        popupWindow.setAnimationStyle(R.style.PopupAnimations);
         popupWindow.setContentView(contentView);
     }
 

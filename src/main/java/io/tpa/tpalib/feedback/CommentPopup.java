@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 /**
  * Popup for editing the feedback comment. Only OK reports the text back. Cancel drops the edits.
@@ -31,12 +31,12 @@ public class CommentPopup {
     public CommentPopup(Activity activity, String comment, final int yOffset, final CommentListener listener) {
         this.activity = activity;
         this.yOffset = yOffset;
-        contentView = LayoutInflater.from(activity).inflate(Resources2.layout.comment_popup, null);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.comment_popup, null);
 
         popupWindow = new PopupWindow(activity);
 
         @SuppressWarnings("deprecation")
-        Drawable background = activity.getResources().getDrawable(Resources2.drawable.popup_background);
+        Drawable background = activity.getResources().getDrawable(R.drawable.popup_background);
         popupWindow.setBackgroundDrawable(background);
 
         // Full width, height wrapping the content. The 1-pixel sizes below are replaced by this
@@ -47,23 +47,23 @@ public class CommentPopup {
         popupWindow.setWidth(1);
         popupWindow.setHeight(1);
         popupWindow.setFocusable(true);
-        popupWindow.setAnimationStyle(Resources2.style.PopupAnimations);
+        popupWindow.setAnimationStyle(R.style.PopupAnimations);
         popupWindow.setContentView(contentView);
 
-        final EditText commentText = (EditText)contentView.findViewById(Resources2.id.feedback_comment_text);
+        final EditText commentText = (EditText)contentView.findViewById(R.id.feedback_comment_text);
         // A null comment leaves the field empty. Otherwise the cursor is placed after the existing
         // text.
         if (comment != null) {
             commentText.setText(comment);
             commentText.setSelection(comment.length());
         }
-        contentView.findViewById(Resources2.id.feedback_button_clear).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.feedback_button_clear).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Clearing only empties the field. Nothing is reported until OK.
                 commentText.setText("");
             }
         });
-        contentView.findViewById(Resources2.id.feedback_button_ok).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.feedback_button_ok).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (listener != null) {
                     listener.onCommentEntered(commentText.getText().toString());
@@ -71,7 +71,7 @@ public class CommentPopup {
                 popupWindow.dismiss();
             }
         });
-        contentView.findViewById(Resources2.id.feedback_button_cancel).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.feedback_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 popupWindow.dismiss();
             }

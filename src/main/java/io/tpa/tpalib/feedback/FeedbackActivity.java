@@ -21,7 +21,7 @@ import android.widget.Toast;
 import io.tpa.tpalib.internal.ActivityHelper;
 import io.tpa.tpalib.protocol.ProtoMessages;
 import io.tpa.tpalib.remote.Transport;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,11 +54,11 @@ public class FeedbackActivity extends Activity {
 
     private View.OnClickListener toolbarClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            if (v.getId() == Resources2.id.feedback_button_back) {
+            if (v.getId() == R.id.feedback_button_back) {
                 finish();
-            } else if (v.getId() == Resources2.id.feedback_button_undo) {
+            } else if (v.getId() == R.id.feedback_button_undo) {
                 drawingView.undo();
-            } else if (v.getId() == Resources2.id.feedback_button_delete) {
+            } else if (v.getId() == R.id.feedback_button_delete) {
                 drawingView.clear();
             }
         }
@@ -91,7 +91,7 @@ public class FeedbackActivity extends Activity {
         @Override public void onClick(View v) {
             // Local height shadows the field but reads the same dimension. Example: status bar 24
             // + top bar 56 + 10 = popup placed 90 px from the top.
-            int topBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_top_bar_height);
+            int topBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_top_bar_height);
             int statusBarHeight = ActivityHelper.getStatusBarHeight(FeedbackActivity.this);
             int yOffset = statusBarHeight + topBarHeight + 10;
 
@@ -111,14 +111,14 @@ public class FeedbackActivity extends Activity {
      * is never set.
      */
     private void bindButtons() {
-        findViewById(Resources2.id.feedback_button_back).setOnClickListener(toolbarClickListener);
-        findViewById(Resources2.id.feedback_button_send).setOnClickListener(sendClickListener);
-        findViewById(Resources2.id.feedback_button_comment).setOnClickListener(commentClickListener);
-        findViewById(Resources2.id.feedback_button_undo).setOnClickListener(toolbarClickListener);
-        findViewById(Resources2.id.feedback_button_delete).setOnClickListener(toolbarClickListener);
-        colorButton = (ImageButtonSelectColor) findViewById(Resources2.id.feedback_button_color);
+        findViewById(R.id.feedback_button_back).setOnClickListener(toolbarClickListener);
+        findViewById(R.id.feedback_button_send).setOnClickListener(sendClickListener);
+        findViewById(R.id.feedback_button_comment).setOnClickListener(commentClickListener);
+        findViewById(R.id.feedback_button_undo).setOnClickListener(toolbarClickListener);
+        findViewById(R.id.feedback_button_delete).setOnClickListener(toolbarClickListener);
+        colorButton = (ImageButtonSelectColor) findViewById(R.id.feedback_button_color);
         colorButton.setOnClickListener(colorClickListener);
-        applyDrawColor(getResources().getColor(Resources2.color.ui_draw_color_1));
+        applyDrawColor(getResources().getColor(R.color.ui_draw_color_1));
     }
 
     private void applyDrawColor(int color) {
@@ -150,10 +150,10 @@ public class FeedbackActivity extends Activity {
                 Transport.send(payload, true);
             }
         }.start();
-        Toast.makeText(this, Resources2.string.feedback_sent_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.feedback_sent_toast, Toast.LENGTH_SHORT).show();
         finish();
         // Called right after finish() so the send animation replaces the default exit transition.
-        overridePendingTransition(0, Resources2.anim.feedback_activity_send_animation);
+        overridePendingTransition(0, R.anim.feedback_activity_send_animation);
     }
 
     private void setViewMargins(View view, int top, int bottom) {
@@ -285,11 +285,11 @@ public class FeedbackActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        setTitle(Resources2.string.feedback_title);
-        setContentView(Resources2.layout.feedback_activity);
+        setTitle(R.string.feedback_title);
+        setContentView(R.layout.feedback_activity);
 
         // get image holder
-        drawingView = (ImageDrawingView)findViewById(Resources2.id.screenshot_view);
+        drawingView = (ImageDrawingView)findViewById(R.id.screenshot_view);
         drawingView.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 hideBars(0);
@@ -299,11 +299,11 @@ public class FeedbackActivity extends Activity {
                 return false;
             }
         });
-        buttonBar = findViewById(Resources2.id.feedback_button_bar);
-        topBar = findViewById(Resources2.id.feedback_top_bar);
+        buttonBar = findViewById(R.id.feedback_button_bar);
+        topBar = findViewById(R.id.feedback_top_bar);
         // determine sizes of bars
-        bottomBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_bottom_bar_height);
-        topBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_top_bar_height);
+        bottomBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_bottom_bar_height);
+        topBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_top_bar_height);
         bindButtons();
 
         // get screenshot from file

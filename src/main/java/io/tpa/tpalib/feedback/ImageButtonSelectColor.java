@@ -13,7 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 /**
  * Color picker button that draws a border icon with only the masked part tinted in the current
@@ -39,9 +39,9 @@ public class ImageButtonSelectColor extends ImageButton {
 
     public ImageButtonSelectColor(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        borderIcon = BitmapFactory.decodeResource(getResources(), Resources2.drawable.ic_border_color_white_24dp);
+        borderIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_border_color_white_24dp);
         // load mask for the border
-        maskBitmap = BitmapFactory.decodeResource(getResources(), Resources2.drawable.ic_border_mask);
+        maskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_border_mask);
         // create bitmap, which will be tinted with the chosen color
         tintedBitmap = Bitmap.createBitmap(borderIcon.getWidth(), borderIcon.getHeight(), Bitmap.Config.ARGB_8888);
         // create paint for dyeing

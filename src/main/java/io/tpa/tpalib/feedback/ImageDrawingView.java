@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class ImageDrawingView extends ImageView {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeJoin(Paint.Join.ROUND);
-                paint.setStrokeWidth(getResources().getDimension(Resources2.dimen.ui_draw_paint_width));
+                paint.setStrokeWidth(getResources().getDimension(R.dimen.ui_draw_paint_width));
                 paint.setColor(drawColor);
                 currentPath = new Path();
                 currentPath.moveTo(event.getX(), event.getY());

@@ -25,7 +25,7 @@ import io.tpa.tpalib.TpaConfig;
 import io.tpa.tpalib.lifecycle.ActivityLifecycleListener;
 import io.tpa.tpalib.lifecycle.AppForegroundListener;
 import io.tpa.tpalib.lifecycle.AppLifecycle;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 import java.nio.ByteBuffer;
 
@@ -226,7 +226,7 @@ import java.nio.ByteBuffer;
 
             feedbackIntent.putExtra("screenshotPath", screenshotPath);
             activity.startActivity(feedbackIntent);
-            activity.overridePendingTransition(Resources2.anim.feedback_activity_animation, 0);
+            activity.overridePendingTransition(R.anim.feedback_activity_animation, 0);
         }
     }
 

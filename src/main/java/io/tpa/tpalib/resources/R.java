@@ -6,7 +6,7 @@ package io.tpa.tpalib.resources;
  * A stale number resolves to a different resource, or to none, which throws
  * Resources.NotFoundException.
  */
-public final class Resources2 {
+public final class R {
 
     /**
      * Grouped by resource type. Lookups are made by type, so an ID must not be moved to another
