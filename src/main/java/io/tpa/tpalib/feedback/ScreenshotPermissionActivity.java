@@ -29,16 +29,13 @@ public class ScreenshotPermissionActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Intent projectionIntent;
         // Request code 1 matches the one passed to startActivityForResult.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 // A copy of the result intent is kept for later projection use.
-                projectionIntent = (Intent) data.clone();
-                ScreenshotCapture.setProjectionIntent(projectionIntent);
+                ScreenshotCapture.setProjectionIntent((Intent) data.clone());
             } else if (resultCode == RESULT_CANCELED) {
-                projectionIntent = null;
-                ScreenshotCapture.setProjectionIntent(projectionIntent);
+                ScreenshotCapture.setProjectionIntent(null);
             }
         }
         // The activity always finishes after its single result, whatever the outcome.
