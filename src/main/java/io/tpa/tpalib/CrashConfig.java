@@ -17,7 +17,7 @@ public class CrashConfig {
     private boolean deleteAfterSend;
     private boolean verbose;
     private Integer timeoutSeconds;
-    private FeedbackCallback feedbackConfig;
+    private FeedbackCallback feedbackCallback;
     private CrashPromptMode promptMode;
     private boolean enabled;
 
@@ -34,7 +34,7 @@ public class CrashConfig {
         deleteAfterSend = builder.deleteAfterSend;
         verbose = builder.verbose;
         timeoutSeconds = builder.timeoutSeconds;
-        feedbackConfig = builder.feedbackConfig;
+        feedbackCallback = builder.feedbackCallback;
         promptMode = builder.promptMode;
         enabled = builder.enabled;
     }
@@ -71,8 +71,8 @@ public class CrashConfig {
         return verbose;
     }
 
-    public FeedbackCallback getFeedbackConfig() {
-        return feedbackConfig;
+    public FeedbackCallback getFeedbackCallback() {
+        return feedbackCallback;
     }
 
     public CrashPromptMode getPromptMode() {
@@ -93,7 +93,7 @@ public class CrashConfig {
         private boolean showDialog;
         private Integer timeoutSeconds;
         private boolean verbose;
-        private FeedbackCallback feedbackConfig;
+        private FeedbackCallback feedbackCallback;
         private CrashPromptMode promptMode;
         private boolean enabled;
 
@@ -110,7 +110,7 @@ public class CrashConfig {
             this.sendTypeName = LogManager.LogDestination.BOTH.name();
             this.autoSend = true;
             this.deleteAfterSend = false;
-            this.feedbackConfig = null;
+            this.feedbackCallback = null;
             this.showDialog = true;
             this.timeoutSeconds = 60;
             this.verbose = false;

@@ -122,7 +122,7 @@ import java.nio.ByteBuffer;
         started = true;
 
         if (config != null) {
-            feedbackCallback = config.getFeedbackConfig();
+            feedbackCallback = config.getFeedbackCallback();
         }
 
         if (TpaConfig.isEnabled()) {
