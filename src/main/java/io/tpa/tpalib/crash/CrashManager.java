@@ -16,7 +16,7 @@ import io.tpa.tpalib.lifecycle.ActivityLifecycleListener;
 import io.tpa.tpalib.lifecycle.AppEventListener;
 import io.tpa.tpalib.lifecycle.AppLifecycle;
 import io.tpa.tpalib.lifecycle.ExcludedActivity;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 import io.tpa.tpalib.util.AsyncRunner;
 
 /**
@@ -81,7 +81,7 @@ public class CrashManager {
         }
 
         initialized = true;
-        StackTraceStore.clearCache(ctx);
+        StackTraceStore.setFilesDir(ctx);
 
         // When no handler is given, the current default handler is passed to a
         // DefaultExceptionHandler.
@@ -163,8 +163,7 @@ public class CrashManager {
         // Both buttons share one task. An AsyncTask runs only once, so a second execute throws
         // IllegalStateException.
         if (TpaConfig.getPromptMode().equals(CrashPromptMode.ALWAYS_ASK)) {
-            Activity rootActivity = null;
-            rootActivity = currentActivity;
+            Activity rootActivity = currentActivity;
             // The dialog is built on the outermost parent activity rather than on an embedded
             // child.
             while (rootActivity.getParent() != null) {
@@ -174,16 +173,16 @@ public class CrashManager {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(rootActivity);
-            builder.setTitle(Resources2.string.crash_dialog_title);
-            builder.setMessage(Resources2.string.crash_dialog_message);
+            builder.setTitle(R.string.crash_dialog_title);
+            builder.setMessage(R.string.crash_dialog_message);
 
-            builder.setNegativeButton(Resources2.string.crash_dialog_negative_button, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.crash_dialog_negative_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AsyncRunner.execute(task, new Boolean[]{false});
                 }
             });
-            builder.setPositiveButton(Resources2.string.crash_dialog_positive_button, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.crash_dialog_positive_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new Thread() {
@@ -202,7 +201,7 @@ public class CrashManager {
         }
 
         // SILENT sends. Any other mode reaching here (DISABLED) deletes pending reports.
-        AsyncRunner.execute(task, new Boolean[]{TpaConfig.getPromptMode().equals(CrashPromptMode.SILENT) ? true : false});
+        AsyncRunner.execute(task, new Boolean[]{TpaConfig.getPromptMode().equals(CrashPromptMode.SILENT)});
     }
 
     private static void installHandler() {

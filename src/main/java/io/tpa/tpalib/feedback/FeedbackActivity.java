@@ -21,7 +21,7 @@ import android.widget.Toast;
 import io.tpa.tpalib.internal.ActivityHelper;
 import io.tpa.tpalib.protocol.ProtoMessages;
 import io.tpa.tpalib.remote.Transport;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,7 +43,7 @@ public class FeedbackActivity extends Activity {
     private View topBar;
     private boolean barsVisible = false;
     private String screenshotPath;
-    private TimerTask hideTask;
+    private TimerTask showBarsTask;
     private Timer timer = new Timer();
     private String comment = "";
     private ImageDrawingView drawingView;
@@ -54,11 +54,11 @@ public class FeedbackActivity extends Activity {
 
     private View.OnClickListener toolbarClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            if (v.getId() == Resources2.id.feedback_button_back) {
+            if (v.getId() == R.id.feedback_button_back) {
                 finish();
-            } else if (v.getId() == Resources2.id.feedback_button_undo) {
+            } else if (v.getId() == R.id.feedback_button_undo) {
                 drawingView.undo();
-            } else if (v.getId() == Resources2.id.feedback_button_delete) {
+            } else if (v.getId() == R.id.feedback_button_delete) {
                 drawingView.clear();
             }
         }
@@ -91,7 +91,7 @@ public class FeedbackActivity extends Activity {
         @Override public void onClick(View v) {
             // Local height shadows the field but reads the same dimension. Example: status bar 24
             // + top bar 56 + 10 = popup placed 90 px from the top.
-            int topBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_top_bar_height);
+            int topBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_top_bar_height);
             int statusBarHeight = ActivityHelper.getStatusBarHeight(FeedbackActivity.this);
             int yOffset = statusBarHeight + topBarHeight + 10;
 
@@ -111,14 +111,14 @@ public class FeedbackActivity extends Activity {
      * is never set.
      */
     private void bindButtons() {
-        findViewById(Resources2.id.feedback_button_back).setOnClickListener(toolbarClickListener);
-        findViewById(Resources2.id.feedback_button_send).setOnClickListener(sendClickListener);
-        findViewById(Resources2.id.feedback_button_comment).setOnClickListener(commentClickListener);
-        findViewById(Resources2.id.feedback_button_undo).setOnClickListener(toolbarClickListener);
-        findViewById(Resources2.id.feedback_button_delete).setOnClickListener(toolbarClickListener);
-        colorButton = (ImageButtonSelectColor) findViewById(Resources2.id.feedback_button_color);
+        findViewById(R.id.feedback_button_back).setOnClickListener(toolbarClickListener);
+        findViewById(R.id.feedback_button_send).setOnClickListener(sendClickListener);
+        findViewById(R.id.feedback_button_comment).setOnClickListener(commentClickListener);
+        findViewById(R.id.feedback_button_undo).setOnClickListener(toolbarClickListener);
+        findViewById(R.id.feedback_button_delete).setOnClickListener(toolbarClickListener);
+        colorButton = (ImageButtonSelectColor) findViewById(R.id.feedback_button_color);
         colorButton.setOnClickListener(colorClickListener);
-        applyDrawColor(getResources().getColor(Resources2.color.ui_draw_color_1));
+        applyDrawColor(getResources().getColor(R.color.ui_draw_color_1));
     }
 
     private void applyDrawColor(int color) {
@@ -131,31 +131,29 @@ public class FeedbackActivity extends Activity {
     private void sendFeedback(final Bitmap bitmap) {
         // The bitmap is already in memory, so the screenshot file is deleted before upload starts.
         if (screenshotPath != null) {
-            File f = new File(screenshotPath);
-            f.delete();
+            File screenshotFile = new File(screenshotPath);
+            screenshotFile.delete();
         }
         // PNG compression and network send run off the main thread. The toast and finish happen at
         // once, without waiting for the send.
         new Thread() {
             @Override public void run() {
-                ProtoMessages.DeviceInfo deviceInfo = new ProtoMessages.DeviceInfo();
-                // The comment, PNG bytes and MIME type travel in DeviceInfo fields named
-                // osVersion, fingerprint and appVersion.
-                deviceInfo.osVersion = comment;
+                ProtoMessages.Feedback feedback = new ProtoMessages.Feedback();
+                feedback.comment = comment;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                deviceInfo.fingerprint = out.toByteArray();
-                deviceInfo.appVersion = "image/png";
+                feedback.image = out.toByteArray();
+                feedback.mimeType = "image/png";
                 ProtoMessages.LogPayload payload = Transport.newPayload();
-                payload.device = deviceInfo;
+                payload.feedback = feedback;
                 Transport.send(payload, true);
             }
         }.start();
-        Toast.makeText(this, Resources2.string.feedback_sent_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.feedback_sent_toast, Toast.LENGTH_SHORT).show();
         finish();
         // Called right after finish() so the send animation replaces the default exit transition.
-        overridePendingTransition(0, Resources2.anim.feedback_activity_send_animation);
+        overridePendingTransition(0, R.anim.feedback_activity_send_animation);
     }
 
     private void setViewMargins(View view, int top, int bottom) {
@@ -221,12 +219,12 @@ public class FeedbackActivity extends Activity {
      * Each touch cancels the pending task and restarts it. The bars come back 1100 ms after the
      * last touch.
      */
-    private void scheduleAutoHide() {
-        if (hideTask != null) {
-            hideTask.cancel();
+    private void scheduleShowBars() {
+        if (showBarsTask != null) {
+            showBarsTask.cancel();
         }
-        hideTask = new ShowBarsTask();
-        timer.schedule(hideTask, 1100);
+        showBarsTask = new ShowBarsTask();
+        timer.schedule(showBarsTask, 1100);
     }
 
     private void hideBars(int delay) {
@@ -269,7 +267,7 @@ public class FeedbackActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The auto-hide timer's thread ends with the screen.
+        // The show-bars timer's thread ends with the screen.
         timer.cancel();
         super.onDestroy();
     }
@@ -287,25 +285,25 @@ public class FeedbackActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        setTitle(Resources2.string.feedback_title);
-        setContentView(Resources2.layout.feedback_activity);
+        setTitle(R.string.feedback_title);
+        setContentView(R.layout.feedback_activity);
 
         // get image holder
-        drawingView = (ImageDrawingView)findViewById(Resources2.id.screenshot_view);
+        drawingView = (ImageDrawingView)findViewById(R.id.screenshot_view);
         drawingView.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 hideBars(0);
-                scheduleAutoHide();
+                scheduleShowBars();
                 // Returning false leaves the touch unconsumed, so the drawing view still receives
                 // it and can draw.
                 return false;
             }
         });
-        buttonBar = findViewById(Resources2.id.feedback_button_bar);
-        topBar = findViewById(Resources2.id.feedback_top_bar);
+        buttonBar = findViewById(R.id.feedback_button_bar);
+        topBar = findViewById(R.id.feedback_top_bar);
         // determine sizes of bars
-        bottomBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_bottom_bar_height);
-        topBarHeight = getResources().getDimensionPixelSize(Resources2.dimen.ui_top_bar_height);
+        bottomBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_bottom_bar_height);
+        topBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_top_bar_height);
         bindButtons();
 
         // get screenshot from file

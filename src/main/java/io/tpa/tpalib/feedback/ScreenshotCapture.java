@@ -25,7 +25,7 @@ import io.tpa.tpalib.TpaConfig;
 import io.tpa.tpalib.lifecycle.ActivityLifecycleListener;
 import io.tpa.tpalib.lifecycle.AppForegroundListener;
 import io.tpa.tpalib.lifecycle.AppLifecycle;
-import io.tpa.tpalib.resources.Resources2;
+import io.tpa.tpalib.resources.R;
 
 import java.nio.ByteBuffer;
 
@@ -122,7 +122,7 @@ import java.nio.ByteBuffer;
         started = true;
 
         if (config != null) {
-            feedbackCallback = config.getFeedbackConfig();
+            feedbackCallback = config.getFeedbackCallback();
         }
 
         if (TpaConfig.isEnabled()) {
@@ -226,7 +226,7 @@ import java.nio.ByteBuffer;
 
             feedbackIntent.putExtra("screenshotPath", screenshotPath);
             activity.startActivity(feedbackIntent);
-            activity.overridePendingTransition(Resources2.anim.feedback_activity_animation, 0);
+            activity.overridePendingTransition(R.anim.feedback_activity_animation, 0);
         }
     }
 
@@ -240,9 +240,9 @@ import java.nio.ByteBuffer;
         mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, projectionIntent);
         DisplayMetrics metrics = currentActivity.getResources().getDisplayMetrics();
         int density = metrics.densityDpi;
-        Display mDisplay = currentActivity.getWindowManager().getDefaultDisplay();
+        Display display = currentActivity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
-        mDisplay.getSize(size);
+        display.getSize(size);
         final int height = size.y;
         final int width = size.x;
 
