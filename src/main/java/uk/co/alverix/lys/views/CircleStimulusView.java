@@ -140,7 +140,7 @@ public class CircleStimulusView extends View {
      */
     private void readAttributes(AttributeSet attrs, int defStyle) {
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                uk.co.alverix.lys.AppStyleables.Styleables.CircleStimulusView, defStyle, 0);
+                R.styleable.CircleStimulusView, defStyle, 0);
 
         maxStimulus = typedArray.getInt(R.styleable.CircleStimulusView_maxStimulus, 100);
         minStimulus = typedArray.getInt(R.styleable.CircleStimulusView_minStimulus, 0);

@@ -49,7 +49,7 @@ public class CustomGoalView extends ConstraintLayout implements SeekBar.OnSeekBa
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, uk.co.alverix.lys.AppStyleables.Styleables.CustomGoalView);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomGoalView);
 
         resources = getResources();
 

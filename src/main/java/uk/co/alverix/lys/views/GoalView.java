@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import uk.co.alverix.lys.AppStyleables;
 import uk.co.alverix.lys.R;
 
 /**
@@ -54,7 +53,7 @@ public class GoalView extends RelativeLayout {
     }
 
     private void initView(AttributeSet attrs, int defStyleAttr) {
-        TypedArray stylables = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleables.GoalView, defStyleAttr, 0);
+        TypedArray stylables = getContext().obtainStyledAttributes(attrs, R.styleable.GoalView, defStyleAttr, 0);
 
         // The layout must be inflated before the findViewById calls below, or they return null.
         inflate(getContext(), R.layout.view_goal, this);

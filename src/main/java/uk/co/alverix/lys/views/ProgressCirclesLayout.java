@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import uk.co.alverix.lys.AppStyleables;
 import uk.co.alverix.lys.R;
 
 /**
@@ -55,7 +54,7 @@ public class ProgressCirclesLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray stylables = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.ProgressCirclesLayout);
+        TypedArray stylables = context.obtainStyledAttributes(attrs, R.styleable.ProgressCirclesLayout);
 
         // Read the total and filled circle counts
         this.totalCount = stylables.getInteger(R.styleable.ProgressCirclesLayout_circleCount, 3);
