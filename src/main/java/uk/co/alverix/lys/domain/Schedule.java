@@ -10,28 +10,28 @@ public class Schedule {
 
     private final Calendar end;
 
-    private final int morningMinutes;
+    private final int morningSeconds;
 
-    private final int nightMinutes;
+    private final int nightSeconds;
 
-    private double averageLux;
-    private double averageMotion;
+    private double morningProgress;
+    private double dayProgress;
 
-    private double efficiency;
+    private double nightProgress;
 
     /**
-     * Note the argument order: averageLux, efficiency, averageMotion. The array and calendars are
-     * stored as passed, so later changes made by the caller show through.
+     * Note the argument order: morningProgress, nightProgress, dayProgress. The array and
+     * calendars are stored as passed, so later changes made by the caller show through.
      */
-    public Schedule(Slot[] slots, Calendar start, Calendar end, int morningMinutes, int nightMinutes, double averageLux, double efficiency, double averageMotion) {
+    public Schedule(Slot[] slots, Calendar start, Calendar end, int morningSeconds, int nightSeconds, double morningProgress, double nightProgress, double dayProgress) {
         this.slots = slots;
         this.start = start;
         this.end = end;
-        this.morningMinutes = morningMinutes;
-        this.nightMinutes = nightMinutes;
-        this.averageLux = averageLux;
-        this.averageMotion = averageMotion;
-        this.efficiency = efficiency;
+        this.morningSeconds = morningSeconds;
+        this.nightSeconds = nightSeconds;
+        this.morningProgress = morningProgress;
+        this.dayProgress = dayProgress;
+        this.nightProgress = nightProgress;
     }
 
     public Slot[] getSlots() {
@@ -46,19 +46,19 @@ public class Schedule {
         return this.end;
     }
 
-    public int getMorningMinutes() {
-        return this.morningMinutes;
+    public int getMorningSeconds() {
+        return this.morningSeconds;
     }
 
-    public int getNightMinutes() {
-        return this.nightMinutes;
+    public int getNightSeconds() {
+        return this.nightSeconds;
     }
 
-    public double getAverageLux() { return this.averageLux; }
+    public double getMorningProgress() { return this.morningProgress; }
 
-    public double getAverageMotion() { return this.averageMotion; }
+    public double getDayProgress() { return this.dayProgress; }
 
-    public double getEfficiency() { return this.efficiency; }
+    public double getNightProgress() { return this.nightProgress; }
 
     /**
      * An index paired with a display label, both fixed at construction.

@@ -125,9 +125,9 @@ public class DayFragment extends Fragment implements Observer {
             Log.d(TAG, "Found in cache: " + dateFormat.format(d));
             dateView.post(() -> dateView.setText(DateHelper.getRelativeDayLabel(getContext(), d)));
             dayView.setSchedule(cachedSchedule, dayViewListener);
-            setGoalProgress(morningLightGoal, (float) cachedSchedule.getAverageLux());
-            setGoalProgress(daylightGoal, (float) cachedSchedule.getAverageMotion());
-            sleepGoal.post(() -> sleepGoal.setProgress((int) cachedSchedule.getEfficiency()));
+            setGoalProgress(morningLightGoal, (float) cachedSchedule.getMorningProgress());
+            setGoalProgress(daylightGoal, (float) cachedSchedule.getDayProgress());
+            sleepGoal.post(() -> sleepGoal.setProgress((int) cachedSchedule.getNightProgress()));
             // Preloads only for the day on screen. If yesterday is already cached it tries the day
             // before that, so at most two earlier days are fetched. The recursive call's date is
             // never the selected day, so it does not chain further from this branch.

@@ -485,8 +485,8 @@ public class CircleDayView extends View {
 
             // The value is multiplied by 1000 and divided by ten minutes in milliseconds, so
             // 27,000 gives slot 45. With a null schedule these indices keep their previous values.
-            wakeIndex = (int) Math.floor((schedule.getMorningMinutes() * 1000) / 600000L);
-            sleepIndex = (int) Math.floor((schedule.getNightMinutes() * 1000) / 600000L);
+            wakeIndex = (int) Math.floor((schedule.getMorningSeconds() * 1000) / 600000L);
+            sleepIndex = (int) Math.floor((schedule.getNightSeconds() * 1000) / 600000L);
             invalidate();
         }
     }

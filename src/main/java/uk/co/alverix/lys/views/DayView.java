@@ -229,7 +229,7 @@ public class DayView extends RelativeLayout {
     public void setSchedule(Schedule schedule, CircleDayView.ScheduleListener listener) {
         if (schedule != null) {
             // Copy the slots into a new array, writing from the morning offset and wrapping round
-            int shift = SleepTimePrefs.secondsToSlots(schedule.getMorningMinutes());
+            int shift = SleepTimePrefs.secondsToSlots(schedule.getMorningSeconds());
             Schedule.Slot[] shiftedSlots = new Schedule.Slot[144];
             for (int from = shift, to = 0; to < shiftedSlots.length; ++from, ++to) {
                 if (from >= shiftedSlots.length) from = 0;
@@ -239,11 +239,11 @@ public class DayView extends RelativeLayout {
                 shiftedSlots,
                 schedule.getStart(),
                 schedule.getEnd(),
-                schedule.getMorningMinutes(),
-                schedule.getNightMinutes(),
-                schedule.getAverageLux(),
-                schedule.getEfficiency(),
-                schedule.getAverageMotion());
+                schedule.getMorningSeconds(),
+                schedule.getNightSeconds(),
+                schedule.getMorningProgress(),
+                schedule.getNightProgress(),
+                schedule.getDayProgress());
 
             // Resets to now, so a new schedule selects the current time slot.
             calendar = Calendar.getInstance();
