@@ -180,7 +180,7 @@ public class DietOnboardingActivity extends ToolbarAppCompatActivity implements 
      * to the caller.
      */
     private void finishOnboarding() {
-        DietNudgeHelper.updateLastCheckDate();
+        DietNudgeHelper.startDiet();
         questions.markIntroDone(true);
         LYSApplication.getDataStore().saveTask(questions);
 

@@ -63,7 +63,7 @@ public class LandingActivity extends FragmentActivity {
         // landing pages.
         if (Auth0Manager.isLoggedIn(getApplicationContext())) {
             Settings settings = LYSApplication.getDataStore().getSettings();
-            Intent intent = settings.getPhotoUrl() != null ? new Intent(this, MainActivity.class) : new Intent(this, ChoseModeActivity.class);
+            Intent intent = settings.getDeviceAddress() != null ? new Intent(this, MainActivity.class) : new Intent(this, ChoseModeActivity.class);
             startActivity(intent);
             finishAffinity();
         }

@@ -262,8 +262,8 @@ public class MainActivity extends ToolbarAppCompatActivity implements Observer,
     private void startConnecting() {
         Log.d("MainActivity", "startConnecting() called");
 
-        // The device name is read from getPhotoUrl.
-        String bleDeviceName = LYSApplication.getDataStore().getSettings().getPhotoUrl();
+        // The device name is read from getDeviceAddress.
+        String bleDeviceName = LYSApplication.getDataStore().getSettings().getDeviceAddress();
 
         if (LYSApplication.getDeviceConnection().isConnected()) {
             return;

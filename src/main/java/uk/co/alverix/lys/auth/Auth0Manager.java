@@ -65,7 +65,7 @@ public class Auth0Manager {
                     .apply();
             Settings settings = LYSApplication.getDataStore().getSettings();
             settings.setName(account.get("name").getAsString());
-            settings.setSurname(account.get("email").getAsString());
+            settings.setEmail(account.get("email").getAsString());
             LYSApplication.getDataStore().saveSettings(settings);
             callback.onSuccess();
         });

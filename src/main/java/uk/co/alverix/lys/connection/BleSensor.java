@@ -262,11 +262,11 @@ public class BleSensor implements aa, DeviceConnection {
     @Override
     public void a(int mtu) {
         Log.d(TAG, "onMtuChanged() called");
-        // The device address is kept in the profile through setPhotoUrl. With no device set,
+        // The device address is kept in the profile through setDeviceAddress. With no device set,
         // nothing is stored and no CONNECTED is reported.
         if (device != null) {
             Settings settings = LYSApplication.getDataStore().getSettings();
-            settings.setPhotoUrl(device.getAddress());
+            settings.setDeviceAddress(device.getAddress());
             LYSApplication.getDataStore().saveSettings(settings);
             notifyListeners(sensorListener -> sensorListener.onStateChanged(DeviceConnectionListener.ConnectionState.CONNECTED));
         }

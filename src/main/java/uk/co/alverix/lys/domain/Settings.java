@@ -120,33 +120,33 @@ public class Settings {
     }
 
     private String name;
-    private String surname;
+    private String email;
     private AgeRange ageRange;
     private AppVariant appVariant;
     private Chronotype chronotype;
     private Gender gender;
-    private String photoUrl;
+    private String deviceAddress;
     private String timezone;
-    private Date birthDate;
+    private Date lastNudgeDate;
     private long lastSyncMillis;
-    private boolean onboardingDone;
+    private boolean lowBatteryWarned;
     private int morningGoalMinutes;
     private int dayGoalMinutes;
     private int nightGoalMinutes;
     private boolean remindersEnabled;
     private boolean notificationsOn;
-    private boolean premium;
-    private Date lastLoginDate;
-    private DietPeriod syncStatus;
+    private boolean veryLowBatteryWarned;
+    private Date dietStartDate;
+    private DietPeriod dietPeriod;
     private String deviceToken;
 
     /**
-     * Defaults for a new user. photoUrl, birthDate, lastLoginDate and deviceToken stay null;
-     * onboardingDone, remindersEnabled and premium stay false.
+     * Defaults for a new user. deviceAddress, lastNudgeDate, dietStartDate and deviceToken stay
+     * null; lowBatteryWarned, remindersEnabled and veryLowBatteryWarned stay false.
      */
     public Settings(Context context) {
         name = "";
-        surname = "";
+        email = "";
         ageRange = AgeRange.ONE;
         appVariant = AppVariant.LYS;
         chronotype = Chronotype.MORNING;
@@ -160,34 +160,34 @@ public class Settings {
         dayGoalMinutes = res.getInteger(R.integer.recommended_minutes_of_day_goal);
         nightGoalMinutes = res.getInteger(R.integer.recommended_minutes_of_night_goal);
         notificationsOn = false;
-        syncStatus = DietPeriod.NONE;
+        dietPeriod = DietPeriod.NONE;
     }
 
     /**
-     * Takes no onboardingDone, remindersEnabled or premium; these start false and must be set
-     * afterwards through their setters.
+     * Takes no lowBatteryWarned, remindersEnabled or veryLowBatteryWarned; these start false and
+     * must be set afterwards through their setters.
      */
-    public Settings(String name, String surname, String timezone,
+    public Settings(String name, String email, String timezone,
                     AgeRange ageRange, AppVariant appVariant, Chronotype chronotype, Gender gender,
-                    String photoUrl, long lastSyncMillis,
+                    String deviceAddress, long lastSyncMillis,
                     int morningGoalMinutes, int dayGoalMinutes, int nightGoalMinutes, boolean notificationsOn,
-                    Date birthDate, DietPeriod syncStatus, Date lastLoginDate, String deviceToken) {
+                    Date lastNudgeDate, DietPeriod dietPeriod, Date dietStartDate, String deviceToken) {
         this.name = name;
-        this.surname = surname;
+        this.email = email;
         this.timezone = timezone;
         this.ageRange = ageRange;
         this.appVariant = appVariant;
         this.chronotype = chronotype;
         this.gender = gender;
-        this.photoUrl = photoUrl;
+        this.deviceAddress = deviceAddress;
         this.lastSyncMillis = lastSyncMillis;
         this.morningGoalMinutes = morningGoalMinutes;
         this.dayGoalMinutes = dayGoalMinutes;
         this.nightGoalMinutes = nightGoalMinutes;
         this.notificationsOn = notificationsOn;
-        this.birthDate = birthDate;
-        this.syncStatus = syncStatus;
-        this.lastLoginDate = lastLoginDate;
+        this.lastNudgeDate = lastNudgeDate;
+        this.dietPeriod = dietPeriod;
+        this.dietStartDate = dietStartDate;
         this.deviceToken = deviceToken;
     }
 
@@ -195,8 +195,8 @@ public class Settings {
         this.name = name;
     }
 
-    public void setSurname(String surname) {
-        this.surname = surname;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public void setAgeRange(AgeRange ageRange) {
@@ -215,12 +215,12 @@ public class Settings {
         this.gender = gender;
     }
 
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
-    public void setOnboardingDone(boolean onboardingDone) {
-        this.onboardingDone = onboardingDone;
+    public void setLowBatteryWarned(boolean lowBatteryWarned) {
+        this.lowBatteryWarned = lowBatteryWarned;
     }
 
     public void setMorningGoalMinutes(int minutes) {
@@ -247,8 +247,8 @@ public class Settings {
         return name;
     }
 
-    public String getSurname() {
-        return surname;
+    public String getEmail() {
+        return email;
     }
 
     public AgeRange getAgeRange() {
@@ -267,8 +267,8 @@ public class Settings {
         return gender;
     }
 
-    public String getPhotoUrl() {
-        return photoUrl;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     public long getLastSyncMillis() {
@@ -283,12 +283,12 @@ public class Settings {
         return remindersEnabled;
     }
 
-    public boolean isOnboardingDone() {
-        return onboardingDone;
+    public boolean isLowBatteryWarned() {
+        return lowBatteryWarned;
     }
 
-    public boolean isPremium() {
-        return premium;
+    public boolean isVeryLowBatteryWarned() {
+        return veryLowBatteryWarned;
     }
 
     public int getMorningGoalMinutes() {
@@ -303,28 +303,28 @@ public class Settings {
         return nightGoalMinutes;
     }
 
-    public Date getBirthDate() {
-        return birthDate;
+    public Date getLastNudgeDate() {
+        return lastNudgeDate;
     }
 
-    public void setBirthDate(Date birthDate) {
-        this.birthDate = birthDate;
+    public void setLastNudgeDate(Date lastNudgeDate) {
+        this.lastNudgeDate = lastNudgeDate;
     }
 
-    public void setLastLoginDate(Date lastLoginDate) {
-        this.lastLoginDate = lastLoginDate;
+    public void setDietStartDate(Date dietStartDate) {
+        this.dietStartDate = dietStartDate;
     }
 
-    public Date getLastLoginDate() {
-        return lastLoginDate;
+    public Date getDietStartDate() {
+        return dietStartDate;
     }
 
-    public DietPeriod getSyncStatus() {
-        return syncStatus;
+    public DietPeriod getDietPeriod() {
+        return dietPeriod;
     }
 
-    public void setSyncStatus(DietPeriod syncStatus) {
-        this.syncStatus = syncStatus;
+    public void setDietPeriod(DietPeriod dietPeriod) {
+        this.dietPeriod = dietPeriod;
     }
 
     public void setDeviceToken(String token) {
@@ -342,8 +342,8 @@ public class Settings {
         return getDeviceToken() != null && !getDeviceToken().equals("");
     }
 
-    public void setPremium(boolean premium) {
-        this.premium = premium;
+    public void setVeryLowBatteryWarned(boolean veryLowBatteryWarned) {
+        this.veryLowBatteryWarned = veryLowBatteryWarned;
     }
 
     public void setLastSyncMillis(long lastSyncMillis) {

@@ -49,9 +49,9 @@ public class DietNudgeHelper {
     }
   }
 
-  public static void updateLastCheckDate() {
+  public static void startDiet() {
     Settings settings = LYSApplication.getDataStore().getSettings();
-    settings.setLastLoginDate(new Date());
+    settings.setDietStartDate(new Date());
     LYSApplication.getDataStore().saveSettings(settings);
   }
 
@@ -60,8 +60,8 @@ public class DietNudgeHelper {
     Settings settings = LYSApplication.getDataStore().getSettings();
     // Setting NONE and stamping today makes updateNudgeStatus skip the rest of today and pick a
     // new period on a later day.
-    settings.setSyncStatus(DietPeriod.NONE);
-    settings.setBirthDate(new Date());
+    settings.setDietPeriod(DietPeriod.NONE);
+    settings.setLastNudgeDate(new Date());
     LYSApplication.getDataStore().saveSettings(settings);
     Task task = new Task(text.getTitle(), text.getBody(), NotificationType.DIET_NUDGE, new Date());
     LYSApplication.getDataStore().saveTask(task);
@@ -113,7 +113,7 @@ public class DietNudgeHelper {
    */
   public static boolean isLightDietActiveAt(Context context, Date date) {
     Settings settings = LYSApplication.getDataStore().getSettings();
-    Date startDate = settings.getLastLoginDate();
+    Date startDate = settings.getDietStartDate();
     if (startDate == null) return false;
 
     Calendar cal = Calendar.getInstance();
@@ -130,7 +130,7 @@ public class DietNudgeHelper {
 
   public static void clearDietStart() {
     Settings settings = LYSApplication.getDataStore().getSettings();
-    settings.setLastLoginDate((Date) null);
+    settings.setDietStartDate((Date) null);
     LYSApplication.getDataStore().saveSettings(settings);
   }
 
@@ -139,13 +139,13 @@ public class DietNudgeHelper {
   }
 
   public static boolean isLightDietStarted() {
-    return LYSApplication.getDataStore().getSettings().getLastLoginDate() != null;
+    return LYSApplication.getDataStore().getSettings().getDietStartDate() != null;
   }
 
   public static long getDaysSinceDietStart() {
     Settings settings = LYSApplication.getDataStore().getSettings();
 
-    Date startDate = settings.getLastLoginDate();
+    Date startDate = settings.getDietStartDate();
     if (startDate == null) return 0;
 
     // The start day counts as day 1. For example, a start yesterday at 20:00 checked today at
@@ -163,7 +163,7 @@ public class DietNudgeHelper {
    */
   public static ArrayList<DaySchedule> getDietDays(Context context) {
     Settings settings = LYSApplication.getDataStore().getSettings();
-    Date startDate = settings.getLastLoginDate();
+    Date startDate = settings.getDietStartDate();
     Calendar calendar = Calendar.getInstance();
     calendar.setTime(startDate);
     ArrayList<DaySchedule> result = new ArrayList<>();
@@ -186,18 +186,18 @@ public class DietNudgeHelper {
    */
   public static void updateNudgeStatus(Context context) {
     Settings settings = LYSApplication.getDataStore().getSettings();
-    Date lastCheck = settings.getBirthDate();
+    Date lastCheck = settings.getLastNudgeDate();
     if (DietNudgeHelper.isLightDietActive(context)) {
 
       // Already nudged today
-      if (lastCheck != null && DateHelper.isToday(settings.getBirthDate())) return;
+      if (lastCheck != null && DateHelper.isToday(settings.getLastNudgeDate())) return;
 
-      DietPeriod dietPeriod = settings.getSyncStatus();
+      DietPeriod dietPeriod = settings.getDietPeriod();
       if (dietPeriod == DietPeriod.NONE) {
         // The period is picked once and stored, so repeated checks on the same day use the same
         // period.
         dietPeriod = DietPeriod.randomPeriod();
-        settings.setSyncStatus(dietPeriod);
+        settings.setDietPeriod(dietPeriod);
         LYSApplication.getDataStore().saveSettings(settings);
       }
       DietNudgeHelper.checkNudgeForPeriod(context, dietPeriod);

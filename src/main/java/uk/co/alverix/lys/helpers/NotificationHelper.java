@@ -153,8 +153,8 @@ public class NotificationHelper {
 
     /**
      * Warns about watch battery only while the status update is not completed. The settings flags
-     * isOnboardingDone and isPremium act as once-only markers, so each warning is sent once per
-     * discharge.
+     * isLowBatteryWarned and isVeryLowBatteryWarned act as once-only markers, so each warning is
+     * sent once per discharge.
      */
     public static void notifyBatteryLevel(ObservableDataStore dataStore)
     {
@@ -168,18 +168,18 @@ public class NotificationHelper {
             Task notification = null;
             // Battery 12-20 gives the first warning and 0-10 the second. Above 30, both markers
             // are cleared so the warnings can fire again. Values of 11 and 21-30 change nothing.
-            if (watchBatteryPercentage < 21 && watchBatteryPercentage > 11 && !settings.isOnboardingDone()) {
-                settings.setOnboardingDone(true);
+            if (watchBatteryPercentage < 21 && watchBatteryPercentage > 11 && !settings.isLowBatteryWarned()) {
+                settings.setLowBatteryWarned(true);
                 dataStore.saveSettings(settings);
                 notification = new Task(notificationText, NotificationType.BATTERY);
-            } else if (watchBatteryPercentage < 11 && !settings.isPremium()) {
-                settings.setPremium(true);
+            } else if (watchBatteryPercentage < 11 && !settings.isVeryLowBatteryWarned()) {
+                settings.setVeryLowBatteryWarned(true);
                 dataStore.saveSettings(settings);
                 notification = new Task(notificationText, NotificationType.BATTERY);
             } else if (watchBatteryPercentage > 30) {
                 //reset state if battery gets charged alittle
-                settings.setOnboardingDone(false);
-                settings.setPremium(false);
+                settings.setLowBatteryWarned(false);
+                settings.setVeryLowBatteryWarned(false);
                 dataStore.saveSettings(settings);
             }
             if (notification != null) {

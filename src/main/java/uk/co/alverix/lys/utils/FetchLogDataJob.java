@@ -18,7 +18,7 @@ public class FetchLogDataJob extends JobService implements DeviceConnection.Devi
     @Override
     public boolean onStartJob(JobParameters job) {
         DeviceConnection connection = LYSApplication.getDeviceConnection();
-        String address = LYSApplication.getDataStore().getSettings().getPhotoUrl();
+        String address = LYSApplication.getDataStore().getSettings().getDeviceAddress();
         if (!connection.isConnected() && address == null) {
             AppLogger.logDebug(TAG, "No sensor paired, nothing to fetch");
             return false;

@@ -46,7 +46,7 @@ public class SignInActivityTest {
         assertEquals(ChoseModeActivity.class.getName(), nextStarted(activity).intent.getComponent().getClassName());
         Settings settings = LYSApplication.getDataStore().getSettings();
         assertEquals("Bo", settings.getName());
-        assertEquals("bo@example.com", settings.getSurname());
+        assertEquals("bo@example.com", settings.getEmail());
 
         LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
         assertEquals(ChoseModeActivity.class.getName(), nextStarted(landing).intent.getComponent().getClassName());

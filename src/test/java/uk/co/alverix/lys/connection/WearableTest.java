@@ -92,7 +92,7 @@ public class WearableTest {
     private void pairedOutOfRange() {
         LYSApplication.setSensorMode(Settings.AppVariant.LYS);
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setPhotoUrl(ADDRESS);
+        settings.setDeviceAddress(ADDRESS);
         LYSApplication.getDataStore().saveSettings(settings);
         shadowOf(wearable.getDevice()).setBondState(BluetoothDevice.BOND_BONDED);
     }
@@ -132,7 +132,7 @@ public class WearableTest {
         looper.idle();
 
         assertEquals(BluetoothDevice.BOND_BONDED, wearable.getDevice().getBondState());
-        assertEquals(ADDRESS, LYSApplication.getDataStore().getSettings().getPhotoUrl());
+        assertEquals(ADDRESS, LYSApplication.getDataStore().getSettings().getDeviceAddress());
         assertEquals("1.0.14", LYSApplication.getDataStore().getFirmwareVersion());
         assertEquals(context.getString(R.string.pairing_connected),
                 ((TextView) pair.findViewById(R.id.pair_status_tv)).getText().toString());
@@ -415,7 +415,7 @@ public class WearableTest {
         looper.idle();
         assertFalse(LYSApplication.getSensor().isConnected());
         assertEquals(BluetoothDevice.BOND_NONE, wearable.getDevice().getBondState());
-        assertNull(LYSApplication.getDataStore().getSettings().getPhotoUrl());
+        assertNull(LYSApplication.getDataStore().getSettings().getDeviceAddress());
         assertEquals(LandingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 

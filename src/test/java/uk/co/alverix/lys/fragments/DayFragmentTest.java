@@ -146,7 +146,7 @@ public class DayFragmentTest {
     @Test
     public void wakeDragAndConfirmUpdateScheduleAndReminders() {
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setLastLoginDate(new Date());
+        settings.setDietStartDate(new Date());
         LYSApplication.getDataStore().saveSettings(settings);
         MainActivity activity = openDay();
         CircleDayView dial = activity.findViewById(R.id.circle_day_view);

@@ -85,7 +85,7 @@ public class LightDietTest {
         Settings settings = LYSApplication.getDataStore().getSettings();
         settings.setName(name);
         settings.setDeviceToken(token);
-        settings.setLastLoginDate(start);
+        settings.setDietStartDate(start);
         LYSApplication.getDataStore().saveSettings(settings);
     }
 

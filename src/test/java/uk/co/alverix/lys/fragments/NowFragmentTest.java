@@ -146,7 +146,7 @@ public class NowFragmentTest {
         shadowOf(wearable.getDevice()).setBondState(BluetoothDevice.BOND_BONDED);
         LYSApplication.setSensorMode(Settings.AppVariant.LYS);
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setPhotoUrl(wearable.getDevice().getAddress());
+        settings.setDeviceAddress(wearable.getDevice().getAddress());
         LYSApplication.getDataStore().saveSettings(settings);
         return wearable;
     }

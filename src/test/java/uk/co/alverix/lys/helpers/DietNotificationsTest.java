@@ -71,7 +71,7 @@ public class DietNotificationsTest {
 
     private static void startDiet(Date start) {
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setLastLoginDate(start);
+        settings.setDietStartDate(start);
         LYSApplication.getDataStore().saveSettings(settings);
     }
 
@@ -151,12 +151,12 @@ public class DietNotificationsTest {
     public void dailyNudgePicksPeriod() {
         startDiet(DateHelper.getStartOfToday().getTime());
         DietNudgeHelper.updateNudgeStatus(context);
-        assertNotEquals(DietPeriod.NONE, LYSApplication.getDataStore().getSettings().getSyncStatus());
+        assertNotEquals(DietPeriod.NONE, LYSApplication.getDataStore().getSettings().getDietPeriod());
 
         // Tonight's window ends now: 75 minutes of bright light in it (a record every 15 seconds)
         // pass the night limit.
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setSyncStatus(DietPeriod.NIGHT);
+        settings.setDietPeriod(DietPeriod.NIGHT);
         LYSApplication.getDataStore().saveSettings(settings);
         DaySchedule today = new DaySchedule(context, DateHelper.getTodayString());
         today.setNightOffset(DateHelper.getCurrentMinuteOfDay() / 10);
@@ -183,10 +183,10 @@ public class DietNotificationsTest {
             brightTitles.add(context.getString(id));
         }
         assertTrue(title, brightTitles.contains(title));
-        assertTrue(DateHelper.isToday(LYSApplication.getDataStore().getSettings().getBirthDate()));
+        assertTrue(DateHelper.isToday(LYSApplication.getDataStore().getSettings().getLastNudgeDate()));
 
         DietNudgeHelper.updateNudgeStatus(context);
-        assertEquals(DietPeriod.NONE, LYSApplication.getDataStore().getSettings().getSyncStatus());
+        assertEquals(DietPeriod.NONE, LYSApplication.getDataStore().getSettings().getDietPeriod());
     }
 
     /** A pending task opens on the main screen; closing it marks it done. */

@@ -53,7 +53,7 @@ public class DataStoreTest {
         settings.setMorningGoalMinutes(45);
         settings.setDayGoalMinutes(150);
         settings.setNightGoalMinutes(90);
-        settings.setPhotoUrl("LYS-0042");
+        settings.setDeviceAddress("LYS-0042");
         store.saveSettings(settings);
         LYSApplication.setSensorMode(Settings.AppVariant.DEMO);
 
@@ -63,7 +63,7 @@ public class DataStoreTest {
         assertEquals(45, stored.getMorningGoalMinutes());
         assertEquals(150, stored.getDayGoalMinutes());
         assertEquals(90, stored.getNightGoalMinutes());
-        assertEquals("LYS-0042", stored.getPhotoUrl());
+        assertEquals("LYS-0042", stored.getDeviceAddress());
         assertEquals(Settings.AppVariant.DEMO, stored.getAppVariant());
         assertTrue(LYSApplication.getSensor() instanceof NoOpDeviceConnection);
 

@@ -46,7 +46,7 @@ public class MenuMyWearable extends MenuBaseActivity {
             LYSApplication.getSensor().disconnect(true);
             Settings settings = LYSApplication.getDataStore().getSettings();
             // The setting is saved again after the change so the cleared value is persisted.
-            settings.setPhotoUrl(null);
+            settings.setDeviceAddress(null);
             LYSApplication.getDataStore().saveSettings(settings);
             returnToLanding();
         });
@@ -57,7 +57,7 @@ public class MenuMyWearable extends MenuBaseActivity {
         // Determine if bluetooth is connected
         if (LYSApplication.getSensor().isConnected()) {
             // When connected, the device text shows the stored photo URL setting.
-            deviceText.setText(LYSApplication.getDataStore().getSettings().getPhotoUrl());
+            deviceText.setText(LYSApplication.getDataStore().getSettings().getDeviceAddress());
         } else {
             deviceText.setText(getString(R.string.menu_my_lys_not_connected));
         }

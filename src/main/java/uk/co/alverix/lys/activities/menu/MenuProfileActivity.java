@@ -47,7 +47,7 @@ public class MenuProfileActivity extends MenuBaseActivity {
         setContentView(R.layout.activity_menu_profile);
 
         // The "get LYS" button is offered only while no photo URL is stored.
-        if (settings.getPhotoUrl() != null) {
+        if (settings.getDeviceAddress() != null) {
             findViewById(R.id.getlys_btn).setVisibility(View.GONE);
         } else {
             setupGetLysButton();
@@ -61,7 +61,7 @@ public class MenuProfileActivity extends MenuBaseActivity {
         TextView titleText = findViewById(R.id.title_tv);
         titleText.setText(settings.getName());
         TextView emailText = findViewById(R.id.email_tv);
-        emailText.setText(settings.getSurname());
+        emailText.setText(settings.getEmail());
 
         // Clears local tooltip and sleep time state, logs out and disconnects the sensor before
         // returning to the landing screen.

@@ -39,21 +39,21 @@ public class StateRecord extends RealmObject {
      */
     public StateRecord(final Settings settings) {
         setName(settings.getName());
-        setLabel(settings.getSurname());
+        setLabel(settings.getEmail());
         setMode(settings.getAgeRange().getValue());
         setDirection(settings.getAppVariant().toString());
         setPrecision(settings.getChronotype().getValue());
         setUnit(settings.getGender().getValue());
-        setDetail(settings.getPhotoUrl());
+        setDetail(settings.getDeviceAddress());
         setSummary(settings.getTimezone());
         setTimestamp(settings.getLastSyncMillis());
         setIntervalStart(settings.getMorningGoalMinutes());
         setIntervalEnd(settings.getDayGoalMinutes());
         setCategory(settings.getNightGoalMinutes());
         setEnabled(settings.isNotificationsOn());
-        setCreatedAt(settings.getBirthDate());
-        setStatus(settings.getSyncStatus().getValue());
-        setUpdatedAt(settings.getLastLoginDate());
+        setCreatedAt(settings.getLastNudgeDate());
+        setStatus(settings.getDietPeriod().getValue());
+        setUpdatedAt(settings.getDietStartDate());
         setNote(settings.getDeviceToken());
     }
 
@@ -188,7 +188,7 @@ public class StateRecord extends RealmObject {
         this.status = status;
     }
     /**
-     * The int comes from Settings.getSyncStatus().getValue(), and DietPeriod.fromValue must map it
+     * The int comes from Settings.getDietPeriod().getValue(), and DietPeriod.fromValue must map it
      * back to the same constant.
      */
     public DietPeriod statusType() { return DietPeriod.fromValue(getStatus()); }

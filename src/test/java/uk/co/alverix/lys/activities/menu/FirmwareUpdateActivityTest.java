@@ -69,7 +69,7 @@ public class FirmwareUpdateActivityTest {
         WearableDevice wearable = new WearableDevice(device, "1.0.13");
         wearable.advertise();
         Settings settings = LYSApplication.getDataStore().getSettings();
-        settings.setPhotoUrl(device.getAddress());
+        settings.setDeviceAddress(device.getAddress());
         LYSApplication.getDataStore().saveSettings(settings);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         Robolectric.buildActivity(MainActivity.class).setup();
